@@ -1,0 +1,72 @@
+package net.evnobex.koyominomado.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.time.Instant
+import net.evnobex.koyominomado.data.Lighting
+import net.evnobex.koyominomado.data.Motif
+import net.evnobex.koyominomado.data.SceneResolver
+import net.evnobex.koyominomado.data.Season
+import net.evnobex.koyominomado.data.WindowMode
+import net.evnobex.koyominomado.data.WindowOptions
+
+/**
+ * Grid item content for the motif catalogue, rendered in mark mode by daylight.
+ */
+private class CatalogMotifItem(
+    private val items: List<Motif>,
+    private val now: Instant,
+    private val open: (Motif) -> Unit,
+) : @Composable LazyGridItemScope.(Int) -> Unit {
+    /**
+     * Renders grid cell i of items; i must be within items' bounds or the lookup throws.
+     */
+    @Composable
+    override fun invoke(scope: LazyGridItemScope, i: Int) {
+        val it = items[i]
+        // The scene is remembered per motif and instant, so resolving happens again only when
+        // either changes, not on every recomposition.
+        val s = remember(it, now) {
+            SceneResolver.resolve(
+                WindowOptions(
+                    mode = WindowMode.MARK,
+                    lighting = Lighting.DAY,
+                    // Colour id chosen by the motif's season
+                    colorId = when (it.season) {
+                        Season.SPRING -> "c4"
+                        Season.SUMMER -> "c26"
+                        Season.AUTUMN -> "c50"
+                        Season.WINTER -> "c82"
+                    },
+                    motifId = it.id,
+                ),
+                now,
+            )
+        }
+        Surface(
+            onClick = { open(it) },
+            shape = RoundedCornerShape(18.dp),
+            color = Color(0xFFF0ECE2),
+            content = {
+                Column(Modifier.padding(6.dp)) {
+                    // Weights 4 and 1 split the cell height four fifths to the preview and one
+                    // fifth to the name.
+                    SkyView(WindowMode.MARK, s, motif = it, modifier = Modifier.fillMaxWidth().weight(4f))
+                    Text(it.name, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().weight(1f), textAlign = TextAlign.Center)
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package net.evnobex.koyominomado.ui
+
+/**
+ * Fallback key that yields null for every item.
+ */
+private object DesignerPickerNoKey : (Any?) -> Void? {
+    override fun invoke(item: Any?): Void? = null
+}

@@ -1,0 +1,24 @@
+package net.evnobex.koyominomado.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import net.evnobex.koyominomado.design.FrameProfile
+
+/** グリッドの各項目: 未設定の窓 ID ごとにパネルを表示する。 */
+class GridItemContent(
+    private val items: List<*>,
+    private val unconfigured: Map<Int, FrameProfile>,
+    private val configure: (Int) -> Unit,
+) : @Composable LazyGridItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(it: LazyGridItemScope, index: Int) {
+        // Assumes every item is an Int window id; any other element throws ClassCastException
+        // here.
+        val id = items[index] as Int
+        SoftPanel(Modifier.fillMaxWidth(), SoftPanelContent(unconfigured, id,
+            configure))
+    }
+}

@@ -1,0 +1,63 @@
+package net.evnobex.koyominomado.ui
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import net.evnobex.koyominomado.design.DesignContentResolver
+import net.evnobex.koyominomado.design.QuickDesign
+import net.evnobex.koyominomado.design.QuickItem
+import net.evnobex.koyominomado.design.ResolvedDesign
+import net.evnobex.koyominomado.design.Visibility
+import net.evnobex.koyominomado.design.WindowDesign
+
+/** 子リストの各行を描く body lambda。表示時間帯と各要素の値を詳細文にまとめて
+ *  QuickContentRow に渡す。 */
+internal class ItemsContent(
+    private val items: List<QuickItem>,
+    private val d: WindowDesign,
+    private val busy: Boolean,
+    private val design: WindowDesign,
+    private val frameLocked: Boolean,
+    private val session: DesignEditSession,
+    private val discarded: MutableState<Boolean>,
+    private val change: (WindowDesign) -> Unit,
+    private val content: List<QuickItem>,
+    private val photoSource: MutableState<String?>,
+    private val photoPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val selected: MutableState<String?>,
+    private val resolved: ResolvedDesign,
+    private val error: MutableState<String?>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // index comes from the lazy list and must be within items.
+        val it = items[index]
+        // NIGHT is tested first, and all() is true on an empty list, so an item with no selected
+        // elements gets the night tag.
+        val nightTag = when {
+            it.selectedElements().all { e -> e.whenVisible == Visibility.NIGHT } -> "夜に表示 · "
+            it.selectedElements().all { e -> e.whenVisible == Visibility.DAY } -> "昼に表示 · "
+            else -> ""
+        }
+        // Values from every selected element are joined in element order, then field order, so two
+        // elements with two fields each give "a · b · c · d".
+        val detail = nightTag + it.selectedElements().flatMap {
+            DesignContentResolver.fields(it, resolved).map { (_, v) -> v }
+        }.joinToString(" · ")
+        // The colors row shows the color-name label in place of the field values, and the toggle
+        // is off while busy.
+        QuickContentRow(
+            item = it,
+            detail = if (it.key == "colors") QuickDesign.colorNames(d).label else detail,
+            enabled = !busy,
+            onEnabled = QuickDesigner9Enabled(
+                d, it, design, busy, frameLocked, session, change, error, discarded
+            ),
+            onOpen = QuickDesigner9Open(
+                it, content, photoPicker, photoSource, selected
+            )
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package net.evnobex.koyominomado.ui
+
+/**
+ * 子リスト contentType の既定 lambda。どの項目にも null を返す。
+ */
+internal class ItemsNullKey : (Any?) -> Any? {
+    /**
+     * The item is ignored, so every row gets the same null content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

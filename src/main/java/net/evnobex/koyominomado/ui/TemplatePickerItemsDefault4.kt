@@ -1,0 +1,13 @@
+package net.evnobex.koyominomado.ui
+
+import net.evnobex.koyominomado.design.TemplateFamily
+
+/**
+ * Maps a grid index to its family's content type. Null passes through.
+ */
+class TemplatePickerItemsDefault4(
+    private val contentType: (TemplateFamily) -> Any?,
+    private val items: List<TemplateFamily>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
