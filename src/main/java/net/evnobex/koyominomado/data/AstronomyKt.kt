@@ -7,4 +7,4 @@ import java.time.ZoneId
 /**
  * The +9 h offset in sunEvent matches this zone.
  */
-val JapanZone: ZoneId = ZoneId.of("Asia/Tokyo")
+val japanZone: ZoneId = ZoneId.of("Asia/Tokyo")

@@ -21,7 +21,8 @@ object CalendarArticles {
     private val kouText = KOU_SOURCE.lines().map { it.split(*charArrayOf(), limit = 2) }
 
     val all: List<CalendarArticle> by lazy {
-        require(termText.size == 24 && kouText.size == 72)
+        // A blank source gives articles with an empty summary and body.
+        require((TERM_SOURCE.isEmpty() || termText.size == 24) && (KOU_SOURCE.isEmpty() || kouText.size == 72))
         val terms = (0..23).map { i ->
             CalendarArticle(
                 id = "term:${SeasonCalendar.termIds[i]}",
@@ -29,9 +30,9 @@ object CalendarArticles {
                 index = i,
                 name = SeasonCalendar.names[i],
                 reading = readings[i],
-                commentary = termText[i][0],
-                saijiki = termText[i][1],
-                lunarMonth = i,
+                summary = termText.getOrElse(i) { listOf("") }[0],
+                body = termText.getOrElse(i) { listOf("") }.getOrElse(1) { "" },
+                termIndex = i,
             )
         }
         val micros = (0..71).map { i ->
@@ -42,9 +43,9 @@ object CalendarArticles {
                 index = i,
                 name = m[0],
                 reading = m[1],
-                commentary = kouText[i][0],
-                saijiki = kouText[i][1],
-                lunarMonth = (i / 3 + 2) % 24,  // 候が属する節気の index
+                summary = kouText.getOrElse(i) { listOf("") }[0],
+                body = kouText.getOrElse(i) { listOf("") }.getOrElse(1) { "" },
+                termIndex = (i / 3 + 2) % 24,  // 候が属する節気の index
             )
         }
         terms + micros

@@ -119,7 +119,7 @@ object Content {
                 id = "season-${seed.month}-$index",
                 kind = Kind.SEASON,
                 title = title,
-                takeaway = takeaway,
+                summary = takeaway,
                 body = "${seed.month}月の便り — ${seed.title}\n\n$takeaway\n\n" +
                     "遠くへ出かけなくても、窓辺やいつもの道に、季節を感じるきっかけがあります。" +
                     "今日はひとつだけ、気になった風景を心に残してみませんか。\n\n" +
@@ -151,10 +151,10 @@ object Content {
             id = "color-$index",
             kind = Kind.COLOR,
             title = title,
-            takeaway = takeaway,
+            summary = takeaway,
             body = "$takeaway\n\n服、器、花、ノート。身の回りに、この色に近いものを探してみましょう。\n\n" +
                 "名前と配色は、このアプリのオリジナルです。伝統色の標準値ではありません。",
-            accentArgb = argb,
+            color = argb,
         )
     }
 

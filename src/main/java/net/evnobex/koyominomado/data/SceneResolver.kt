@@ -170,7 +170,7 @@ object SceneResolver {
       }
     return Scene(
       date = today,
-      generatedAt = evaluatedAt,
+      at = evaluatedAt,
       options = normalized,
       mode = mode,
       calendar = calendar,
@@ -182,11 +182,11 @@ object SceneResolver {
       night = night,
       title = title,
       subtitle = subtitle,
-      body = body,
-      content = content,
-      bloomDay = day,
-      sceneDate = sceneDate,
-      sceneCalendar = sceneCalendar,
+      letter = body,
+      entry = content,
+      bloom = day,
+      artDate = sceneDate,
+      artCalendar = sceneCalendar,
     )
   }
 }

@@ -34,7 +34,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.evnobex.koyominomado.data.CalendarArticles
-import net.evnobex.koyominomado.data.JapanZone
+import net.evnobex.koyominomado.data.japanZone
 import net.evnobex.koyominomado.data.JapaneseColors
 import net.evnobex.koyominomado.design.CommonDesign
 import net.evnobex.koyominomado.design.DesignContentResolver
@@ -94,9 +94,9 @@ internal fun StructuredWindowDetail(
     val readingTime = remember(savedReadingTime) { Instant.parse(savedReadingTime) }
     var selectedEventId by rememberSaveable(widgetId) { mutableStateOf<String?>(null) }
     var calendarYear by rememberSaveable(widgetId) {
-        // The calendar year starts as the reading moment's year in JapanZone, not the device zone;
+        // The calendar year starts as the reading moment's year in japanZone, not the device zone;
         // it is saved per widget, so a year shown in a dialog survives recreation.
-        mutableIntStateOf(readingTime.atZone(JapanZone).year)
+        mutableIntStateOf(readingTime.atZone(japanZone).year)
     }
     var colorId by rememberSaveable(widgetId) { mutableStateOf<String?>(null) }
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

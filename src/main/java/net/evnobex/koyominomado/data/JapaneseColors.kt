@@ -1,0 +1,127 @@
+package net.evnobex.koyominomado.data
+
+/**
+ * 日本の伝統色の一覧。1 行 1 色、id の順。
+ *
+ * Ids are stored in saved options and designs and named by [SeasonalCompositions], so an id must
+ * keep its colour once published.
+ */
+object JapaneseColors {
+    val all: List<JapaneseColor> = listOf(
+        JapaneseColor("c1", "桜色", "さくらいろ", "FEF4F4", "桜の花びらのほのかな紅"),
+        JapaneseColor("c2", "青磁色", "せいじいろ", "7EBEAB", "青磁の焼き物の青緑"),
+        JapaneseColor("c3", "紅梅色", "こうばいいろ", "F2A0A1", "紅梅の花の色"),
+        JapaneseColor("c4", "桃色", "ももいろ", "F09199", "桃の花の色"),
+        JapaneseColor("c5", "灰桜", "はいざくら", "E8D3D1", "灰みを帯びた桜色"),
+        JapaneseColor("c6", "躑躅色", "つつじいろ", "E95295", "躑躅の花の鮮やかな紅紫"),
+        JapaneseColor("c7", "珊瑚色", "さんごいろ", "F5B1AA", "珊瑚の粉で作った顔料の色"),
+        JapaneseColor("c8", "若草色", "わかくさいろ", "C3D825", "芽吹いたばかりの草の色"),
+        JapaneseColor("c9", "蒲公英色", "たんぽぽいろ", "FFD900", "蒲公英の花の色"),
+        JapaneseColor("c10", "菜の花色", "なのはないろ", "FFEC47", "菜の花の明るい黄"),
+        JapaneseColor("c11", "象牙色", "ぞうげいろ", "F8F4E6", "象牙のような黄みの白"),
+        JapaneseColor("c12", "萌黄", "もえぎ", "AACF53", "萌え出る若芽の黄緑"),
+        JapaneseColor("c13", "若葉色", "わかばいろ", "B9D08B", "初夏の若葉の色"),
+        JapaneseColor("c14", "苗色", "なえいろ", "B0CA71", "稲の苗の色"),
+        JapaneseColor("c15", "柳色", "やなぎいろ", "A8C97F", "芽吹いた柳の葉の色"),
+        JapaneseColor("c16", "薄桜", "うすざくら", "FDEFF2", "桜色をさらに淡くした色"),
+        JapaneseColor("c17", "鶯色", "うぐいすいろ", "928C36", "鶯の羽の色"),
+        JapaneseColor("c18", "菫色", "すみれいろ", "7058A3", "菫の花の色"),
+        JapaneseColor("c19", "胡粉色", "ごふんいろ", "FFFFFC", "貝殻から作る白い顔料の色"),
+        JapaneseColor("c20", "藤色", "ふじいろ", "BBBCDE", "藤の花の淡い青紫"),
+        JapaneseColor("c21", "白藤色", "しらふじいろ", "DBD0E6", "白藤の花のごく淡い紫"),
+        JapaneseColor("c22", "桔梗色", "ききょういろ", "5654A2", "桔梗の花の青紫"),
+        JapaneseColor("c23", "杜若色", "かきつばたいろ", "3E62AD", "杜若の花の色"),
+        JapaneseColor("c24", "勿忘草色", "わすれなぐさいろ", "89C3EB", "勿忘草の花の空色"),
+        JapaneseColor("c25", "水浅葱", "みずあさぎ", "80ABA9", "浅葱色を水で薄めたような色"),
+        JapaneseColor("c26", "撫子色", "なでしこいろ", "EEBBCB", "撫子の花の色"),
+        JapaneseColor("c27", "空色", "そらいろ", "A0D8EF", "晴れた日の空の色"),
+        JapaneseColor("c28", "黄檗色", "きはだいろ", "FEF263", "黄檗の樹皮で染めた黄"),
+        JapaneseColor("c29", "瑠璃色", "るりいろ", "1E50A2", "宝石の瑠璃の深い青"),
+        JapaneseColor("c30", "若竹色", "わかたけいろ", "68BE8D", "若い竹の幹の色"),
+        JapaneseColor("c31", "浅葱色", "あさぎいろ", "00A3AF", "葱の若芽に由来する緑みの青"),
+        JapaneseColor("c32", "白練", "しろねり", "F3F3F2", "練って柔らかくした絹の白"),
+        JapaneseColor("c33", "水色", "みずいろ", "BCE2E8", "澄んだ水の色"),
+        JapaneseColor("c34", "瓶覗", "かめのぞき", "A2D7DD", "藍瓶にくぐらせただけの淡い藍"),
+        JapaneseColor("c35", "木賊色", "とくさいろ", "3B7960", "木賊の茎の色"),
+        JapaneseColor("c36", "白群", "びゃくぐん", "83CCD2", "群青を細かく砕いた淡い青"),
+        JapaneseColor("c37", "新橋色", "しんばしいろ", "59B9C6", "明治の新橋芸者に好まれた色"),
+        JapaneseColor("c38", "翡翠色", "ひすいいろ", "38B48B", "翡翠の玉の緑"),
+        JapaneseColor("c39", "常磐色", "ときわいろ", "007B43", "常緑樹の葉の色"),
+        JapaneseColor("c40", "萌葱色", "もえぎいろ", "006E54", "葱の芽の深い緑"),
+        JapaneseColor("c41", "若緑", "わかみどり", "98D98E", "松の若葉の色"),
+        JapaneseColor("c42", "藤紫", "ふじむらさき", "A59ACA", "藤色より紫の強い色"),
+        JapaneseColor("c43", "天色", "あまいろ", "2CA9E1", "晴れた空の鮮やかな青"),
+        JapaneseColor("c44", "卯の花色", "うのはないろ", "F7FCFE", "卯の花の白"),
+        JapaneseColor("c45", "白藍", "しらあい", "C1E4E9", "藍染めのごく淡い色"),
+        JapaneseColor("c46", "群青色", "ぐんじょういろ", "4C6CB3", "岩絵具の群青の色"),
+        JapaneseColor("c47", "露草色", "つゆくさいろ", "38A1DB", "露草の花の青"),
+        JapaneseColor("c48", "薄緑", "うすみどり", "69B076", "淡い緑"),
+        JapaneseColor("c49", "紺碧", "こんぺき", "007BBB", "深く澄んだ青"),
+        JapaneseColor("c50", "韓紅", "からくれない", "E95464", "渡来の紅で染めた濃い紅"),
+        JapaneseColor("c51", "千歳緑", "ちとせみどり", "316745", "松の葉の変わらない緑"),
+        JapaneseColor("c52", "茜色", "あかねいろ", "B7282E", "茜の根で染めた赤"),
+        JapaneseColor("c53", "蘇芳", "すおう", "9E3D3F", "蘇芳の木で染めた赤"),
+        JapaneseColor("c54", "臙脂", "えんじ", "B94047", "臙脂虫から採る紅の色"),
+        JapaneseColor("c55", "紫苑色", "しおんいろ", "867BA9", "紫苑の花の色"),
+        JapaneseColor("c56", "猩々緋", "しょうじょうひ", "E2041B", "伝説の猩々の血にたとえた赤"),
+        JapaneseColor("c57", "鴇色", "ときいろ", "F4B3C2", "鴇の風切羽の色"),
+        JapaneseColor("c58", "紅紫", "べにむらさき", "B44C97", "紅みの紫"),
+        JapaneseColor("c59", "朽葉色", "くちばいろ", "917347", "落ちて朽ちた葉の色"),
+        JapaneseColor("c60", "竜胆色", "りんどういろ", "9079AD", "竜胆の花の色"),
+        JapaneseColor("c61", "萱草色", "かんぞういろ", "F8B862", "萱草の花の色"),
+        JapaneseColor("c62", "鳥の子色", "とりのこいろ", "FFF1CF", "鶏の卵の殻の色"),
+        JapaneseColor("c63", "縹色", "はなだいろ", "2792C3", "藍染めの明るい青"),
+        JapaneseColor("c64", "女郎花", "おみなえし", "F2F2B0", "女郎花の花の色"),
+        JapaneseColor("c65", "狐色", "きつねいろ", "C38743", "狐の毛の色"),
+        JapaneseColor("c66", "柑子色", "こうじいろ", "F6AD49", "柑子蜜柑の実の色"),
+        JapaneseColor("c67", "栗色", "くりいろ", "762F07", "栗の実の皮の色"),
+        JapaneseColor("c68", "青丹", "あおに", "99AB4E", "岩緑青の古い呼び名"),
+        JapaneseColor("c69", "小豆色", "あずきいろ", "96514D", "小豆の実の色"),
+        JapaneseColor("c70", "黄土色", "おうどいろ", "C39143", "黄土の色"),
+        JapaneseColor("c71", "鳶色", "とびいろ", "95483F", "鳶の羽の色"),
+        JapaneseColor("c72", "焦茶", "こげちゃ", "6F4B3E", "焦げたような濃い茶"),
+        JapaneseColor("c73", "月白", "げっぱく", "EAF4FC", "月の光のような青みの白"),
+        JapaneseColor("c74", "白磁", "はくじ", "F8FBF8", "白磁の焼き物の白"),
+        JapaneseColor("c75", "胡桃色", "くるみいろ", "A86F4C", "胡桃の皮で染めた色"),
+        JapaneseColor("c76", "練色", "ねりいろ", "EDE4CD", "練り上げた絹糸の色"),
+        JapaneseColor("c77", "黄金色", "こがねいろ", "E6B422", "黄金のような輝く黄"),
+        JapaneseColor("c78", "紺色", "こんいろ", "223A70", "藍染めの濃い青"),
+        JapaneseColor("c79", "紺青", "こんじょう", "192F60", "岩絵具の紺青の色"),
+        JapaneseColor("c80", "鉄紺", "てつこん", "17184B", "鉄色を帯びた紺"),
+        JapaneseColor("c81", "濃藍", "こいあい", "0F2350", "藍染めのごく濃い色"),
+        JapaneseColor("c82", "藍色", "あいいろ", "165E83", "藍で染めた青"),
+        JapaneseColor("c83", "紅色", "べにいろ", "D7003A", "紅花で染めた鮮やかな赤"),
+        JapaneseColor("c84", "江戸紫", "えどむらさき", "745399", "江戸で染められた青みの紫"),
+        JapaneseColor("c85", "古代紫", "こだいむらさき", "895B8A", "古くからの紫根染めの色"),
+        JapaneseColor("c86", "鈍色", "にびいろ", "727171", "喪の装いに用いた灰色"),
+        JapaneseColor("c87", "鼠色", "ねずみいろ", "949495", "鼠の毛の灰色"),
+        JapaneseColor("c88", "銀鼠", "ぎんねず", "AFAFB0", "銀のような明るい鼠色"),
+        JapaneseColor("c89", "利休鼠", "りきゅうねずみ", "888E7E", "千利休にちなむ緑みの鼠色"),
+        JapaneseColor("c90", "墨色", "すみいろ", "595857", "墨の色"),
+        JapaneseColor("c91", "消炭色", "けしずみいろ", "524748", "消し炭の色"),
+        JapaneseColor("c92", "漆黒", "しっこく", "0D0015", "黒漆のような深い黒"),
+        JapaneseColor("c93", "柿色", "かきいろ", "ED6D3D", "熟した柿の実の色"),
+        JapaneseColor("c94", "鉄色", "てついろ", "005243", "鉄の焼き肌に似た暗い青緑"),
+        JapaneseColor("c95", "松葉色", "まつばいろ", "839B5C", "松の葉の色"),
+        JapaneseColor("c96", "深緑", "ふかみどり", "00552E", "深い緑"),
+        JapaneseColor("c97", "菖蒲色", "あやめいろ", "CC7EB1", "菖蒲の花の色"),
+        JapaneseColor("c98", "生成り色", "きなりいろ", "FBFAF5", "晒す前の木綿の色"),
+        JapaneseColor("c99", "山吹色", "やまぶきいろ", "F8B500", "山吹の花の色"),
+        JapaneseColor("c100", "白鼠", "しろねず", "DCDDDD", "白に近い明るい鼠色"),
+        JapaneseColor("c101", "勝色", "かちいろ", "181B39", "勝ちに通じる、黒に近い紺"),
+        JapaneseColor("c102", "青竹色", "あおたけいろ", "7EBEA5", "青竹の幹の色"),
+        JapaneseColor("c103", "向日葵色", "ひまわりいろ", "FCC800", "向日葵の花の色"),
+    )
+
+    /**
+     * Returns null for an unknown id, including "auto". If ids were duplicated, the first entry in
+     * the list would win.
+     */
+    fun find(id: String): JapaneseColor? = all.firstOrNull { it.id == id }
+
+    /**
+     * The one colour whose argb equals argb, or null when none or more than one match. argb must
+     * be the unsigned value (0xFFxxxxxx), not a sign-extended Int.
+     */
+    fun uniqueByArgb(argb: Long): JapaneseColor? = all.singleOrNull { it.argb == argb }
+}
