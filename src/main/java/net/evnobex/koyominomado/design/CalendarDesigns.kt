@@ -21,7 +21,7 @@ object CalendarDesigns {
             source.kind == if (article.kind == CalendarKind.TERM) SourceKind.TERM else SourceKind.KOU
         }.copy(
             // 現在の記事に追従するときは位置を -1 にする。
-            subjectIndex = if (followCurrent) -1 else article.index,
+            index = if (followCurrent) -1 else article.index,
         )
         // This also throws if the preset has no MOTIF source.
         val motif = base.sources.first { it.kind == SourceKind.MOTIF }
@@ -30,12 +30,12 @@ object CalendarDesigns {
             name = "季節の絵",
             elements = listOf(motifChip),
             padding = 0f,
-            height = 60f,
+            fixedHeight = 60f,
         )
         // 詳しさが 2 未満なら季節の絵を載せ、1 以上なら読みと説明を加える。
         val layout = LayoutNode(
             name = "暦の説明",
-            arrangement = LayoutKind.COLUMN,
+            kind = LayoutKind.COLUMN,
             children = listOfNotNull(
                 motifNode.takeIf { detail < 2 },
                 createLine("名前", createText(calendar, Field.TITLE, TextRole.HEADING)),
@@ -48,7 +48,7 @@ object CalendarDesigns {
         // Following the current article uses -1 here too, so the subject and the seasonal start
         // stay in step.
         val seasonal = SeasonalSettings(
-            startIndex = if (followCurrent) -1 else article.termIndex,
+            term = if (followCurrent) -1 else article.termIndex,
         )
         // Sources are swapped by id, so only the calendar source changes and the order of the rest
         // is kept. Detail 0 gives a square frame and a name ending in 名前; any other detail gives a
@@ -60,9 +60,9 @@ object CalendarDesigns {
                 sources = base.sources.map { source ->
                     if (source.id == calendar.id) calendar else source
                 },
-                layout = layout,
-                frameProfile = if (detail == 0) FrameProfile.SQUARE else FrameProfile.LARGE,
-                seasonal = seasonal,
+                root = layout,
+                frame = if (detail == 0) FrameProfile.SQUARE else FrameProfile.LARGE,
+                seasonSettings = seasonal,
             ),
         )
     }
@@ -71,11 +71,11 @@ object CalendarDesigns {
      * Only the TITLE field is marked as title text.
      */
     private fun createText(source: DesignSource, field: Field, role: TextRole): DesignElement =
-        DesignElement(sourceId = source.id, kind = ElementKind.TEXT, name = field.label, fields = listOf(field), role = role, isVisible = true, isTitleText = field == Field.TITLE)
+        DesignElement(sourceId = source.id, kind = ElementKind.TEXT, name = field.label, fields = listOf(field), styleRole = role, visible = true)
 
     /**
      * The height follows the content.
      */
     private fun createLine(name: String, vararg elements: DesignElement): LayoutNode =
-        LayoutNode(name = name, elements = elements.toList(), padding = 0f, spacing = 4f, heightMode = HeightMode.CONTENT)
+        LayoutNode(name = name, elements = elements.toList(), padding = 0f, textGap = 4f, heightMode = HeightMode.CONTENT)
 }

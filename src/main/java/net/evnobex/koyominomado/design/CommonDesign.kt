@@ -13,10 +13,10 @@ object CommonDesign {
         if (!s.followTheme || s.kind !in setOf(SourceKind.MOTIF, SourceKind.PALETTE)) return s
         return s.copy(
             selection = d.seasonSettings.selection,
-            solarTermId = d.seasonSettings.term,
-            season = d.seasonSettings.season,
+            termTarget = d.seasonSettings.term,
+            seasonTarget = d.seasonSettings.season,
             seed = d.seasonSettings.seed,
-            changePace = d.seasonSettings.pace,
+            pace = d.seasonSettings.pace,
         )
     }
 
@@ -75,19 +75,16 @@ object CommonDesign {
             val reset =
                 source.copy(
                     choice = "auto",
-                    rule = null,
-                    fixedTokens = emptyList(),
                     selection = d.seasonSettings.selection,
                     slots = source.slots.map {
                         // Only primary slots lose their rule, theme and element; other slots keep
                         // their settings.
                         if (it.id in d.primarySlots) {
-                            it.copy(ruleId = "auto", themeId = "", elementId = "")
+                            it.copy(colorId = "auto", hex = "", name = "")
                         } else {
                             it
                         }
                     },
-                    themeFingerprint = "",
                     followTheme = true,
                 )
             val edited = acc.editSource(source.id) { reset }
@@ -135,10 +132,10 @@ object CommonDesign {
         val spec = role?.let { d.textStyles[it] } ?: return e
         return e.copy(
             fontSize = spec.size,
-            lineHeightMultiplier = spec.lineSpacing,
+            lineSpacing = spec.lineSpacing,
             serif = spec.serif,
             bold = spec.bold,
-            color = spec.foreground,
+            foreground = spec.foreground,
         )
     }
 
@@ -148,7 +145,7 @@ object CommonDesign {
         val slots = base.slots.toMutableList()
         // A palette always has at least three slots, padded with new slots whose index is their
         // position.
-        while (slots.size < 3) slots.add(PaletteSlot(index = slots.size))
+        while (slots.size < 3) slots.add(PaletteSlot(role = slots.size))
         val source =
             base.copy(
                 slots = slots,
@@ -184,12 +181,10 @@ object CommonDesign {
                     kind = ElementKind.TEXT,
                     sourceId = palette.id,
                     fields = listOf(Field.TITLE),
-                    paletteSlotIds = listOf(seeded.primarySlots[index]),
+                    slotIds = listOf(seeded.primarySlots[index]),
                     name = "色${index + 1}の名前",
                     fontSize = 12f,
-                    hasColorOverride = true,
                     inheritRowStyle = true,
-                    hasDefaultName = true,
                 )
             }
         return seeded.copy(
@@ -236,7 +231,6 @@ object CommonDesign {
                                         id = if (index == 0) value.id else designId(),
                                         name = field.label,
                                         fields = listOf(field),
-                                        hasDefaultName = field !in listOf(Field.BODY, Field.DESCRIPTION),
                                     )
                                 }
                             }
@@ -248,10 +242,10 @@ object CommonDesign {
     /**
      * createdAt is reset to 0 on the copy.
      */
-    fun clone(d: WindowDesign) = d.copy(id = designId(), createdAt = 0L)
+    fun clone(d: WindowDesign) = d.copy(id = designId())
 
     fun copyForEditing(d: WindowDesign) =
         clone(d).copy(
-            title = "${d.title.take(36)}のコピー",
+            name = "${d.title.take(36)}のコピー",
         )
 }

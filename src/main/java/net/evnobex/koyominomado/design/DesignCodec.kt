@@ -216,7 +216,7 @@ private fun readDesignElement(j: JSONObject) = DesignElement(kind = ElementKind.
     quickHidden = j.optBoolean("quickHidden",quickHidden),
 ) }
 
-private fun writeLayoutNode(v: LayoutNode) =
+private fun writeLayoutNode(v: LayoutNode): JSONObject =
     JSONObject().put("collapseWhenEmpty",v.collapseWhenEmpty).put("wrapItems",v.wrapItems).put("separator",v.separator).put("heightMode",v.heightMode.name).put("minimumHeight",v.minimumHeight).put("fixedHeight",v.fixedHeight).put("textStyleRole",v.textStyleRole.name).put("textFlow",v.textFlow.name)
         .put("textGap",v.textGap).put("textAlign",v.textAlign.name).put("paper",v.paper?.name ?: JSONObject.NULL).put("lighting",v.lighting?.name ?: JSONObject.NULL).put("id",v.id)
         .put("name",v.name).put("kind",v.kind.name).put("children",JSONArray(v.children.map(::writeLayoutNode))).put("elements",JSONArray(v.elements.map(::writeDesignElement)))
@@ -231,7 +231,7 @@ private fun writeLayoutNode(v: LayoutNode) =
  * Reads children and elements recursively. The depth limit in decode bounds this recursion, and
  * indices bounds how wide each level can be.
  */
-private fun readLayoutNode(j: JSONObject) = LayoutNode().run { copy(
+private fun readLayoutNode(j: JSONObject): LayoutNode = LayoutNode().run { copy(
     id = j.optString("id",id),
     name = j.optString("name",name),
     kind = LayoutKind.valueOf(j.optString("kind",kind.name)),

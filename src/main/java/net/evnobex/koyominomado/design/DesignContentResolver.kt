@@ -52,7 +52,7 @@ object DesignContentResolver {
         design.sources.filter { it.kind != SourceKind.BACKGROUND }.forEach { resolveValue(valueCache, design, resolving, moment, night, it) }
         // Backgrounds read the laid-out copy at the requested panel and size, but the returned
         // design keeps the unmodified layout.
-        val resolved = ResolvedDesign(design.copy(layout = design.layout(width, height, panel)), moment, valueCache, night)
+        val resolved = ResolvedDesign(design.copy(root = design.layout(width, height, panel)), moment, valueCache, night)
         // Backgrounds are derived from the already resolved values, so they come last.
         design.sources.filter { it.kind == SourceKind.BACKGROUND }.forEach { valueCache[it.id] = DesignColors.backgroundValue(resolved, it.backgroundTarget) }
         return ResolvedDesign(design, moment, valueCache, night)
@@ -121,7 +121,7 @@ object DesignContentResolver {
                     Field.TITLE to when { growth < 4 -> "つぼみを待つ"; growth < 9 -> "花ひらく日"; else -> "花びらの余韻" },
                     Field.DESCRIPTION to "12日でめぐる花の物語 · ${growth + 1}日目",
                     Field.BODY to "季節の花をイメージした創作です。実際の開花予報ではありません。"
-                )).copy(motifId = motif.id, growth = growth / 11f)
+                )).copy(motifId = motif.id, bloomStage = growth / 11f)
             }
             SourceKind.PALETTE -> {
                 val slots = s.slots.ifEmpty { listOf(PaletteSlot("color1")) }
@@ -143,19 +143,19 @@ object DesignContentResolver {
                     else JapaneseColors.find(slot?.colorId ?: "")?.argb ?: choice.colors[2].argb
                 }
                 val descriptions = slots.mapIndexed { index, slot -> if (slot.hex.isBlank()) colors[index].note else "自分で指定した色" }
-                resolveBase(night, anchor, mapOf(Field.TITLE to names.joinToString("・"), Field.READING to slotReadings.filter { it.isNotBlank() }.joinToString("・"), Field.HEX to values.joinToString(" / ") { "#%06X".format(java.util.Locale.ROOT, it and 0xFFFFFFL) }, Field.DESCRIPTION to descriptions.joinToString("\n"), Field.TERM to choice.term)).copy(colors = values, colorNames = names, colorReadings = slotReadings, colorDescriptions = descriptions, slotIds = slots.map { it.id }, glow = glow)
+                resolveBase(night, anchor, mapOf(Field.TITLE to names.joinToString("・"), Field.READING to slotReadings.filter { it.isNotBlank() }.joinToString("・"), Field.HEX to values.joinToString(" / ") { "#%06X".format(java.util.Locale.ROOT, it and 0xFFFFFFL) }, Field.DESCRIPTION to descriptions.joinToString("\n"), Field.TERM to choice.term)).copy(colors = values, colorNames = names, colorReadings = slotReadings, colorDescriptions = descriptions, slotIds = slots.map { it.id }, backgroundColor = glow)
             }
             SourceKind.BACKGROUND -> resolveBase(night, anchor, emptyMap())
-            SourceKind.TERM -> { val c = CalendarArticles.term(context.term.index); resolveBase(night, anchor, mapOf(Field.TITLE to c.name, Field.READING to c.reading, Field.PERIOD to c.periodLabel(context.term.date.year), Field.DESCRIPTION to c.summary, Field.BODY to c.body, Field.TAGLINE to context.term.letter, Field.SOURCE to "国立天文台の資料をもとに編集")).copy(articleId = c.id) }
-            SourceKind.KOU -> { val c = CalendarArticles.kou(context.micro.index); resolveBase(night, anchor, mapOf(Field.TITLE to c.name, Field.READING to c.reading, Field.PERIOD to c.periodLabel(context.term.date.year), Field.DESCRIPTION to c.summary, Field.BODY to c.body, Field.TERM to context.term.name, Field.SOURCE to "暦Wikiの候名をもとに編集。期間は節気を3分割した目安")).copy(articleId = c.id, motifId = context.micro.motifId) }
+            SourceKind.TERM -> { val c = CalendarArticles.term(context.term.index); resolveBase(night, anchor, mapOf(Field.TITLE to c.name, Field.READING to c.reading, Field.PERIOD to c.periodLabel(context.term.date.year), Field.DESCRIPTION to c.summary, Field.BODY to c.body, Field.TAGLINE to context.term.letter, Field.SOURCE to "国立天文台の資料をもとに編集")).copy(entryId = c.id) }
+            SourceKind.KOU -> { val c = CalendarArticles.kou(context.micro.index); resolveBase(night, anchor, mapOf(Field.TITLE to c.name, Field.READING to c.reading, Field.PERIOD to c.periodLabel(context.term.date.year), Field.DESCRIPTION to c.summary, Field.BODY to c.body, Field.TERM to context.term.name, Field.SOURCE to "暦Wikiの候名をもとに編集。期間は節気を3分割した目安")).copy(entryId = c.id, motifId = context.micro.motifId) }
             SourceKind.DATE -> resolveBase(night, anchor, mapOf(Field.TITLE to resolveLabel(anchor), Field.DATE to resolveLabel(anchor), Field.YEAR to "${anchor.year}年", Field.WEEKDAY to anchor.format(DateTimeFormatter.ofPattern("E曜日", Locale.JAPAN)), Field.ERA to runCatching { DateTimeFormatter.ofPattern("Gy年", Locale.JAPAN).withChronology(JapaneseChronology.INSTANCE).format(anchor) }.getOrDefault("${anchor.year}年")))
             // A fixed moon age draws a decorative phase; fraction is age over the synodic month,
             // so age 14.77 gives about 0.5.
-            SourceKind.MOON -> { val moon = if (s.moonAge >= 0f) MoonPhase(s.moonAge / 29.53059, s.moonAge, AlmanacBasis.LOCAL_APPROXIMATION, moment) else Astronomy.moon(moment); val age = String.format(Locale.JAPAN, "%.1f", moon.age); resolveBase(night, anchor, mapOf(Field.TITLE to if (s.moonAge >= 0f) "飾りの月" else moon.name, Field.AGE to "月齢 約$age", Field.TIME to now.format(DateTimeFormatter.ofPattern("M/d HH:mm 'JST'")), Field.DESCRIPTION to if (s.moonAge >= 0f) "選んだ形の飾りです。現在の月ではありません。" else "${moon.method}。月の向きは模式図です。")).copy(moonFraction = moon.fraction) }
+            SourceKind.MOON -> { val moon = if (s.moonAge >= 0f) MoonPhase(s.moonAge / 29.53059, s.moonAge.toDouble(), AlmanacBasis.LOCAL_APPROXIMATION, moment) else Astronomy.moon(moment); val age = String.format(Locale.JAPAN, "%.1f", moon.age); resolveBase(night, anchor, mapOf(Field.TITLE to if (s.moonAge >= 0f) "飾りの月" else moon.name, Field.AGE to "月齢 約$age", Field.TIME to now.format(DateTimeFormatter.ofPattern("M/d HH:mm 'JST'")), Field.DESCRIPTION to if (s.moonAge >= 0f) "選んだ形の飾りです。現在の月ではありません。" else "${moon.method}。月の向きは模式図です。")).copy(moonPhase = moon.fraction) }
             // The delta is compared against yesterday's daylight in minutes, so the value is
             // multiplied by 60 to report seconds. Progress is the fraction of today's daylight
             // elapsed, clamped to 0..1 before sunrise and after sunset.
-            SourceKind.SUN -> { val region = Regions.find(s.region.ifBlank { d.region }); val sun = Astronomy.sun(anchor, region); val delta = sun.daylightMinutes - Astronomy.sun(anchor.minusDays(1), region).daylightMinutes; val minutes = "${sun.daylightMinutes.toInt() / 60}時間${sun.daylightMinutes.toInt() % 60}分"; resolveBase(night, anchor, mapOf(Field.TITLE to "昼の長さ $minutes", Field.REGION to region.name, Field.RISE to "日の出 ${sun.riseLabel}", Field.SET to "日の入り ${sun.setLabel}", Field.LENGTH to minutes, Field.DELTA to "昨日より約${(kotlin.math.abs(delta) * 60).roundToInt()}秒" + if (delta >= 0) "長い" else "短い", Field.DESCRIPTION to "日の出・日の入りは地形を含まない概算です。")).copy(daylightProgress = (((now.toLocalTime().toSecondOfDay() / 60.0) - sun.rise) / sun.daylightMinutes).coerceIn(0.0, 1.0)) }
+            SourceKind.SUN -> { val region = Regions.find(s.region.ifBlank { d.region }); val sun = Astronomy.sun(anchor, region); val delta = sun.daylightMinutes - Astronomy.sun(anchor.minusDays(1), region).daylightMinutes; val minutes = "${sun.daylightMinutes.toInt() / 60}時間${sun.daylightMinutes.toInt() % 60}分"; resolveBase(night, anchor, mapOf(Field.TITLE to "昼の長さ $minutes", Field.REGION to region.name, Field.RISE to "日の出 ${sun.riseLabel}", Field.SET to "日の入り ${sun.setLabel}", Field.LENGTH to minutes, Field.DELTA to "昨日より約${(kotlin.math.abs(delta) * 60).roundToInt()}秒" + if (delta >= 0) "長い" else "短い", Field.DESCRIPTION to "日の出・日の入りは地形を含まない概算です。")).copy(dayFraction = (((now.toLocalTime().toSecondOfDay() / 60.0) - sun.rise) / sun.daylightMinutes).coerceIn(0.0, 1.0)) }
             SourceKind.CUSTOM -> resolveBase(night, anchor, mapOf(Field.TITLE to s.text, Field.BODY to s.text))
             SourceKind.IMAGE -> resolveBase(night, anchor, mapOf(Field.TITLE to s.label)).copy(imageId = s.choice)
             else -> {
@@ -169,7 +169,7 @@ object DesignContentResolver {
                 // when none match.
                 candidates = candidates.filter { it.kind != Kind.SEASON || it.month == date.monthValue }.ifEmpty { candidates }
                 val item = Content.find(s.choice) ?: candidates[Math.floorMod(seed, candidates.size.toLong()).toInt()]
-                resolveBase(night, anchor, mapOf(Field.TITLE to item.title, Field.DESCRIPTION to item.summary, Field.BODY to item.body, Field.SOURCE to (item.sourceName ?: ""))).copy(articleId = item.id)
+                resolveBase(night, anchor, mapOf(Field.TITLE to item.title, Field.DESCRIPTION to item.summary, Field.BODY to item.body, Field.SOURCE to (item.sourceName ?: ""))).copy(entryId = item.id)
             }
         }
     }

@@ -32,9 +32,9 @@ object DesignDetails {
         value: ResolvedValue,
     ) {
         val item = ExplainedContent(
-            stableKey = id,
+            key = id,
             sourceId = source.id,
-            sourceKind = if (source.kind == SourceKind.MOTIF || source.kind == SourceKind.BLOOM) "絵" else if (source.kind == SourceKind.PALETTE) "色" else source.kind.label,
+            label = if (source.kind == SourceKind.MOTIF || source.kind == SourceKind.BLOOM) "絵" else if (source.kind == SourceKind.PALETTE) "色" else source.kind.label,
             value = value,
         )
         // The first item for an id in reading order wins, and items with no paragraphs are never

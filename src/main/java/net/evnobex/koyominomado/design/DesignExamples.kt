@@ -78,7 +78,7 @@ object DesignExamples {
         val color = nodes.source("palette", SourceKind.PALETTE)
         // Replaces the palette with three slots, color1 to color3, with index 0 to 2; layouts
         // below bind to these slot names through colorBoundSlots, so the names must stay in step.
-        nodes.replace(color.copy(palette = (1..3).map { PaletteSlot("color$it", index = it - 1) }))
+        nodes.replace(color.copy(slots = (1..3).map { PaletteSlot("color$it", role = it - 1) }))
         var profile = FrameProfile.SQUARE; var tint = "auto"; var lighting = Lighting.AUTO
         val layout = when (index) {
             0 -> createSeasonal(nodes, motif, term, kou)
@@ -87,15 +87,15 @@ object DesignExamples {
                 // Reads the palette back through get because the copy above replaced the list
                 // entry, and the local color value still holds the original without the three
                 // slots.
-                nodes.replace(nodes.get(color).copy(colorCount = 1))
-                nodes.column("色の札", arrayOf(nodes.art("大きな色", DesignElement(kind = ElementKind.COLOR, sourceId = color.id, cornerRadius = 4f, colorBoundSlots = listOf("color1"))).copy(weight = 6f),
-                    nodes.texts("色の名前", listOf(nodes.text(color, Field.TITLE, 20f, 2).copy(colorBoundSlots = listOf("color1")))).copy(weight = 2f),
-                    nodes.texts("色番号", listOf(nodes.text(color, Field.HEX, 12f, 1).copy(serif = false, colorBoundSlots = listOf("color1")))).copy(weight = 1.5f)), 12f, 5f)
+                nodes.replace(nodes.get(color).copy(paletteCount = 1))
+                nodes.column("色の札", arrayOf(nodes.art("大きな色", DesignElement(kind = ElementKind.COLOR, sourceId = color.id, corners = 4f, slotIds = listOf("color1"))).copy(weight = 6f),
+                    nodes.texts("色の名前", listOf(nodes.text(color, Field.TITLE, 20f, 2).copy(slotIds = listOf("color1")))).copy(weight = 2f),
+                    nodes.texts("色番号", listOf(nodes.text(color, Field.HEX, 12f, 1).copy(serif = false, slotIds = listOf("color1")))).copy(weight = 1.5f)), 12f, 5f)
             }
             3 -> {
                 profile = FrameProfile.WIDE
-                val cards = (1..3).map { i -> nodes.column("色$i", arrayOf(nodes.art("色$i の見本", DesignElement(kind = ElementKind.PALETTE, sourceId = color.id, cornerRadius = 3f, colorBoundSlots = listOf("color$i"))).copy(weight = 7f),
-                    nodes.texts("色$i の名前", listOf(nodes.text(color, Field.TITLE, 15f, 2).copy(colorBoundSlots = listOf("color$i"))), Align.CENTER).copy(weight = 3f)), gap = 7f) }
+                val cards = (1..3).map { i -> nodes.column("色$i", arrayOf(nodes.art("色$i の見本", DesignElement(kind = ElementKind.PALETTE, sourceId = color.id, corners = 3f, slotIds = listOf("color$i"))).copy(weight = 7f),
+                    nodes.texts("色$i の名前", listOf(nodes.text(color, Field.TITLE, 15f, 2).copy(slotIds = listOf("color$i"))), Align.CENTER).copy(weight = 3f)), gap = 7f) }
                 nodes.row("三色の標本", cards.toTypedArray(), 12f, 10f)
             }
             4 -> {
@@ -110,7 +110,7 @@ object DesignExamples {
                 val sun = nodes.source("sun", SourceKind.SUN)
                 nodes.column("ひかりの時計", arrayOf(
                     nodes.texts("昼の長さと地域", listOf(nodes.text(sun, Field.TITLE, 17f, 1), nodes.text(sun, Field.REGION, 12f, 1)), flow = TextFlow.ROW).copy(weight = 2.5f),
-                    nodes.art("日の動き", DesignElement(kind = ElementKind.SUN, sourceId = sun.id, box = RelativeBox(0.04f, 0.08f, 0.92f, 0.82f), showFrame = false)).copy(weight = 4f),
+                    nodes.art("日の動き", DesignElement(kind = ElementKind.SUN, sourceId = sun.id, box = RelativeBox(0.04f, 0.08f, 0.92f, 0.82f))).copy(weight = 4f),
                     nodes.texts("日の出と日の入り", listOf(nodes.text(sun, Field.RISE, 13f, 1), nodes.text(sun, Field.SET, 13f, 1)), Align.CENTER, flow = TextFlow.ROW, gap = 14f).copy(weight = 2.5f)), 12f, 4f)
             }
             6 -> {
@@ -152,28 +152,28 @@ object DesignExamples {
                 // The moon is passed into the scene node with NIGHT visibility, so during the day
                 // this layout matches the seasonal layout and only shows the small moon in the
                 // top-right corner at night.
-                createSeasonal(nodes, motif, term, kou, DesignElement(kind = ElementKind.MOON, sourceId = moon.id, box = RelativeBox(0.74f, 0.02f, 0.24f, 0.3f), visibility = Visibility.NIGHT))
+                createSeasonal(nodes, motif, term, kou, DesignElement(kind = ElementKind.MOON, sourceId = moon.id, box = RelativeBox(0.74f, 0.02f, 0.24f, 0.3f), whenVisible = Visibility.NIGHT))
             }
             12 -> { profile = FrameProfile.WIDE; nodes.garden(false) }
             13 -> {
                 // Each desk item is a MOTIF source pinned to a fixed choice rather than "auto".
                 profile = FrameProfile.WIDE; val vase = nodes.source("vase", SourceKind.MOTIF, "ichirin"); val book = nodes.source("book", SourceKind.MOTIF, "hon"); val cup = nodes.source("cup", SourceKind.MOTIF, "chawan")
                 nodes.art("机の上", nodes.picture(book, RelativeBox(0.06f, 0.49f, 0.35f, 0.37f)), nodes.picture(vase, RelativeBox(0.4f, 0.03f, 0.3f, 0.86f)),
-                    nodes.picture(cup, RelativeBox(0.73f, 0.57f, 0.22f, 0.28f)), DesignElement(kind = ElementKind.LINE, zIndex = 25, box = RelativeBox(0.05f, 0.88f, 0.9f, 0.012f), color = "auto")).copy(padding = 10f)
+                    nodes.picture(cup, RelativeBox(0.73f, 0.57f, 0.22f, 0.28f)), DesignElement(kind = ElementKind.LINE, box = RelativeBox(0.05f, 0.88f, 0.9f, 0.012f), foreground = "auto")).copy(padding = 10f)
             }
             14 -> nodes.garden(true)
             15 -> {
                 // The caption starts with default text that the user can replace.
                 profile = FrameProfile.WIDE; val image = nodes.source("photo", SourceKind.IMAGE); val text = nodes.source("caption", SourceKind.CUSTOM, text = "今日の一枚")
                 nodes.stack("写真と文字", arrayOf(nodes.art("写真", DesignElement(kind = ElementKind.IMAGE, sourceId = image.id, fit = Fit.COVER)),
-                    nodes.label("写真に添える文字", text, Field.TITLE, 18f, 2).copy(box = RelativeBox(0.05f, 0.65f, 0.9f, 0.3f), padding = 8f, background = "#F5F1E7", backgroundAlpha = 92, radius = 8f)), 10f)
+                    nodes.label("写真に添える文字", text, Field.TITLE, 18f, 2).copy(box = RelativeBox(0.05f, 0.65f, 0.9f, 0.3f), padding = 8f, background = "#F5F1E7", opacity = 92, corners = 8f)), 10f)
             }
             16 -> {
                 profile = FrameProfile.WIDE; val text = nodes.source("caption", SourceKind.CUSTOM, text = "季節を、\nひとつ。")
                 nodes.stack("絵に文字を添える", arrayOf(nodes.art("右の絵", nodes.picture(motif)).copy(box = RelativeBox(0.48f, 0.04f, 0.48f, 0.9f)), nodes.label("自分の文字", text, Field.TITLE, 27f, 3).copy(box = RelativeBox(0.06f, 0.18f, 0.4f, 0.66f))), 12f)
             }
             // The blank layout has no elements, so the source filter below keeps only the palette.
-            17 -> LayoutNode(title = "自由な領域", padding = 12f)
+            17 -> LayoutNode(name = "自由な領域", padding = 12f)
             18 -> {
                 profile = FrameProfile.WIDE; val bloom = nodes.source("bloom", SourceKind.BLOOM)
                 nodes.row("つぼみの記録", arrayOf(nodes.art("変わる花", nodes.picture(bloom)).copy(weight = 5f),
@@ -186,15 +186,15 @@ object DesignExamples {
                     nodes.column("日付", arrayOf(nodes.label("今日", date, Field.DATE, 25f, 2).copy(weight = 3f), nodes.label("曜日", date, Field.WEEKDAY, 12f, 1, serif = false).copy(weight = 1f))),
                     nodes.column("七十二候", arrayOf(nodes.label("候の名前", kou, Field.TITLE, 21f, 3).copy(weight = 3f), nodes.label("節気", term, Field.TITLE, 12f, 1).copy(weight = 1f))),
                     nodes.column("季節の色", arrayOf(nodes.art("三つの色", DesignElement(kind = ElementKind.PALETTE, sourceId = color.id, arrangement = Arrangement.ROW, shape = Shape.CIRCLE)).copy(weight = 2f), nodes.label("色の名前", color, Field.TITLE, 12f, 3).copy(weight = 2f))),
-                    nodes.column("季節の便り", arrayOf(nodes.label("便りの見出し", whole, Field.TITLE, 18f, 3).copy(weight = 3f), nodes.label("便りの本文", whole, Field.DESCRIPTION, 12f, 4).copy(weight = 4f)))).mapIndexed { index, node -> node.copy(column = index / 2, row = index % 2, gapBetweenChildren = 4f, padding = 6f, radius = 8f, widthRatio = 0.4f) }
-                LayoutNode(title = "暮らしの四景", kind = LayoutKind.GRID, children = primary, gapBetweenChildren = 10f, padding = 14f)
+                    nodes.column("季節の便り", arrayOf(nodes.label("便りの見出し", whole, Field.TITLE, 18f, 3).copy(weight = 3f), nodes.label("便りの本文", whole, Field.DESCRIPTION, 12f, 4).copy(weight = 4f)))).mapIndexed { index, node -> node.copy(column = index / 2, row = index % 2, gap = 4f, padding = 6f, corners = 8f) }
+                LayoutNode(name = "暮らしの四景", kind = LayoutKind.GRID, children = primary, gap = 10f, padding = 14f)
             }
         }
         // Keep only sources the layout actually references, plus the palette.
         val visibleSources = layout.leaves().flatMap { it.elements }.map { it.sourceId }.toSet()
         // SMALL frames get an 18sp base font and all others 20sp; only the shared garden (14) uses
         // dark intensity 2.
-        return WindowDesign(name = catalog[index].name, profile = profile, layout = layout, sources = nodes.sources.filter { it.id in visibleSources || it.kind == SourceKind.PALETTE }, tintColor = tint, baseFontSp = if (profile == FrameProfile.SMALL) 18f else 20f, lighting = lighting, darkIntensity = if (index == 14) 2 else 1)
+        return WindowDesign(name = catalog[index].name, frame = profile, root = layout, sources = nodes.sources.filter { it.id in visibleSources || it.kind == SourceKind.PALETTE }, background = tint, lighting = lighting)
     }
 
     /**
@@ -217,7 +217,7 @@ object DesignExamples {
     private class Composition {
         val sources = mutableListOf<DesignSource>()
         // Only MOTIF and PALETTE sources are editable; the source id doubles as its label.
-        fun source(id: String, kind: SourceKind, choice: String = "auto", text: String = ""): DesignSource = DesignSource(id, kind, choice = choice, text = text, label = id, editable = kind in listOf(SourceKind.MOTIF, SourceKind.PALETTE))
+        fun source(id: String, kind: SourceKind, choice: String = "auto", text: String = ""): DesignSource = DesignSource(id, kind, choice = choice, text = text, label = id, followTheme = kind in listOf(SourceKind.MOTIF, SourceKind.PALETTE))
             .also { sources += it }
         // Assumes the id is already present; indexOfFirst returns -1 for an unknown id and the
         // assignment then throws.
@@ -226,38 +226,37 @@ object DesignExamples {
         fun get(source: DesignSource): DesignSource = sources.first { it.id == source.id }
 
         fun picture(source: DesignSource, box: RelativeBox = RelativeBox(0.08f, 0.03f, 0.84f, 0.94f)): DesignElement =
-            DesignElement(kind = ElementKind.MOTIF, sourceId = source.id, box = box, emphasis = 2)
+            DesignElement(kind = ElementKind.MOTIF, sourceId = source.id, box = box)
 
         // The lines argument is not used in the body; the label helper sets maxLines separately.
         // TITLE and DATE fields get emphasis 2, every other field 1.
         fun text(source: DesignSource, field: Field, size: Float, lines: Int = 3): DesignElement =
-            DesignElement(kind = ElementKind.TEXT, sourceId = source.id, label = field.label, fields = listOf(field), emphasis = if (field in
-                listOf(Field.TITLE, Field.DATE)
-            ) 2 else 1, fontSizeSp = size, lineHeight = 1.2f, letterSpacing = 0, autoFit = true, wrapWords = true)
+            DesignElement(kind = ElementKind.TEXT, sourceId = source.id, name = field.label, fields = listOf(field),
+                fontSize = size, lineSpacing = 1.2f, letterSpacing = 0f, shrink = true)
 
         fun texts(
             name: String, items: List<DesignElement>, align: Align = Align.START, flow: TextFlow = TextFlow.COLUMN, gap: Float = 4f
         ): LayoutNode = LayoutNode(
-            title = name,
-            elements = items.map { it.copy(textAlign = align, arrangement = if (flow == TextFlow.ROW) Arrangement.INLINE else Arrangement.COLUMN) },
+            name = name,
+            elements = items.map { it.copy(align = align, arrangement = if (flow == TextFlow.ROW) Arrangement.INLINE else Arrangement.COLUMN) },
             padding = 0f,
             textFlow = flow,
-            gapBetweenElements = gap,
+            textGap = gap,
             textAlign = align
         )
 
         fun label(
             name: String, source: DesignSource, field: Field, size: Float, lines: Int = 3, align: Align = Align.START,
             serif: Boolean = true, vertical: Boolean = false
-        ): LayoutNode = texts(name, listOf(text(source, field, size, lines).copy(label = name, maxLines = if (vertical) 0 else 1, vertical = vertical, serif = serif)), align)
+        ): LayoutNode = texts(name, listOf(text(source, field, size, lines).copy(name = name, maxLines = if (vertical) 0 else 1, vertical = vertical, serif = serif)), align)
 
-        fun art(name: String, vararg items: DesignElement): LayoutNode = LayoutNode(title = name, elements = items.toList(), padding = 0f)
+        fun art(name: String, vararg items: DesignElement): LayoutNode = LayoutNode(name = name, elements = items.toList(), padding = 0f)
         fun column(name: String, nodes: Array<LayoutNode>, padding: Float = 0f, gap: Float = 0f): LayoutNode =
-            LayoutNode(kind = LayoutKind.COLUMN, children = nodes.toList(), title = name, padding = padding, gapBetweenChildren = gap)
+            LayoutNode(kind = LayoutKind.COLUMN, children = nodes.toList(), name = name, padding = padding, gap = gap)
         fun row(name: String, nodes: Array<LayoutNode>, padding: Float = 0f, gap: Float = 0f): LayoutNode =
-            LayoutNode(kind = LayoutKind.ROW, children = nodes.toList(), title = name, padding = padding, gapBetweenChildren = gap)
+            LayoutNode(kind = LayoutKind.ROW, children = nodes.toList(), name = name, padding = padding, gap = gap)
         fun stack(name: String, nodes: Array<LayoutNode>, padding: Float = 0f): LayoutNode =
-            LayoutNode(kind = LayoutKind.STACK, children = nodes.toList(), title = name, padding = padding)
+            LayoutNode(kind = LayoutKind.STACK, children = nodes.toList(), name = name, padding = padding)
 
         // Three fixed flowers with hand-placed boxes; the shared version drops padding and sets
         // sharePrevious.
@@ -271,7 +270,7 @@ object DesignExamples {
             // Boxes pair with sources by position, so both lists must keep the same length and
             // order.
             return art("三輪の花", *sources.mapIndexed { index, source -> picture(source, boxes[index]) }.toTypedArray()).copy(
-                padding = if (shared) 0f else 8f, sharePrevious = shared
+                padding = if (shared) 0f else 8f, shared = shared
             )
         }
     }

@@ -106,7 +106,7 @@ object DesignInspection {
             // Only the leaf holding the warned element is changed; other leaves keep their
             // spacing.
             out += "行の間隔と余白を少なくする" to design.copy(root = design.root.edit(leaf.id) {
-                it.copy(lineSpacing = 2f, horizontalPadding = 0f, verticalPadding = 0f)
+                it.copy(textGap = 2f, paddingX = 0f, paddingY = 0f)
             })
             // 横並びの領域は、項目ごとの折り返しを許す。
             if (leaf.textFlow == TextFlow.ROW) {
@@ -121,8 +121,8 @@ object DesignInspection {
         // 窓と領域の余白を少なくする。
         out += "窓と領域の余白を少なくする" to design.copy(
             root = reducePadding(design.root),
-            horizontalPadding = 0f,
-            verticalPadding = 0f,
+            paddingX = 0f,
+            paddingY = 0f,
         )
 
         // 元と変わらない案、検証に通らない案、重複する案は除く。
@@ -164,8 +164,8 @@ object DesignInspection {
         // minOf never enlarges padding or gap already below 2, so small values stay as they are.
         val small = 2f
         return node.copy(
-            horizontalPadding = minOf(small, node.horizontalPadding),
-            verticalPadding = minOf(small, node.verticalPadding),
+            paddingX = minOf(small, node.horizontalPadding),
+            paddingY = minOf(small, node.verticalPadding),
             gap = minOf(small, node.gap),
             children = node.children.map { reducePadding(it) },
         )

@@ -126,9 +126,9 @@ object DesignLayoutEngine {
         val mergedElements = mergedRegions.flatMap { region ->
             val background = if (region.node.background in listOf("none", "inherit")) emptyList() else listOf(
                 DesignElement(
-                    type = ElementKind.RECT,
-                    text = "${region.node.name}の背景",
-                    colorToken = region.node.background,
+                    kind = ElementKind.RECT,
+                    name = "${region.node.name}の背景",
+                    foreground = region.node.background,
                     opacity = region.node.opacity,
                     corners = region.node.corners,
                     box = RelativeBox(region.outer.x / 1_000f, region.outer.y / 1_000f, region.outer.width / 1_000f, region.outer.height / 1_000f),

@@ -12,12 +12,12 @@ object DesignPresets {
     fun create(layout: Int = 0, options: WindowOptions? = null): WindowDesign {
         // 配色：3つのスロットに分け、選択された色を入れる（未選択は auto）。
         val palette = DesignSource(
-            id = "palette", kind = SourceKind.PALETTE, isPalette = true,
+            id = "palette", kind = SourceKind.PALETTE, followTheme = true,
             slots = (0..2).map { i ->
-                PaletteSlot("color${i + 1}", options?.colorIdAt(i) ?: "auto", lane = i)
+                PaletteSlot("color${i + 1}", options?.colorIdAt(i) ?: "auto", role = i)
             })
         val motif = DesignSource(id = "motif", kind = SourceKind.MOTIF,
-            pick = options?.motifId ?: "auto", isPalette = true)
+            choice = options?.motifId ?: "auto", followTheme = true)
         val term = DesignSource(id = "term", kind = SourceKind.TERM)
         val kou = DesignSource(id = "kou", kind = SourceKind.KOU)
         // Every layout shares this source list, even where the tree has no element that reads from
@@ -26,47 +26,47 @@ object DesignPresets {
         val araiSources = listOf(palette, motif, term, kou, DesignSource(id = "date", kind = SourceKind.DATE), DesignSource(id = "background", kind = SourceKind.BACKGROUND))
 
         val flower = DesignElement(
-            id = "flower", kind = ElementKind.MOTIF, ref = motif.id, box = RelativeBox(0.05f, 0.02f, 0.9f, 0.96f),
-            align = 2, tint = "palette:color1",
+            id = "flower", kind = ElementKind.MOTIF, sourceId = motif.id, box = RelativeBox(0.05f, 0.02f, 0.9f, 0.96f),
+            verticalAlign = 2, foreground = "palette:color1",
         )
         val title = DesignElement(
-            id = "term-name", kind = ElementKind.TEXT, ref = term.id,
-            staticText = "節気", box = RelativeBox(0f, 0f, 1f, 0.5f), align = 2,
-            autoFit = true, singleLine = true, centered = true,
+            id = "term-name", kind = ElementKind.TEXT, sourceId = term.id,
+            name = "節気", box = RelativeBox(0f, 0f, 1f, 0.5f), verticalAlign = 2, align = Align.CENTER,
+            shrink = true, maxLines = 1,
         )
         val kouName = DesignElement(
-            id = "kou-name", kind = ElementKind.TEXT, ref = kou.id,
-            staticText = "候", box = RelativeBox(0f, 0.5f, 1f, 0.5f), fields = listOf(Field.TITLE), size = 12f,
-            autoFit = true,
-            role = TextRole.CAPTION, // 小見出し
+            id = "kou-name", kind = ElementKind.TEXT, sourceId = kou.id,
+            name = "候", box = RelativeBox(0f, 0.5f, 1f, 0.5f), fields = listOf(Field.TITLE), fontSize = 12f,
+            shrink = true,
+            styleRole = TextRole.CAPTION, // 小見出し
         )
 
-        val art = LayoutNode(id = "art", title = "絵の領域", elements = listOf(flower), weight = 6f,
-            cornerRadius = 0f, textBackground = "none")
+        val art = LayoutNode(id = "art", name = "絵の領域", elements = listOf(flower), weight = 6f,
+            corners = 0f, background = "none")
         val text = LayoutNode(
-            id = "text", title = "文字の領域",
+            id = "text", name = "文字の領域",
             elements = listOf(title, kouName), weight = 4f,
-            role = TextRole.HEADING, // 見出しブロック
+            textStyleRole = TextRole.HEADING, // 見出しブロック
         )
         // Date, weekday and colour name use string refs rather than a source's id property; these
         // must match the ids "date" and "background" in the source list.
-        val dateName = DesignElement(id = "date-name", kind = ElementKind.TEXT, ref = "date",
-            staticText = "日付", fields = listOf(Field.DATE), size = 12f,
-            autoFit = true, singleLine = true, centered = true)
-        val weekdayName = DesignElement(id = "weekday-name", kind = ElementKind.TEXT, ref = "date",
-            staticText = "曜日", fields = listOf(Field.WEEKDAY), size = 12f,
-            autoFit = true, singleLine = true, centered = true)
-        val colorName = DesignElement(id = "color-name", kind = ElementKind.TEXT, ref = "background",
-            staticText = "背景の色名", size = 12f,
-            autoFit = true, singleLine = true, centered = true)
+        val dateName = DesignElement(id = "date-name", kind = ElementKind.TEXT, sourceId = "date",
+            name = "日付", fields = listOf(Field.DATE), fontSize = 12f,
+            shrink = true, maxLines = 1, align = Align.CENTER)
+        val weekdayName = DesignElement(id = "weekday-name", kind = ElementKind.TEXT, sourceId = "date",
+            name = "曜日", fields = listOf(Field.WEEKDAY), fontSize = 12f,
+            shrink = true, maxLines = 1, align = Align.CENTER)
+        val colorName = DesignElement(id = "color-name", kind = ElementKind.TEXT, sourceId = "background",
+            name = "背景の色名", fontSize = 12f,
+            shrink = true, maxLines = 1, align = Align.CENTER)
         val footerNode = LayoutNode(
             id = "footer",
-            title = "日付・曜日・背景色名",
+            name = "日付・曜日・背景色名",
             elements = listOf(dateName, weekdayName, colorName),
             weight = 17f,
-            cornerRadius = 0f,
-            direction = TextFlow.ROW,
-            spacing = 4f,
+            corners = 0f,
+            textFlow = TextFlow.ROW,
+            textGap = 4f,
         )
 
         // Unknown layout numbers, including 0 and negatives, fall through to the default "絵と暦"
@@ -74,7 +74,7 @@ object DesignPresets {
         // of that list names 上下 while this branch is titled 絵と暦.
         val root = when (layout) {
             1 -> LayoutNode(
-                title = "左右",
+                name = "左右",
                 kind = LayoutKind.ROW,
                 children = listOf(
                     art.copy(weight = 4f),
@@ -95,63 +95,63 @@ object DesignPresets {
             // part. The panel spans 65% to 95% of the height and has a semi-opaque background so
             // the text stays readable.
             4 -> LayoutNode(
-                title = "重ねる",
+                name = "重ねる",
                 kind = LayoutKind.STACK,
                 children = listOf(
                     art,
                     text.copy(
                         box = RelativeBox(0.05f, 0.65f, 0.9f, 0.3f),
-                        textBackground = "#F5F1E7",
-                        textBackgroundAlpha = 88,
-                        textPadding = 10f,
+                        background = "#F5F1E7",
+                        opacity = 88,
+                        padding = 10f,
                     ),
                 ),
             )
             5 -> LayoutNode(
-                title = "3段",
+                name = "3段",
                 kind = LayoutKind.COLUMN,
                 children = listOf(
-                    text.copy(id = "heading", title = "上の文字", elements = listOf(title.copy(box = RelativeBox())), weight = 2f),
+                    text.copy(id = "heading", name = "上の文字", elements = listOf(title.copy(box = RelativeBox())), weight = 2f),
                     art.copy(weight = 5f),
                     text.copy(elements = listOf(kouName.copy(box = RelativeBox())), weight = 3f),
                 ),
             )
             6 -> LayoutNode(
-                title = "絵と2つの情報",
+                name = "絵と2つの情報",
                 kind = LayoutKind.ROW,
                 children = listOf(
                     art.copy(weight = 1f),
                     LayoutNode(
                         kind = LayoutKind.COLUMN,
                         children = listOf(
-                            text.copy(id = "top", title = "右上", elements = listOf(title.copy(box = RelativeBox()))),
-                            text.copy(title = "右下", elements = listOf(kouName.copy(box = RelativeBox()))),
+                            text.copy(id = "top", name = "右上", elements = listOf(title.copy(box = RelativeBox()))),
+                            text.copy(name = "右下", elements = listOf(kouName.copy(box = RelativeBox()))),
                         ),
                     ),
                 ),
             )
             7 -> LayoutNode(
-                title = "4つの領域",
+                name = "4つの領域",
                 kind = LayoutKind.GRID,
                 children = listOf(
-                    art.copy(gridRow = 0, gridColumn = 0),
-                    text.copy(gridRow = 0, gridColumn = 1),
-                    LayoutNode(title = "左下", gridRow = 1, gridColumn = 0),
-                    LayoutNode(title = "右下", gridRow = 1, gridColumn = 1),
+                    art.copy(row = 0, column = 0),
+                    text.copy(row = 0, column = 1),
+                    LayoutNode(name = "左下", row = 1, column = 0),
+                    LayoutNode(name = "右下", row = 1, column = 1),
                 ),
             )
             else -> LayoutNode(
-                title = "絵と暦",
+                name = "絵と暦",
                 kind = LayoutKind.COLUMN,
                 gap = 2f,
-                cornerRadius = 0f,
-                paddingHorizontal = 4f,
-                paddingVertical = 8f,
+                corners = 0f,
+                paddingX = 4f,
+                paddingY = 8f,
                 children = listOf(
                     art.copy(weight = 64f, padding = 32f),
-                    text.copy(weight = 19f, cornerRadius = 0f, direction = TextFlow.ROW, spacing = 4f,
+                    text.copy(weight = 19f, corners = 0f, textFlow = TextFlow.ROW, textGap = 4f,
                         heightMode = HeightMode.CONTENT),
-                    footerNode.copy(spacing = 3f, heightMode = HeightMode.CONTENT),
+                    footerNode.copy(textGap = 3f, heightMode = HeightMode.CONTENT),
                 ),
             )
         }
@@ -161,10 +161,10 @@ object DesignPresets {
         return WindowDesign(
             root = root,
             sources = sources,
-            styleRoles = RecipeRoles.standard,
-            paletteSlots = palette.slots.map { it.id },
-            frozenAt = options?.frozenAt,
-            regionId = options?.regionId ?: "tokyo",
+            sourceRoles = RecipeRoles.standard,
+            primarySlots = palette.slots.map { it.id },
+            fixedAt = options?.frozenAt,
+            region = options?.regionId ?: "tokyo",
             textStyles = mapOf(
                 TextRole.HEADING to TextStyleSpec(if (layout == 0) 14f else 16f),
                 TextRole.BODY to TextStyleSpec(14f),

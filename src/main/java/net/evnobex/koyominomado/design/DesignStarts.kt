@@ -32,7 +32,7 @@ object DesignStarts {
         d = d.editSource(story.id) {
             it.copy(choice = if (followCurrent) "auto" else entry.id)
         }
-        d = d.copy(title = "${entry.title}の便り", frame = if (detail == 2) FrameProfile.LARGE else d.frame)
+        d = d.copy(name = "${entry.title}の便り", frame = if (detail == 2) FrameProfile.LARGE else d.frame)
         // Text elements showing only the title are left alone; the rest are hidden at detail 0,
         // show the description at 1, and the body at 16pt at 2.
         d.allElements().filter { it.sourceId == story.id && it.kind == ElementKind.TEXT }.forEach { el ->

@@ -3,7 +3,7 @@ package net.evnobex.koyominomado.design
 data class EditorPresentation(val title: String, val status: String, val action: String, val canApply: Boolean) {
     companion object {
         // Two designs count as the same when they differ only in id.
-        fun changed(design: WindowDesign, published: WindowDesign) = design.copy(id = 0) != published.copy(id = 0)
+        fun changed(design: WindowDesign, published: WindowDesign) = design.copy(id = "") != published.copy(id = "")
 
         /**
          * saved defaults to published, so a design with nothing saved or published starts as

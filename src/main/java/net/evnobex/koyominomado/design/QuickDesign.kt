@@ -3,7 +3,7 @@ package net.evnobex.koyominomado.design
 import net.evnobex.koyominomado.data.Lighting
 
 object QuickDesign {
-    private val ordered = listOf("date", "weekday", "term", "kou", "colors", "motif-name")
+    internal val ordered = listOf("date", "weekday", "term", "kou", "colors", "motif-name")
     private val labels = mapOf(
         "date" to "日付",
         "weekday" to "曜日",
@@ -125,7 +125,7 @@ object QuickDesign {
         val palette = d.role("palette")?.id
         return d.allElements().any { e ->
             val structural = palette?.let { e.sourceId == it && e.kind in listOf(ElementKind.PALETTE, ElementKind.COLOR) } == true
-            e.id !in quick && !structural && (e.kind == ElementKind.TEXT || e.kind.isArt())
+            e.id !in quick && !structural && (e.kind == ElementKind.TEXT || e.kind.isArt)
         }
     }
 
@@ -167,8 +167,8 @@ object QuickDesign {
         // so turning back on restores the same selection.
         return mapElements(d) {
             if (it.id !in ids) it else it.copy(
-                enabled = it.id in target,
-                hidden = !on,
+                visible = it.id in target,
+                quickHidden = !on,
             )
         }
     }
@@ -221,7 +221,7 @@ object QuickDesign {
         val target = calendarReceivers(item, value.fields).map { it.id }.toSet()
         return mapElements(d) {
             if (it.id !in ids) it
-            else it.copy(enabled = it.id in target, hidden = !show)
+            else it.copy(visible = it.id in target, quickHidden = !show)
         }
     }
 
@@ -265,7 +265,7 @@ object QuickDesign {
                     ColorNames.SELECTED -> palette && e.slotIds.any { it in selected }
                     ColorNames.NONE -> false
                 }
-                e.copy(enabled = value, hidden = !show)
+                e.copy(visible = value, quickHidden = !show)
             }
         }
     }
@@ -312,7 +312,7 @@ object QuickDesign {
     internal fun install(original: WindowDesign, index: Int = original.templateIndex): WindowDesign {
         // Runs only once per design; later calls return it unchanged.
         if (original.quickPrepared) return original
-        var d = original.copy(customized = false, quickPrepared = true, templateIndex = index)
+        var d = original.copy(quickPrepared = true, templateIndex = index)
         val hasText = d.allElements().any { it.kind == ElementKind.TEXT }
         val hasMotif = d.allElements().any { it.kind == ElementKind.MOTIF }
         val hasTerm = hasMotif || d.allElements().any {
@@ -347,7 +347,7 @@ object QuickDesign {
                                 id = id, sourceId = t.sourceId,
                                 name = if (kind == SourceKind.DATE) "日付" else "二十四節気",
                                 fields = listOf(t.field), tokens = emptyList(),
-                                wordContent = true,
+                                keepTogether = true,
                             )
                         }
                     }
@@ -430,7 +430,7 @@ object QuickDesign {
             // Reuses the source that holds the role; otherwise adds a "quick-<key>" source and
             // registers it in that role.
             d.role(key)?.let { return it }
-            val item = DesignSource("quick-$key", kind, multiple = kind in listOf(SourceKind.MOTIF, SourceKind.PALETTE))
+            val item = DesignSource("quick-$key", kind, followTheme = kind in listOf(SourceKind.MOTIF, SourceKind.PALETTE))
             d = d.copy(
                 sources = d.sources + item,
                 sourceRoles = d.sourceRoles + (key to item.id),
@@ -456,20 +456,20 @@ object QuickDesign {
                 items.add(if (i >= 0) i + 1 else items.size, row)
                 node.copy(children = items)
             }) else d.copy(root = LayoutNode(name = "絵と表示項目", kind = LayoutKind.COLUMN,
-                children = listOf(d.root, row), spacing = 4f, innerPadding = 0f, collapseWhenEmpty = true))
+                children = listOf(d.root, row), gap = 4f, padding = 0f, collapseWhenEmpty = true))
         }
 
         fun text(src: DesignSource, field: Field, name: String) = DesignElement(
             kind = ElementKind.TEXT, sourceId = src.id, name = name, fields = listOf(field),
-            fontSize = 12f, manualStyle = true,
-            role = if (field in listOf(Field.DESCRIPTION, Field.BODY)) TextRole.BODY else TextRole.CAPTION,
-            wordContent = field !in listOf(Field.DESCRIPTION, Field.BODY),
-            hidden = true,
+            fontSize = 12f,
+            styleRole = if (field in listOf(Field.DESCRIPTION, Field.BODY)) TextRole.BODY else TextRole.CAPTION,
+            keepTogether = field !in listOf(Field.DESCRIPTION, Field.BODY),
+            quickHidden = true,
         )
 
         fun row(name: String, items: List<DesignElement>, mode: TextFlow = TextFlow.ROW) = LayoutNode(
-            name = name, textFlow = mode, itemSpacing = 4f,
-            innerPadding = 0f, wrapItems = true, heightMode = HeightMode.CONTENT,
+            name = name, textFlow = mode, textGap = 4f,
+            padding = 0f, wrapItems = true, heightMode = HeightMode.CONTENT,
             elements = items, collapseWhenEmpty = true,
         )
 
@@ -515,7 +515,7 @@ object QuickDesign {
                 if (availableQuick.elements.any { field in it.fields }) continue
                 val enabled = availableQuick.enabled
                 val name = kind.label + if (field == Field.READING) "の読み" else "の説明"
-                val element = text(src, field, name).copy(enabled = false, hidden = !enabled)
+                val element = text(src, field, name).copy(visible = false, quickHidden = !enabled)
                 val anchored = rowFor(availableQuick.elements.first().id)
                 out(row(
                     name,
@@ -538,7 +538,7 @@ object QuickDesign {
             }
             if (missing.isNotEmpty()) out(row("色の名前", missing.map { slot ->
                 text(palette, Field.TITLE, "色${palette.slots.indexOf(slot) + 1}の名前")
-                    .copy(slotIds = listOf(slot.id), individualStyle = true)
+                    .copy(slotIds = listOf(slot.id))
             }))
             // A background name is added only when the colours item has none.
             if (bound.none { d.source(it.sourceId)?.kind == SourceKind.BACKGROUND }) {

@@ -35,8 +35,8 @@ object RecipeRoles {
         val keep = clean["motif"]
         // With no motif declared, keep is null and every MOTIF source is disabled.
         val sources = d.sources.map { s ->
-            if (s.kind == SourceKind.MOTIF && s.id != keep) s.copy(enabled = false) else s
+            if (s.kind == SourceKind.MOTIF && s.id != keep) s.copy(followTheme = false) else s
         }
-        return d.copy(sources = sources, roles = clean, roleSlotIds = slots)
+        return d.copy(sources = sources, sourceRoles = clean, primarySlots = slots)
     }
 }

@@ -11,14 +11,14 @@ object SceneDesigns {
             id = "scene-palette",
             kind = SourceKind.PALETTE,
             slots = (0..2).map { index ->
-                PaletteSlot(id = "scene-color${index + 1}", variation = index)
+                PaletteSlot(id = "scene-color${index + 1}", role = index)
             },
-            seeded = true,
+            followTheme = true,
         )
         val motif = DesignSource(
             id = "scene-motif",
             kind = SourceKind.MOTIF,
-            seeded = true,
+            followTheme = true,
         )
         val term = DesignSource(
             id = "scene-term",
@@ -46,7 +46,7 @@ object SceneDesigns {
         val art = LayoutNode(
             id = "scene-art",
             name = "景色の背景",
-            height = artHeight,
+            fixedHeight = artHeight,
             padding = 0f,
             background = "scene",
             elements = listOf(
@@ -56,19 +56,18 @@ object SceneDesigns {
                     id = "scene-luna",
                     kind = ElementKind.MOON,
                     sourceId = moon.id,
-                    alt = "小さな月",
-                    bounds = RelativeBox(x = 0.79f, y = 0.07f, width = 0.13f, height = 0.23f),
-                    visibility = Visibility.NIGHT,
+                    name = "小さな月",
+                    box = RelativeBox(x = 0.79f, y = 0.07f, width = 0.13f, height = 0.23f),
+                    whenVisible = Visibility.NIGHT,
                 ),
                 DesignElement(
                     id = "scene-swatches",
                     kind = ElementKind.PALETTE,
                     sourceId = palette.id,
-                    alt = "小さな三色",
-                    bounds = RelativeBox(x = 0.72f, y = 0.83f, width = 0.22f, height = 0.10f),
-                    paletteSlotIds = palette.slots.map { it.id },
+                    name = "小さな三色",
+                    box = RelativeBox(x = 0.72f, y = 0.83f, width = 0.22f, height = 0.10f),
+                    slotIds = palette.slots.map { it.id },
                     arrangement = Arrangement.ROW,
-                    dividerWidth = 3f,
                     shape = Shape.CIRCLE,
                 ),
             ),
@@ -76,7 +75,7 @@ object SceneDesigns {
         val words = LayoutNode(
             id = "scene-words",
             name = "見出しの背景",
-            axis = LayoutKind.COLUMN,
+            kind = LayoutKind.COLUMN,
             children = listOf(
                 frameTextNode(
                     id = "scene-kicker",
@@ -85,14 +84,13 @@ object SceneDesigns {
                         id = "scene-small",
                         kind = ElementKind.TEXT,
                         sourceId = term.id,
-                        alt = "日付と節気",
-                        textTokens = listOf(
+                        name = "日付と節気",
+                        tokens = listOf(
                             TextToken(sourceId = date.id, field = Field.DATE),
                             literalToken(" ／ "),
                             TextToken(sourceId = term.id),
                         ),
-                        wrapText = true,
-                        textRole = TextRole.CAPTION,
+                        styleRole = TextRole.CAPTION,
                     ),
                 ),
                 frameTextNode(
@@ -102,15 +100,14 @@ object SceneDesigns {
                         id = "scene-title",
                         kind = ElementKind.TEXT,
                         sourceId = palette.id,
-                        alt = "色とモチーフの文章",
-                        textTokens = listOf(
-                            TextToken(sourceId = palette.id, colorSlotId = palette.slots[0].id),
+                        name = "色とモチーフの文章",
+                        tokens = listOf(
+                            TextToken(sourceId = palette.id, slotId = palette.slots[0].id),
                             literalToken("と、"),
                             TextToken(sourceId = motif.id),
                             literalToken("。"),
                         ),
-                        wrapText = true,
-                        textRole = TextRole.HEADING,
+                        styleRole = TextRole.HEADING,
                     ),
                 ),
                 frameTextNode(
@@ -120,10 +117,9 @@ object SceneDesigns {
                         id = "scene-letter",
                         kind = ElementKind.TEXT,
                         sourceId = term.id,
-                        alt = "季節のひとこと",
+                        name = "季節のひとこと",
                         fields = listOf(Field.TAGLINE),
-                        wrapText = true,
-                        textRole = TextRole.BODY,
+                        styleRole = TextRole.BODY,
                     ),
                 ),
             ),
@@ -131,7 +127,7 @@ object SceneDesigns {
             background = "auto",
             padding = if (frame == FrameProfile.SQUARE) 4f else if (compact) 9f else 16f,
             gap = if (frame == FrameProfile.SQUARE) 2f else if (compact) 4f else 8f,
-            horizontalPadding = when (frame) {
+            paddingX = when (frame) {
                 FrameProfile.WIDE -> 22f
                 FrameProfile.SQUARE -> 6f
                 else -> null
@@ -141,13 +137,13 @@ object SceneDesigns {
         // With artOnly the words node is dropped entirely and the art is the root with height 0f,
         // so it no longer keeps the fixed per-frame artHeight.
         val artNode = when {
-            artOnly -> art.copy(height = 0f)
+            artOnly -> art.copy(fixedHeight = 0f)
             // WIDE puts the art beside the words in a row, weighted 4:6, so the art takes 40% of
             // the width, e.g. 120 of 300.
             frame == FrameProfile.WIDE -> LayoutNode(
-                id = null,
+                id = designId(),
                 name = "TOPの景色・横長",
-                axis = LayoutKind.ROW,
+                kind = LayoutKind.ROW,
                 children = listOf(
                     art.copy(weight = 4f),
                     words.copy(weight = 6f),
@@ -155,9 +151,9 @@ object SceneDesigns {
                 padding = 0f,
             )
             else -> LayoutNode(
-                id = null,
+                id = designId(),
                 name = "TOPの景色",
-                axis = LayoutKind.COLUMN,
+                kind = LayoutKind.COLUMN,
                 children = listOf(art, words),
                 padding = 0f,
             )
@@ -168,20 +164,19 @@ object SceneDesigns {
             name = if (artOnly) "TOPの絵だけ" else "TOPの景色 ${frame.sizeLabel}",
             sources = listOf(palette, motif, term, date, moon),
             root = artNode,
-            frameProfile = frame,
-            showFrame = false,
-            cornerRadius = 20f,
-            slotMap = mapOf(
+            frame = frame,
+            corners = 20f,
+            sourceRoles = mapOf(
                 "palette" to palette.id,
                 "motif" to motif.id,
                 "term" to term.id,
                 "date" to date.id,
                 "moon" to moon.id,
             ),
-            paletteSlotIds = palette.slots.map { it.id },
+            primarySlots = palette.slots.map { it.id },
             textStyles = mapOf(
                 TextRole.HEADING to TextStyleSpec(
-                    ratioPercent = when (frame) {
+                    size = when (frame) {
                         FrameProfile.SQUARE -> 14f
                         FrameProfile.WIDE -> 17f
                         FrameProfile.TALL -> 20f
@@ -189,12 +184,12 @@ object SceneDesigns {
                     },
                 ),
                 TextRole.BODY to TextStyleSpec(
-                    ratioPercent = when (frame) {
+                    size = when (frame) {
                         FrameProfile.TALL -> 13f
                         else -> if (compact) 12f else 14f
                     },
                 ),
-                TextRole.CAPTION to TextStyleSpec(ratioPercent = 12f),
+                TextRole.CAPTION to TextStyleSpec(size = 12f),
             ),
         )
     }
@@ -206,10 +201,10 @@ object SceneDesigns {
     private fun defaultCircle() = DesignElement(
         id = "scene-circle",
         kind = ElementKind.CIRCLE,
-        alt = "色2の円",
-        bounds = RelativeBox(x = 0.12f, y = 0.02f, width = 0.65f, height = 0.94f),
+        name = "色2の円",
+        box = RelativeBox(x = 0.12f, y = 0.02f, width = 0.65f, height = 0.94f),
         opacity = 100,
-        colorRef = "palette:scene-color2",
+        foreground = "palette:scene-color2",
     )
 
     /**
@@ -220,8 +215,8 @@ object SceneDesigns {
         id = "scene-main",
         kind = ElementKind.MOTIF,
         sourceId = "scene-motif",
-        alt = "主役のモチーフ",
-        bounds = RelativeBox(x = 0.17f, y = 0.03f, width = 0.65f, height = 0.92f),
+        name = "主役のモチーフ",
+        box = RelativeBox(x = 0.17f, y = 0.03f, width = 0.65f, height = 0.92f),
     )
 
     private fun literalToken(text: String) = TextToken(literal = text)

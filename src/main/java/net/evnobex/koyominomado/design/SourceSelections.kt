@@ -59,7 +59,6 @@ object SourceSelections {
             source.copy(
                 selection = selection,
                 choice = manualChoice,
-                activeSlots = emptyList(),
                 slots = source.slots.mapIndexed { index, saved ->
                     if (saved.isFixed) return@mapIndexed saved
                     // The date string is parsed for each unfixed slot, and a malformed value
@@ -78,12 +77,11 @@ object SourceSelections {
                         it.argb == displayed && it.name == (value.colorNames.getOrNull(index) ?: roleColor.name)
                     }
                     saved.copy(
-                        id = byID?.id ?: "auto",
+                        colorId = byID?.id ?: "auto",
                         hex = if (byID == null) "%06X".format(displayed and 0xFFFFFF) else "",
                         name = if (byID == null) (value.colorNames.getOrNull(index) ?: "") else "",
                     )
                 },
-                name = "",
             )
         } else {
             // Leaving manual resets every slot, fixed ones included, to automatic with a valid
@@ -91,11 +89,9 @@ object SourceSelections {
             source.copy(
                 selection = selection,
                 choice = "auto",
-                activeSlots = emptyList(),
                 slots = source.slots.mapIndexed { index, saved ->
-                    saved.copy(id = "auto", hex = "", name = "", role = saved.role.takeIf { it in 0..2 } ?: (index % 3))
+                    saved.copy(colorId = "auto", hex = "", name = "", role = saved.role.takeIf { it in 0..2 } ?: (index % 3))
                 },
-                name = "",
             )
         }
 
@@ -106,6 +102,6 @@ object SourceSelections {
         val nextSlots = source.slots.toMutableList()
         // New slots cycle roles 0, 1, 2 by position.
         while (nextSlots.size < count) nextSlots += PaletteSlot(role = nextSlots.size % 3)
-        return source.copy(colorCount = count, slots = nextSlots)
+        return source.copy(paletteCount = count, slots = nextSlots)
     }
 }

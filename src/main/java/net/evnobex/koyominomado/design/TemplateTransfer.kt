@@ -181,7 +181,7 @@ object TemplateTransfer {
         }.forEach { warnings += it.label }
         // Fixed palette slots beyond the slots that could be paired are lost, so a warning is
         // added.
-        if ((old.role("palette")?.slots ?: emptyList()).any { it.id !in slotMap && it.isFixed() }) warnings += "追加した色"
+        if ((old.role("palette")?.slots ?: emptyList()).any { it.id !in slotMap && it.isFixed }) warnings += "追加した色"
         if (old.panelRoots.isNotEmpty() || old.variants.isNotEmpty()) {
             warnings += "パネル別・寸法別の配置と個別設定"
         }

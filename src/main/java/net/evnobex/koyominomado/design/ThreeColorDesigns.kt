@@ -29,15 +29,15 @@ object ThreeColorDesigns {
             slots = (1..3).map { slot ->
                 PaletteSlot(
                     id = "trio-color$slot",
-                    index = slot - 1,
+                    role = slot - 1,
                 )
             },
-            locked = true,
+            followTheme = true,
         )
         val motif = DesignSource(
             id = "trio-motif",
             kind = SourceKind.MOTIF,
-            locked = true,
+            followTheme = true,
         )
         val term = DesignSource(id = "trio-term", kind = SourceKind.TERM)
         val kou = DesignSource(id = "trio-kou", kind = SourceKind.KOU)
@@ -52,11 +52,10 @@ object ThreeColorDesigns {
             id = id,
             kind = ElementKind.TEXT,
             sourceId = source.id,
-            content = value,
+            name = value,
             maxLines = 2,
-            autoSize = true,
-            textRole = role,
-            textSelectable = true,
+            shrink = true,
+            styleRole = role,
         )
 
         // Every picture reuses the id "trio-flower", so a layout should hold at most one. Each
@@ -65,8 +64,8 @@ object ThreeColorDesigns {
             id = "trio-flower",
             kind = ElementKind.MOTIF,
             sourceId = source.id,
-            content = "主役のモチーフ",
-            area = area,
+            name = "主役のモチーフ",
+            box = area,
         )
 
         // Shapes carry no sourceId, and their colour comes only from the palette slot reference.
@@ -74,10 +73,10 @@ object ThreeColorDesigns {
             DesignElement(
                 id = id,
                 kind = kind,
-                content = name,
-                area = area,
-                colorSlotId = color(slot),
-                cornerRadius = 0f,
+                name = name,
+                box = area,
+                foreground = color(slot),
+                corners = 0f,
             )
 
         fun line(
@@ -91,25 +90,23 @@ object ThreeColorDesigns {
             name = name,
             elements = children,
             paddingX = 0f,
-            flow = flow,
-            flowGap = 4f,
-            align = align,
-            autoMeasure = true,
-            height = HeightMode.CONTENT,
+            textFlow = flow,
+            textGap = 4f,
+            textAlign = align,
+            heightMode = HeightMode.CONTENT,
         )
 
         fun colorNames(source: DesignSource): LayoutNode {
             val names = source.slots.mapIndexed { i, slot ->
                 text("trio-color-name-${i + 1}", "色${i + 1}の見本と名前", source).copy(
-                    colorSlotIds = listOf(slot.id),
-                    italic = true,
+                    slotIds = listOf(slot.id),
                 )
             }
             // This reuses the id "trio-samples", and colorKey uses it too. Index 4 turns the
             // colour row off in words() and adds colorKey, so the id appears only once in any one
             // tree.
             return line("trio-samples", "三色と名前", names, TextFlow.ROW).copy(
-                flowGap = if (compact) 5f else 8f,
+                textGap = if (compact) 5f else 8f,
             )
         }
 
@@ -130,13 +127,13 @@ object ThreeColorDesigns {
                                 id = "trio-swatch-element-${i + 1}",
                                 kind = ElementKind.PALETTE,
                                 sourceId = source.id,
-                                content = "色${i + 1}",
-                                cornerRadius = 0f,
-                                colorSlotIds = listOf(slot.id),
+                                name = "色${i + 1}",
+                                corners = 0f,
+                                slotIds = listOf(slot.id),
                             ),
                         ),
                         paddingX = 0f,
-                        height = HeightMode.FIXED,
+                        heightMode = HeightMode.FIXED,
                         fixedHeight = 28f,
                     )
                     val caption = line(
@@ -144,9 +141,8 @@ object ThreeColorDesigns {
                         "色${i + 1}の名前",
                         listOf(
                             text("trio-color-name-${i + 1}", "色${i + 1}の名前", source).copy(
-                                textAlign = Align.CENTER,
-                                colorSlotIds = listOf(slot.id),
-                                textSelectable = false,
+                                align = Align.CENTER,
+                                slotIds = listOf(slot.id),
                             ),
                         ),
                         align = Align.CENTER,
@@ -162,7 +158,7 @@ object ThreeColorDesigns {
                 },
                 gap = if (compact) 2f else 10f,
                 paddingX = 0f,
-                height = HeightMode.CONTENT,
+                heightMode = HeightMode.CONTENT,
             )
         }
 
@@ -183,7 +179,7 @@ object ThreeColorDesigns {
                 text("trio-day", "日付", date).copy(fields = listOf(Field.DATE)),
             ),
             TextFlow.ROW,
-        ).copy(flowGap = if (compact) 4f else 12f)
+        ).copy(textGap = if (compact) 4f else 12f)
 
         // Pass showColors = false when the colour key is placed somewhere else, as index 4 does,
         // so the names are not shown twice.
@@ -195,8 +191,8 @@ object ThreeColorDesigns {
             // shared vals stay START-aligned. The colour-name row is added last, so hiding it
             // never moves the other two.
             val rows = listOf(
-                calendar.copy(align = align),
-                titleRow.copy(align = align),
+                calendar.copy(textAlign = align),
+                titleRow.copy(textAlign = align),
             ) + (if (showColors) listOf(colorNames(palette)) else emptyList())
             return LayoutNode(
                 id = "trio-words",
@@ -205,7 +201,7 @@ object ThreeColorDesigns {
                 children = rows,
                 gap = if (compact) 2f else 6f,
                 paddingX = 0f,
-                height = HeightMode.CONTENT,
+                heightMode = HeightMode.CONTENT,
             )
         }
 
@@ -215,7 +211,7 @@ object ThreeColorDesigns {
                 name = "絵と三色の飾り",
                 elements = pictures,
                 paddingX = 0f,
-                minHeight = if (compact) 32f else 80f,
+                minimumHeight = if (compact) 32f else 80f,
             )
         }
 
@@ -229,7 +225,7 @@ object ThreeColorDesigns {
                 children = listOf(artNode, words),
                 gap = if (compact) 2f else 12f,
                 paddingX = if (compact) 4f else 18f,
-                paddingTop = if (compact) 8f else null,
+                paddingY = if (compact) 8f else null,
             )
         }
 
@@ -300,7 +296,7 @@ object ThreeColorDesigns {
                     ),
                     words(),
                 ).copy(
-                    area = RelativeBox(0.06f, 0f, 0.94f, 0.97f),
+                    box = RelativeBox(0.06f, 0f, 0.94f, 0.97f),
                 )
                 LayoutNode(
                     id = "trio-root",
@@ -368,7 +364,7 @@ object ThreeColorDesigns {
                         ).copy(weight = 4f),
                         words().copy(
                             weight = 6f,
-                            paddingTop = 4f,
+                            paddingY = 4f,
                         ),
                     ),
                     gap = 12f,
@@ -397,7 +393,7 @@ object ThreeColorDesigns {
                         ),
                     ),
                     paddingX = 0f,
-                    height = HeightMode.FIXED,
+                    heightMode = HeightMode.FIXED,
                     fixedHeight = 14f,
                 )
                 LayoutNode(
@@ -437,7 +433,7 @@ object ThreeColorDesigns {
         // slots the shapes use.
         return WindowDesign(
             name = names[index],
-            profile = profile,
+            frame = profile,
             root = root,
             sources = listOf(
                 palette,
@@ -453,21 +449,19 @@ object ThreeColorDesigns {
                 "kou" to kou.id,
                 "date" to date.id,
             ),
-            paletteSlots = palette.slots.map { it.id },
-            showFrame = false,
-            textBackground = color(3),
-            textBackgroundAlpha = 100,
-            motifWeight = if (compact) 18f else 22f,
+            primarySlots = palette.slots.map { it.id },
+            background = color(3),
+            opacity = 100,
             textStyles = mapOf(
                 TextRole.HEADING to TextStyleSpec(
-                    fontSize = if (compact) 14f else if (index == 3) 20f else 26f,
-                    lineHeight = 1.2f,
+                    size = if (compact) 14f else if (index == 3) 20f else 26f,
+                    lineSpacing = 1.2f,
                 ),
                 TextRole.CAPTION to TextStyleSpec(
-                    fontSize = if (compact || index == 3) 12f else 14f,
-                    lineHeight = 1.2f,
+                    size = if (compact || index == 3) 12f else 14f,
+                    lineSpacing = 1.2f,
                 ),
-                TextRole.BODY to TextStyleSpec(fontSize = 14f),
+                TextRole.BODY to TextStyleSpec(size = 14f),
             ),
         )
     }

@@ -260,7 +260,7 @@ object WindowRenderer {
 
     private fun DesignRect.rect(): RectF = RectF(x, y, right, bottom)
 
-    private class Painter(
+    internal class Painter(
         val context: Context,
         val c: Canvas,
         val resolved: ResolvedDesign,
@@ -286,8 +286,8 @@ object WindowRenderer {
             }
             warnings += RenderWarning(
                 elementId = element.id,
-                elementName = element.name,
-                authoredValue = reference,
+                name = element.name,
+                content = reference,
                 reason = reason
             )
         }
@@ -389,8 +389,8 @@ object WindowRenderer {
             if (paint.measureText(node.separator) > area.width() + 0.5f || baseline + paint.descent() > area.bottom + 0.5f) {
                 warnings += RenderWarning(
                     elementId = after.id,
-                    elementName = "${node.name}の区切り",
-                    authoredValue = node.separator,
+                    name = "${node.name}の区切り",
+                    content = node.separator,
                     reason = "区切りを含む行の幅・高さが足りません。行の領域を広げてください。"
                 )
             }
@@ -410,7 +410,7 @@ object WindowRenderer {
                 // A new row starts when the element plus gap would overflow, but a row always
                 // takes at least one element, so an over-wide item sits alone.
                 if (rows.isEmpty() || rows.last().isNotEmpty() && rowWidth + rowGap(node) + measured > width) {
-                    rows += mutableListOf()
+                    rows += mutableListOf<DesignElement>()
                     rowWidth = 0f
                 }
                 rowWidth += if (rows.last().isEmpty()) 0f else rowGap(node)
@@ -911,8 +911,8 @@ object WindowRenderer {
             if (rect.height() < paint.descent() - paint.ascent() || paint.measureText(value) > rect.width()) {
                 warnings += RenderWarning(
                     elementId = "label:$value",
-                    elementName = "絵に添えたラベル",
-                    authoredValue = value,
+                    name = "絵に添えたラベル",
+                    content = value,
                     reason = "ラベルの幅・高さが足りません。絵の領域を広げるか、名前を別の文字として添えてください。"
                 )
             }

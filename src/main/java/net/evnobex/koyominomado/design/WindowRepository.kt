@@ -34,7 +34,7 @@ class WindowRepository(
             widgetId = widgetId,
             designId = designId,
             panel = prefs.getInt("widget.$widgetId.panel", 0),
-            storedName = get(designId)?.name.orEmpty()
+            name = get(designId)?.name.orEmpty()
         )
     }
 

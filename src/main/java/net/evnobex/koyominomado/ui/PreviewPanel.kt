@@ -8,7 +8,7 @@ import android.media.ExifInterface
 import android.net.Uri
 import kotlin.math.max
 
-internal fun readPreviewPhoto(context: Context, uri: Uri): Bitmap? = try {
+internal fun readPreviewPhoto(context: Context, uri: Uri): Bitmap? { return try {
     val resolver = context.contentResolver
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
@@ -47,4 +47,5 @@ internal fun readPreviewPhoto(context: Context, uri: Uri): Bitmap? = try {
         .also { if (it !== photo) photo.recycle() }
 } catch (e: Exception) {
     null
+}
 }
