@@ -91,8 +91,8 @@ fun ReadingsScreen(
                 label = { Text("暦や季語を検索") },
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedContainerColor = paper,
-                    unfocusedContainerColor = paper
+                    focusedContainerColor = Paper,
+                    unfocusedContainerColor = Paper
                 )
             )
             FilterChip(savedOnly, { savedOnly = !savedOnly }, { Text("しおりのみ") })
@@ -101,7 +101,7 @@ fun ReadingsScreen(
             if (query.isNotBlank()) {
                 Text(
                     "全分類・全季節を検索" + (if (savedOnly) "（しおりのみ）" else "") + " · ${articles.size + entries.size}件",
-                    color = moss,
+                    color = Moss,
                     fontSize = 12.sp
                 )
             }
@@ -111,7 +111,7 @@ fun ReadingsScreen(
         if (query.isBlank() && tab == 0) {
             item {
                 SoftPanel {
-                    Text("今日の暦", color = muted, fontSize = 13.sp)
+                    Text("今日の暦", color = Muted, fontSize = 13.sp)
                     TextButton({ open(CalendarArticles.term(current.term.index).id) }) {
                         Text("${current.term.name} · 節気の説明を読む")
                     }
@@ -143,18 +143,18 @@ fun ReadingsScreen(
             val today = (article.kind == CalendarKind.TERM && article.index == current.term.index) ||
                 (article.kind == CalendarKind.KOU && article.index == current.micro.index)
             SoftPanel {
-                Text(article.kind.label + if (today) " · 今日" else "", color = moss, fontSize = 12.sp)
+                Text(article.kind.label + if (today) " · 今日" else "", color = Moss, fontSize = 12.sp)
                 TextButton({ open(article.id) }) { Text(article.name + if (article.id in saved) " · しおり" else "") }
-                Text(article.summary, color = muted, fontSize = 13.sp)
+                Text(article.summary, color = Muted, fontSize = 13.sp)
             }
         }
         items(entries, key = { it.id }) { entry ->
             SoftPanel {
                 TextButton({ open(entry.id) }) { Text(entry.title + if (entry.id in saved) " · しおり" else "") }
-                Text(entry.summary, color = muted, fontSize = 13.sp)
+                Text(entry.summary, color = Muted, fontSize = 13.sp)
             }
         }
-        if (articles.isEmpty() && entries.isEmpty()) item { Text("該当する記事が見つかりません。", color = muted, fontSize = 14.sp) }
+        if (articles.isEmpty() && entries.isEmpty()) item { Text("該当する記事が見つかりません。", color = Muted, fontSize = 14.sp) }
         item { TextButton(about) { Text("このアプリと名前・意味の参照について") } }
     }
 }
@@ -171,9 +171,9 @@ fun CalendarArticleBody(article: CalendarArticle, initialYear: Int, open: (Calen
     val composition = SeasonalCompositions.forTerm(article.termIndex)
     // Plain remember: an open color dialog is not restored after configuration change.
     var colorId by remember { mutableStateOf<String?>(null) }
-    Text(article.kind.label + if (article.stage.isBlank()) "" else " · ${article.stage}", color = moss, fontSize = 13.sp)
+    Text(article.kind.label + if (article.stage.isBlank()) "" else " · ${article.stage}", color = Moss, fontSize = 13.sp)
     Text(article.name, fontSize = 28.sp, fontFamily = FontFamily.Serif)
-    Text(article.reading, color = muted, fontSize = 13.sp)
+    Text(article.reading, color = Muted, fontSize = 13.sp)
     Text(article.summary, fontSize = 17.sp, lineHeight = 29.sp)
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         // Year stepping is bounded to 1900..2100 inclusive; the buttons disable at the ends so
@@ -194,7 +194,7 @@ fun CalendarArticleBody(article: CalendarArticle, initialYear: Int, open: (Calen
     Text(
         "日付の基準：${term.basis.description}" +
             if (article.kind == CalendarKind.KOU) "。節気の期間を3分割しています。" else "",
-        color = muted,
+        color = Muted,
         fontSize = 12.sp
     )
     Text(article.body, fontSize = 16.sp, lineHeight = 29.sp)
@@ -222,11 +222,11 @@ fun CalendarArticleBody(article: CalendarArticle, initialYear: Int, open: (Calen
         composition.colors.forEach { item ->
             TextButton({ colorId = item.id }) { Text("${item.name}の説明") }
         }
-        Text("絵と色の組み合わせはアプリ独自の編集です。", color = muted, fontSize = 12.sp)
+        Text("絵と色の組み合わせはアプリ独自の編集です。", color = Muted, fontSize = 12.sp)
     }
     Text(
         "名称・意味の参照：国立天文台。説明は資料をもとにこのアプリで編集しています。現地の天候や開花を予測するものではありません。",
-        color = muted,
+        color = Muted,
         fontSize = 12.sp,
         lineHeight = 21.sp
     )
@@ -245,7 +245,7 @@ fun ColorArticleDialog(color: JapaneseColor, close: () -> Unit) {
     DesignerDialog("色の説明", close) {
         Canvas(Modifier.fillMaxWidth().height(90.dp)) { drawRect(Color(color.argb)) }
         Text(color.name, fontSize = 26.sp, fontFamily = FontFamily.Serif)
-        Text(color.reading, color = muted, fontSize = 13.sp)
+        Text(color.reading, color = Muted, fontSize = 13.sp)
         Text(color.description, fontSize = 15.sp, lineHeight = 27.sp)
         Text("#${color.hex}", fontSize = 14.sp)
         TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(color.sourceReference.url))) }) {
@@ -322,7 +322,7 @@ fun CalendarDetailScreen(
                 } else {
                     "${article.name}の名前と説明を飾り続けます。"
                 },
-                color = muted,
+                color = Muted,
                 fontSize = 13.sp
             )
             WindowDesignPreview(design, now, modifier = Modifier.fillMaxWidth().height(240.dp))

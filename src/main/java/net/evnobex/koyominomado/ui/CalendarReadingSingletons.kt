@@ -26,7 +26,7 @@ object `ComposableSingletons$CalendarReadingKt` {
         val colorCount = Content.entries.count { it.kind == Kind.COLOR }
         Text(
             "暦" + foundation + "件・季節の便り" + seasonCount + "件・色の便り" + colorCount + "件",
-            color = muted,
+            color = Muted,
             fontSize = 12.sp
         )
     }

@@ -73,7 +73,7 @@ object ComposableSingletons {
             fun LazyGridItemScope.() {
               // The wording and styling match notFoundItemText, but the key is separate. Editing
               // one copy does not change the other.
-              Text(text = "見つかりませんでした。名前を短くしてみてください。", color = muted, fontSize = 13.sp)
+              Text(text = "見つかりませんでした。名前を短くしてみてください。", color = Muted, fontSize = 13.sp)
             }) as @Composable LazyGridItemScope.() -> Unit
 
     /**
@@ -106,7 +106,7 @@ object ComposableSingletons {
             false,
             @Composable
             fun LazyGridItemScope.() {
-              Text(text = "見つかりませんでした。名前を短くしてみてください。", color = muted, fontSize = 13.sp)
+              Text(text = "見つかりませんでした。名前を短くしてみてください。", color = Muted, fontSize = 13.sp)
             }) as @Composable LazyGridItemScope.() -> Unit
 
     internal val createColorHexButtonText: @Composable RowScope.() -> Unit =

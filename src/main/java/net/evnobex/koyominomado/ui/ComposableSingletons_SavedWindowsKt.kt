@@ -25,7 +25,7 @@ object ComposableSingletons_SavedWindowsKt {
   internal val lambda_914368784: @Composable ColumnScope.() -> Unit = {
     Text(text = "\u4FDD\u5B58\u3057\u305F\u7A93\u306F\u307E\u3060\u3042\u308A\u307E\u305B\u3093")
     Text(text = "\u7DE8\u96C6\u753B\u9762\u3067\u300C\u4FDD\u5B58\u300D\u3092\u62BC\u3059\u3068\u3001\u3053\u306E\u4E00\u89A7\u306B\u6B8B\u308A\u307E\u3059\u3002",
-        color = muted, fontSize = 13.sp)
+        color = Muted, fontSize = 13.sp)
   }
 
   /**

@@ -63,14 +63,14 @@ fun DesignComparison(
             )
             Text(
                 "${DateTimeFormatter.ofPattern("M月d日 HH:mm").withZone(japanZone).format(frozenNow)} · ${displaySize.label}で比較",
-                color = muted,
+                color = Muted,
                 fontSize = 12.sp,
             )
             if (before.frame != after.frame) {
                 // Shown only when the frames differ, since only then is the saved design resized.
                 Text(
                     "選んだお手本のサイズ（${after.frame.sizeLabel}）に揃えて、配置を見比べています。",
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp,
                 )
             }
@@ -79,14 +79,14 @@ fun DesignComparison(
                 // of 2 windows shows "2枚目" while an edited one of 5 shows "4枚目".
                 Text(
                     "比較する窓：変更前 ${panel.coerceAtMost(before.panelCount - 1) + 1}枚目／変更後 ${panel.coerceAtMost(after.panelCount - 1) + 1}枚目",
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp,
                 )
             }
             PreviewTimeStatus(displayed)
             Text(
                 "表示の切り替えだけでは、下書きやホームの内容は変わりません。",
-                color = muted,
+                color = Muted,
                 fontSize = 13.sp,
             )
         },

@@ -182,7 +182,7 @@ private fun ColumnScope.timeSection(source: DesignSource, change: (DesignSource)
         )
         Text(
             text = "週は月曜日、候・節気はその初日の内容を使います。",
-            color = muted,
+            color = Muted,
             fontSize = 12.sp,
         )
     }

@@ -52,7 +52,7 @@ fun SourceDateInput(value: Long?, change: (Long?) -> Unit) {
             Text("${"%02d".format(local.hour)}:${"%02d".format(local.minute)}", fontSize = 13.sp)
         }
     }
-    Text(text = "日本時間", color = muted, fontSize = 12.sp)
+    Text(text = "日本時間", color = Muted, fontSize = 12.sp)
 
     if (showDate) {
         // The picker works in UTC midnight millis; the chosen day keeps the current time of day.

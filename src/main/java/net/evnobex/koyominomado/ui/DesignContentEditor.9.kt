@@ -72,7 +72,7 @@ private fun SourceEditor(
             val motifName = Motifs.find(source.choice)?.name ?: "季節の花"
             Text(motifName, fontSize = 16.sp)
             Text("12日でめぐる花の物語です。草花・木々のおまかせとは別に、花だけを選びます。",
-                fontSize = 13.sp, color = muted)
+                fontSize = 13.sp, color = Muted)
             OutlinedButton(onClick = { selectedKind = "motif" }, modifier = Modifier.fillMaxWidth()) {
                 Text("花だけを変更")
             }
@@ -173,11 +173,11 @@ private fun SourceEditor(
             Text(
                 "指定した窓・領域の背景に追従します。名前のない指定色はHEX、透明なら『透明』と表示します。",
                 fontSize = 13.sp,
-                color = muted,
+                color = Muted,
             )
         }
         else -> {
-            if (source.kind == SourceKind.COLOR_STORY) Text("色の情景を描いた12の便りです。伝統色の名前・説明は「配色の名前・説明」から選べます。", fontSize = 12.sp, color = muted)
+            if (source.kind == SourceKind.COLOR_STORY) Text("色の情景を描いた12の便りです。伝統色の名前・説明は「配色の名前・説明」から選べます。", fontSize = 12.sp, color = Muted)
             val label = Content.find(source.choice)?.title ?: "自動で選ぶ"
             Text(label, fontSize = 16.sp)
             Row {

@@ -20,7 +20,7 @@ import net.evnobex.koyominomado.design.SourceKind
     // below is skipped.
     val advanced=basic-visibleBasic.toSet()
     DesignerDialog("$categoryを入れる",close){
-        Text("選んでいる領域に追加します。後から種類や置く場所を変えられます。",color=muted,fontSize=13.sp)
+        Text("選んでいる領域に追加します。後から種類や置く場所を変えられます。",color=Muted,fontSize=13.sp)
         // Text buttons show the source label because they all share ElementKind.TEXT.
         visibleBasic.forEach{(kind,source)->OutlinedButton(onClick={add(kind,source);close()},modifier=Modifier.fillMaxWidth()){Text(if(kind==ElementKind.TEXT)source.label else kind.label)}}
         // Hidden entries are labelled by source, so the bloom motif stays distinguishable from the

@@ -110,7 +110,7 @@ private fun designElementSourceSection(design: WindowDesign, source: DesignSourc
     // source and would change with it.
     val sharedCount = design.allElements().count { it.sourceId == source.id }
     if (sharedCount > 1) {
-        Text("同じ内容を使う絵や文字も一緒に変わります。", color = muted, fontSize = 12.sp)
+        Text("同じ内容を使う絵や文字も一緒に変わります。", color = Muted, fontSize = 12.sp)
         // Keyed on design and element so the click applies to the current design, not a stale one
         // held from an earlier composition.
         val makeIndependent = remember(update, design, element) {

@@ -28,7 +28,7 @@ class DisplayedItem(
                 // branch here.
                 when (item) {
                     is DisplayedContent.Weekday -> Text(item.label, style = Typography, color = LocalContentColor.current)
-                    is DisplayedContent.Bullet -> Text("・ ${item.line}", style = Typography, color = LocalContentColor.current)
+                    is DisplayedContent.Bullet -> Text("・ ${item.Line}", style = Typography, color = LocalContentColor.current)
                     is DisplayedContent.Unknown -> Text(item.name, style = Typography, color = LocalContentColor.current)
                 }
             }

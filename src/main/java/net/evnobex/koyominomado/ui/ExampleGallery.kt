@@ -55,9 +55,9 @@ fun ExampleArtwork(design: WindowDesign, at: Instant, modifier: Modifier, name: 
             }
         }
     }
-    BoxWithConstraints(modifier.background(line.copy(alpha = .35f), RoundedCornerShape(12.dp)).padding(8.dp), contentAlignment = Alignment.Center) {
+    BoxWithConstraints(modifier.background(Line.copy(alpha = .35f), RoundedCornerShape(12.dp)).padding(8.dp), contentAlignment = Alignment.Center) {
         val imgs = bitmaps
-        if (imgs == null) Text("見本を準備中", color = muted, fontSize = 12.sp) else {
+        if (imgs == null) Text("見本を準備中", color = Muted, fontSize = 12.sp) else {
             // Each column takes its widest panel and each row its tallest, so panels of unequal
             // size still line up; panel index is row * groupColumns + column.
             val widths = (0 until design.groupColumns).map { c -> (0 until design.groupRows).maxOf { r -> hostSizes[r * design.groupColumns + c].width } }

@@ -20,7 +20,7 @@ import kotlin.random.Random
 fun PaperBackdrop(modifier: Modifier = Modifier, quiet: Boolean = false) {
     val susuki = remember { MotifArtwork.bitmap("susuki").asImageBitmap() }
     BoxWithConstraints(
-        modifier.background(paper).drawWithCache {
+        modifier.background(Paper).drawWithCache {
             // A fixed seed yields the same stroke pattern on every cache rebuild, so the texture
             // does not shimmer when the size changes.
             val rng = Random(927)

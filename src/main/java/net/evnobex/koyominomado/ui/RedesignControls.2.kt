@@ -93,11 +93,11 @@ fun CommonSeasonPanel(
                 )
             }
             ContentSelection.MANUAL -> {
-                Text("一色ずつ、または絵だけを指定できます。", color = muted, fontSize = 13.sp)
+                Text("一色ずつ、または絵だけを指定できます。", color = Muted, fontSize = 13.sp)
             }
         }
         if (DesignStatus.individual(design).isNotEmpty()) {
-            Text("個別指定は、共通の選び方を変えても残ります。", color = muted, fontSize = 12.sp)
+            Text("個別指定は、共通の選び方を変えても残ります。", color = Muted, fontSize = 12.sp)
             // Clearing individual settings is only offered outside MANUAL, where a common choice
             // exists for the items to follow.
             if (settings.selection != ContentSelection.MANUAL) {
@@ -132,7 +132,7 @@ fun CommonSeasonPanel(
                         val roleIndex = slot.role.takeIf { it >= 0 } ?: index
                         // roleIndex can run past the known colour roles when more slots exist than
                         // names; those extra slots are labelled "追加の色" instead of failing.
-                        Text("色${index + 1} · ${SeasonalCompositions.colorRoles.getOrElse(roleIndex) { "追加の色" }}", color = muted, fontSize = 12.sp)
+                        Text("色${index + 1} · ${SeasonalCompositions.colorRoles.getOrElse(roleIndex) { "追加の色" }}", color = Muted, fontSize = 12.sp)
                         Text((values?.colorNames?.getOrNull(slotIndex) ?: "") + if (slot.isFixed) "（固定）" else "", fontSize = 14.sp)
                     }
                     TextButton(onClick = { picker.value = DesignerSelection("palette", slot.id) }) { Text("色見本") }
@@ -141,7 +141,7 @@ fun CommonSeasonPanel(
                     }
                 }
             }
-            Text("色1・色2・色3の名前は、それぞれ文字として追加できます。背景の自動設定は色3（余白色）を使います。", color = muted, fontSize = 12.sp)
+            Text("色1・色2・色3の名前は、それぞれ文字として追加できます。背景の自動設定は色3（余白色）を使います。", color = Muted, fontSize = 12.sp)
         }
         listOfNotNull(design.role("motif")).forEach { role ->
             Row(verticalAlignment = Alignment.CenterVertically) {

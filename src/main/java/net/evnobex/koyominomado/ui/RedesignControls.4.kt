@@ -31,7 +31,7 @@ private fun ColumnScope.textAddChooserContent(
     onClose: () -> Unit,
     stepLabels: List<String>
 ) {
-    Text("項目は左右へ並べ替えたり、別の行へ移動できます。", color = muted, fontSize = 13.sp)
+    Text("項目は左右へ並べ替えたり、別の行へ移動できます。", color = Muted, fontSize = 13.sp)
 
     // Each entry is (source kind, field, label). Both the term and kou entries use Field.TITLE, so
     // only the SourceKind tells them apart.
@@ -61,7 +61,7 @@ private fun ColumnScope.textAddChooserContent(
         }
     }
 
-    Text("色の名前", color = muted, fontSize = 13.sp, lineHeight = 18.sp)
+    Text("色の名前", color = Muted, fontSize = 13.sp, lineHeight = 18.sp)
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
         // The same step value (0, 1 or 2) goes to both the click handler and the label builder, so
         // each button's label and action stay paired.

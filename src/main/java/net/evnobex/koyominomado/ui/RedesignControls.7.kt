@@ -109,7 +109,7 @@ fun TextRowItems(
     // Reading move through this state lets a long-running gesture call the latest callback rather
     // than the one captured when the gesture began.
     val currentMove = rememberUpdatedState(move)
-    Text("タップで調整・長押しで並べ替え", color = muted, fontSize = 12.sp)
+    Text("タップで調整・長押しで並べ替え", color = Muted, fontSize = 12.sp)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         TextRowChips(textElements, selected, positions, currentMove, choose, resolved, this)
     }

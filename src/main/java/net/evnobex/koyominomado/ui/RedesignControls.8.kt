@@ -97,7 +97,7 @@ import net.evnobex.koyominomado.design.ResolvedDesign
     when (node.heightMode) {
         HeightMode.FIXED -> DesignerSlider("高さ", node.fixedHeight, 12f..400f, "dp") { change(node.copy(fixedHeight = it)) }
         HeightMode.WEIGHT -> DesignerSlider("残りの高さの比率", node.weight, 1f..9f) { change(node.copy(weight = it)) }
-        HeightMode.CONTENT -> Text("文字と上下の余白を確保し、残りを絵へ渡します。入りきらない時は警告します。", color = muted, fontSize = 12.sp)
+        HeightMode.CONTENT -> Text("文字と上下の余白を確保し、残りを絵へ渡します。入りきらない時は警告します。", color = Muted, fontSize = 12.sp)
     }
     // The minimum height is offered in every mode, not just one.
     DesignerSection("最小の高さ", "${node.minimumHeight.toInt()} dp") {

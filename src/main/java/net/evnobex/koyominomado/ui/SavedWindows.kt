@@ -68,7 +68,7 @@ fun SavedWindows(designs: List<WindowDesign>, bindings: List<WindowBinding>, now
             item(key = "heading", span = { GridItemSpan(maxLineSpan) }) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                     Text("自分の窓", fontFamily = FontFamily.Serif, fontSize = 24.sp)
-                    Text("保存した窓と、ホームに置いた窓を管理できます。", color = muted, fontSize = 13.sp)
+                    Text("保存した窓と、ホームに置いた窓を管理できます。", color = Muted, fontSize = 13.sp)
                     OutlinedButton(create) { emptyWindowsAction() }
                 }
             }

@@ -54,8 +54,8 @@ class SavedWindowsItemContent(
         // The recently saved design gets the moss border, every other card the line border.
         Surface(
             shape = RoundedCornerShape(18.dp),
-            color = paper,
-            border = BorderStroke(1.dp, if (window.id == recentlySavedId) moss else line),
+            color = Paper,
+            border = BorderStroke(1.dp, if (window.id == recentlySavedId) Moss else Line),
             modifier = Modifier.fillMaxWidth(),
         ) {
             SavedWindowsCardContent(

@@ -42,7 +42,7 @@ fun SavedWindowsRecentContent(
         if (design.id == recentlySavedId) {
             Text(
                 "「${design.title}」を別の窓として保存しました。",
-                color = moss,
+                color = Moss,
                 fontSize = 14.sp,
             )
         }
@@ -70,12 +70,12 @@ fun SavedWindowsRecentContent(
                 } else {
                     "ホームに ${occupied.size} / ${design.panelCount} 枚を配置済み"
                 },
-            color = moss,
+            color = Moss,
             fontSize = 12.sp,
         )
         Text(
             DesignStatus.time(design),
-            color = muted,
+            color = Muted,
             fontSize = 12.sp,
         )
         // The numbered list is shown only for multi-panel designs with something placed; indices
@@ -83,7 +83,7 @@ fun SavedWindowsRecentContent(
         if (design.panelCount > 1 && occupied.isNotEmpty()) {
             Text(
                 "配置済み：${occupied.sorted().joinToString("・", transform = { "${it + 1}" })}",
-                color = muted,
+                color = Muted,
                 fontSize = 12.sp,
             )
         }
@@ -98,7 +98,7 @@ fun SavedWindowsRecentContent(
             // 配置中は削除できない理由を添える。
             Text(
                 "ホームから外すと削除できます。",
-                color = muted,
+                color = Muted,
                 fontSize = 12.sp,
             )
         }

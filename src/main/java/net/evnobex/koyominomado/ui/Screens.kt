@@ -33,9 +33,9 @@ private val readKouDescriptionLabel: @Composable (RowScope.() -> Unit) = { Text(
 
 private val windowIdeasTitle: @Composable (LazyItemScope.() -> Unit) = { EditorialTitle("こんな窓も、暮らしに。") }
 
-private val offlineNote: @Composable (LazyItemScope.() -> Unit) = { Text("毎日の景色は、端末の中から。\n通知も通信も使わず、静かにめぐります。", color = muted, fontSize = 12.sp, lineHeight = 22.sp) }
+private val offlineNote: @Composable (LazyItemScope.() -> Unit) = { Text("毎日の景色は、端末の中から。\n通知も通信も使わず、静かにめぐります。", color = Muted, fontSize = 12.sp, lineHeight = 22.sp) }
 
-private val treasureBoxHeader: @Composable (LazyGridItemScope.() -> Unit) = { Column(verticalArrangement = Arrangement.spacedBy(7.dp)) { SectionLabel("日本の色と、小さな意匠"); EditorialTitle("季節のたから箱"); Text("好きな一色、好きなかたちから。", color = muted, fontSize = 13.sp) } }
+private val treasureBoxHeader: @Composable (LazyGridItemScope.() -> Unit) = { Column(verticalArrangement = Arrangement.spacedBy(7.dp)) { SectionLabel("日本の色と、小さな意匠"); EditorialTitle("季節のたから箱"); Text("好きな一色、好きなかたちから。", color = Muted, fontSize = 13.sp) } }
 
 /**
  * Uses the same size as collectionCountLabel, so the tab and the collection link always show
@@ -51,7 +51,7 @@ private val seasonsTabLabel: @Composable (() -> Unit) = { Text("四季") }
 
 private val bookmarksTabLabel: @Composable (() -> Unit) = { Text("しおり") }
 
-private val noResultsContent: @Composable (ColumnScope.() -> Unit) = { Text("まだ見つかりません"); Text("検索を短くするか、「四季」を選んでみてください。", color = muted, fontSize = 13.sp) }
+private val noResultsContent: @Composable (ColumnScope.() -> Unit) = { Text("まだ見つかりません"); Text("検索を短くするか、「四季」を選んでみてください。", color = Muted, fontSize = 13.sp) }
 
 /**
  * Passes noResultsContent as the panel content, which is why that lambda takes a ColumnScope
@@ -63,7 +63,7 @@ private val noResultsPanel: @Composable (LazyGridItemScope.() -> Unit) = { SoftP
  * Credits the colour names, readings and values to the dictionary, and the season grouping to the
  * app itself.
  */
-private val colorSourceNote: @Composable (LazyGridItemScope.() -> Unit) = { Text("色名・読み・色値は和色大辞典の掲載値です。季節の分類は本アプリの選定です。", color = muted, fontSize = 11.sp, lineHeight = 19.sp) }
+private val colorSourceNote: @Composable (LazyGridItemScope.() -> Unit) = { Text("色名・読み・色値は和色大辞典の掲載値です。季節の分類は本アプリの選定です。", color = Muted, fontSize = 11.sp, lineHeight = 19.sp) }
 
 private val backIcon: @Composable (() -> Unit) = { LineIcon(Mark.BACK) }
 

@@ -23,17 +23,17 @@ internal class SoftPanelContent(
         Text(
             text = (sizeLabel?.let { "$it · " }.orEmpty()) + "ホームに配置済み",
             fontSize = 12.sp,
-            color = moss,
+            color = Moss,
         )
         Text(
             "この窓に表示する内容を選んでください。",
             fontSize = 13.sp,
-            color = muted,
+            color = Muted,
         )
         Text(
             "不要な枠は、ホーム画面で長押しして削除できます。",
             fontSize = 12.sp,
-            color = muted,
+            color = Muted,
         )
         // Keyed on both configure and id, so a changed id or callback rebuilds the handler instead
         // of keeping a stale one.

@@ -298,7 +298,7 @@ fun StructuredStudio(
                 if (panels.isNotEmpty()) {
                     Text(
                         "この組は ${panels.size} / ${draft.value.panelCount} 枚を配置済み",
-                        color = moss,
+                        color = Moss,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(horizontal = 18.dp),
                     )

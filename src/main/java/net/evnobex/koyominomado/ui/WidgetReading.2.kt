@@ -158,10 +158,10 @@ internal fun StructuredWindowDetail(
         ) {
             item(key = "heading") {
                 Text("この窓の解説", fontFamily = FontFamily.Serif, fontSize = 24.sp)
-                Text(DesignStatus.time(design), color = muted, fontSize = 12.sp)
+                Text(DesignStatus.time(design), color = Muted, fontSize = 12.sp)
             }
             if (currentReading == null) {
-                item { Text(readingError.ifBlank { "解説を読み込んでいます…" }, color = muted, fontSize = 14.sp) }
+                item { Text(readingError.ifBlank { "解説を読み込んでいます…" }, color = Muted, fontSize = 14.sp) }
             } else {
                 // Keys are prefixed so explanation keys cannot collide with the fixed "heading",
                 // "displayed-heading" and "edit" item keys.
@@ -188,7 +188,7 @@ internal fun StructuredWindowDetail(
                 }
                 items(currentReading.displayed.size) { index -> DisplayedItem(currentReading.displayed, index) }
                 if (currentReading.explanations.isEmpty() && currentReading.displayed.isEmpty()) {
-                    item { Text("この窓に表示中の内容はありません。", color = muted, fontSize = 14.sp) }
+                    item { Text("この窓に表示中の内容はありません。", color = Muted, fontSize = 14.sp) }
                 }
             }
             item(key = "edit") {
