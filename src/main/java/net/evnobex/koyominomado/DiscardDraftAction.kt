@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 import net.evnobex.koyominomado.design.FrameProfile
+import net.evnobex.koyominomado.design.QuickDesign
 import net.evnobex.koyominomado.design.WindowDesign
 import net.evnobex.koyominomado.design.WindowRepository
 
@@ -27,4 +28,24 @@ private class DiscardDraftAction(
      */
     override fun invoke() =
         discard(repository, draftKey, profile, id, published, design, placementPanel, pinToken)
+}
+
+/**
+ * Drops the widget's draft and falls back to the published design, or a fresh one in the widget's
+ * frame, with the bound panel or 0 and no pending token.
+ */
+internal fun discard(
+    repository: WindowRepository,
+    draftKey: String,
+    profile: FrameProfile,
+    id: Int,
+    published: MutableState<out WindowDesign?>,
+    design: MutableState<WindowDesign>,
+    placementPanel: MutableIntState,
+    pinToken: MutableState<String?>,
+) {
+    repository.discardDraft(saved = null, key = draftKey)
+    design.value = published.value ?: QuickDesign.create(0).copy(frame = profile)
+    placementPanel.intValue = repository.binding(id)?.panel ?: 0
+    pinToken.value = ""
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import net.evnobex.koyominomado.ui.EditorExitGuard
 
-class ExitGuardRegistration(
+internal class ExitGuardRegistration(
     private val exitGuard: EditorExitGuard,
     private val owner: Any,
 ) : DisposableEffectResult {

@@ -70,8 +70,8 @@ class WidgetConfigureActivity : ComponentActivity() {
     private var placementSession = PlacementSession(
         initialPlacement = false
     )
-    private var previewTime by mutableStateOf(Instant.now())
-    private var foreground by mutableStateOf(false)
+    internal var previewTime by mutableStateOf(Instant.now())
+    internal var foreground by mutableStateOf(false)
 
     override fun onResume() {
         super.onResume()
@@ -151,7 +151,7 @@ class WidgetConfigureActivity : ComponentActivity() {
         // design; the profile is forced onto whichever is chosen below so the design always
         // matches this widget's size.
         val working = existingDraft ?: saved
-            ?: QuickDesign.create(0).copy(profile = profile)
+            ?: QuickDesign.create(0).copy(frame = profile)
         val initialPlacement = placementSession.initialPlacement
         // A manual start offer is only looked up on first placement; reconfiguring an existing
         // widget never offers one.
@@ -167,7 +167,7 @@ class WidgetConfigureActivity : ComponentActivity() {
                 mutableStateOf(saved)
             }
             var design by remember {
-                mutableStateOf(working.copy(profile = profile))
+                mutableStateOf(working.copy(frame = profile))
             }
             var busy by remember { mutableStateOf(false) }
             var reloadKey by rememberSaveable { mutableIntStateOf(0) }
@@ -209,7 +209,7 @@ class WidgetConfigureActivity : ComponentActivity() {
                     null
                 }
             fun complete(
-                draft: WindowDesign?,
+                draft: WindowDesign,
                 panel: Int,
                 token: String,
                 fromHostPicker: Boolean = false
@@ -220,13 +220,13 @@ class WidgetConfigureActivity : ComponentActivity() {
                 busy = true
                 try {
                     val keep = repository.completeConfiguration(
-                        appWidgetId = id,
-                        design = draft,
+                        widgetId = id,
+                        value = draft,
                         panel = panel,
-                        profile = profile,
+                        frame = profile,
                         draftKey = draftKey,
-                        pendingToken = token,
-                        fromHostPicker = fromHostPicker
+                        token = token,
+                        addToPublished = fromHostPicker
                     )
                     // The returned design becomes both the working and source design, so later
                     // change checks compare against what was actually stored.
@@ -264,11 +264,11 @@ class WidgetConfigureActivity : ComponentActivity() {
             // the bound panel or 0 and no pending token.
             fun discard() {
                 repository.discardDraft(
-                    appWidgetId = null,
-                    draftKey = draftKey
+                    saved = null,
+                    key = draftKey
                 )
                 design = sourceDesign
-                    ?: QuickDesign.create(0).copy(profile = profile)
+                    ?: QuickDesign.create(0).copy(frame = profile)
                 pendingPanel =
                     repository.binding(id)?.panel ?: 0
                 pendingToken = ""
@@ -297,14 +297,14 @@ class WidgetConfigureActivity : ComponentActivity() {
                         val layout =
                             AppWindowLayout
                                 .forWindow(
-                                    maxWidth = maxWidth,
-                                    maxHeight = maxHeight,
+                                    width = maxWidth.value,
+                                    height = maxHeight.value,
                                     fontScale = LocalConfiguration.current.fontScale
                                 )
                         PaperBackdrop(
                             modifier =
                                 Modifier.matchParentSize(),
-                            active = true
+                            quiet = false
                         )
                         CompositionLocalProvider(
                             LocalAppWindowLayout provides
@@ -617,7 +617,7 @@ class WidgetConfigureActivity : ComponentActivity() {
                                                 )
                                                 design =
                                                     QuickDesign.create(0)
-                                                        .copy(profile = profile)
+                                                        .copy(frame = profile)
                                                 pendingPanel = 0
                                                 pendingToken = ""
                                                 offerBlank =
@@ -655,9 +655,9 @@ class WidgetConfigureActivity : ComponentActivity() {
                                     val originalDesign =
                                         sourceDesign
                                     QuickDesigner(
-                                        initial =
+                                        draft =
                                             initialDesign,
-                                        onDraftChange = { next ->
+                                        onChange = { next ->
                                             design = next
                                             repository.saveDraft(
                                                 next,
@@ -666,7 +666,7 @@ class WidgetConfigureActivity : ComponentActivity() {
                                         },
                                         now =
                                             previewTime,
-                                        applyLabel =
+                                        status =
                                             if (
                                                 initialPlacement
                                             ) {
@@ -674,7 +674,7 @@ class WidgetConfigureActivity : ComponentActivity() {
                                             } else {
                                                 "保存"
                                             },
-                                        apply = {
+                                        onSave = {
                                             val source =
                                                 sourceDesign
                                             if (
@@ -705,16 +705,17 @@ class WidgetConfigureActivity : ComponentActivity() {
                                             busy,
                                         hostSizes =
                                             hostSizes,
-                                        showTemplatePick =
+                                        showTemplates =
                                             offerBlank,
-                                        hasWorkingDraft =
+                                        canDiscard =
                                             manualDraft,
                                         panel = panel,
-                                        sourceDesign =
+                                        baseDesign =
                                             originalDesign,
                                         initialPlacement =
                                             initialPlacement,
-                                        onDiscard = ::discard
+                                        onDiscard = ::discard,
+                                        frameLocked = true
                                     )
                                 }
                             }
@@ -730,13 +731,13 @@ class WidgetConfigureActivity : ComponentActivity() {
                         conflictDetected -> {
                         SaveConflictDialog(
                             message = saveError,
-                            onDismiss = {
+                            onContinue = {
                                 saveError = ""
                             },
-                            onCreateAnother = {
+                            onSaveAsNew = {
                                 runCatching {
                                     repository.saveAsNew(
-                                        design = design,
+                                        value = design,
                                         draftKey = draftKey
                                     )
                                 }.onSuccess { saved ->

@@ -248,4 +248,22 @@ object CommonDesign {
         clone(d).copy(
             name = "${d.title.take(36)}のコピー",
         )
+
+    /**
+     * The design's first source of the given kind, as DesignMutations.add reads it, or a new one
+     * when there is none; a new source is not yet in the design.
+     */
+    fun defaultSource(
+        d: WindowDesign,
+        kind: ElementKind,
+        source: SourceKind,
+    ): DesignSource = d.sources.firstOrNull { it.kind == source } ?: DesignSource(kind = source)
+
+    /**
+     * A new element reading sourceId, built as DesignMutations.add builds it.
+     */
+    fun create(
+        kind: ElementKind,
+        sourceId: String,
+    ): DesignElement = DesignElement(kind = kind, sourceId = sourceId, inheritRowStyle = kind == ElementKind.TEXT)
 }

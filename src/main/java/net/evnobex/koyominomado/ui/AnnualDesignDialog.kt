@@ -1,10 +1,38 @@
 package net.evnobex.koyominomado.ui
 
 import android.content.Context
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.ProduceStateScope
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.time.Instant
+import java.time.LocalDate
+import java.time.Year
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -92,4 +120,58 @@ private suspend fun CoroutineScope.checkYear(
         progress.intValue = i + 1
     }
     return YearCheck(days, microsSeen.size, termsSeen.size)
+}
+
+/**
+ * The year-long check: every day of a year is drawn at noon to find the days that leave something
+ * out, counting the kō and solar terms the year passes; any listed day can be looked at.
+ */
+@Composable
+internal fun AnnualDesignDialog(design: WindowDesign, initialPanel: Int, dimensions: HostSize, textMultiplier: Float, close: () -> Unit) {
+    val context = LocalContext.current
+    var year by rememberSaveable { mutableIntStateOf(LocalDate.now(japanZone).year) }
+    val panel = remember { mutableIntStateOf(initialPanel) }
+    val multiplier = remember { mutableFloatStateOf(textMultiplier) }
+    val progress = remember { mutableIntStateOf(0) }
+    var day by remember { mutableStateOf<Instant?>(null) }
+    var limit by remember { mutableIntStateOf(10) }
+    val dates = remember(year) {
+        (1..Year.of(year).length()).map { LocalDate.ofYearDay(year, it).atTime(12, 0).atZone(japanZone).toInstant() }
+    }
+    val check by produceState<YearCheck?>(null, design, dates, dimensions) {
+        value = null
+        value = withContext(Dispatchers.Default) { checkYear(dates, context, design, dimensions, panel, multiplier, progress) }
+    }
+    val preview by produceState<RenderedWindow?>(null, design, day, dimensions) {
+        value = null
+        if (day != null) previewWindow(context, design, dimensions, day, panel, multiplier)
+    }
+    val format = DateTimeFormatter.ofPattern("M月d日").withZone(japanZone)
+    DesignerDialog("一年分を確かめる", close) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton({ year -= 1; day = null }, content = AnnualDesignDialogSingletons.prevYear)
+            Text("${year}年", Modifier.weight(1f), textAlign = TextAlign.Center)
+            TextButton({ year += 1; day = null }, content = AnnualDesignDialogSingletons.nextYear)
+        }
+        val result = check
+        if (result == null) {
+            LinearProgressIndicator({ progress.intValue / dates.size.toFloat() }, Modifier.fillMaxWidth())
+        } else {
+            val warned = result.days.filter { it.warnings.isNotEmpty() }
+            Text("${result.micros}候・${result.terms}節気 · 表示しきれない日 ${warned.size}日", fontSize = 13.sp)
+            TextButton({ day = result.days.maxByOrNull { it.length }?.at }, content = AnnualDesignDialogSingletons.mostCharsDay)
+            warned.take(limit).forEach { checked ->
+                Text(
+                    "${format.format(checked.at)}  ${checked.warnings.joinToString("、") { it.name }}",
+                    fontSize = 12.sp,
+                    modifier = Modifier.fillMaxWidth().clickable { day = checked.at }.padding(vertical = 4.dp),
+                )
+            }
+            if (warned.size > limit) TextButton({ limit += 10 }, content = AnnualDesignDialogSingletons.showMore)
+        }
+        preview?.let { window ->
+            day?.let { Text(format.format(it), color = Muted, fontSize = 12.sp) }
+            Image(window.bitmap.asImageBitmap(), window.description, Modifier.fillMaxWidth().height(200.dp))
+        }
+    }
 }

@@ -248,8 +248,10 @@ fun ColorArticleDialog(color: JapaneseColor, close: () -> Unit) {
         Text(color.reading, color = Muted, fontSize = 13.sp)
         Text(color.description, fontSize = 15.sp, lineHeight = 27.sp)
         Text("#${color.hex}", fontSize = 14.sp)
-        TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(color.sourceReference.url))) }) {
-            Text("色名・読み・色値の出典：${color.sourceReference.title}")
+        color.sourceReference?.let { source ->
+            TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(source.url))) }) {
+                Text("色名・読み・色値の出典：${source.title}")
+            }
         }
     }
 }

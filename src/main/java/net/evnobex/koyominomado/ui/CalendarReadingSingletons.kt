@@ -14,7 +14,7 @@ import net.evnobex.koyominomado.data.Kind
  * Each member is a fixed composable body held once at object level, so the same lambda instance is
  * reused on every recomposition instead of being re-created.
  */
-object `ComposableSingletons$CalendarReadingKt` {
+object ComposableSingletonsCalendarReading {
     /**
      * The three counts are recomputed whenever this item composes; a kind with no entries shows 0
      * rather than hiding its part of the line.

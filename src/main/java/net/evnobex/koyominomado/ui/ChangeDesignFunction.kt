@@ -11,6 +11,7 @@ import net.evnobex.koyominomado.design.WindowRepository
 private class ChangeDesignFunction(
     private val repository: WindowRepository,
     private val draft: MutableState<WindowDesign>,
+    private val change: (WindowDesign) -> Unit,
 ) : (WindowDesign) -> Unit {
-    override fun invoke(design: WindowDesign) = StructuredStudio.change(repository, draft, design)
+    override fun invoke(design: WindowDesign) = change(design)
 }

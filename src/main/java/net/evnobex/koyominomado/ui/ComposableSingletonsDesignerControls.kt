@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each property holds one composable lambda built once, so every recomposition gets the same
  * instance instead of allocating a new one.
  */
-object `ComposableSingletons$DesignerControlsKt` {
+object ComposableSingletonsDesignerControls {
   /**
    * RowScope receiver lets this label fill a button or dialog action slot.
    */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Labels for the discard-or-continue prompt shown when leaving with unsaved edits.
  */
-object `ComposableSingletons$EditorExitGuardKt` {
+object ComposableSingletonsEditorExitGuard {
   internal val `lambda$_1601612109`: @Composable RowScope.() -> Unit = {
    Text("破棄して移動")
   }

@@ -19,22 +19,12 @@ private class CopyWindowFunction(
     private val resumeRequested: MutableState<Boolean>,
     private val startAtTemplates: MutableState<Boolean>,
     private val draftGeneration: MutableIntState,
+    private val copyWindow: (WindowDesign) -> Unit,
 ) : (WindowDesign) -> Unit {
     /**
      * The design passed in is the source to copy, and it goes last to match
      * StructuredStudio.copyWindow.
      */
     override fun invoke(design: WindowDesign) =
-        StructuredStudio.copyWindow(
-            repository,
-            exitGuard,
-            setPage,
-            draft,
-            savedCopyId,
-            editorReturnPage,
-            resumeRequested,
-            startAtTemplates,
-            draftGeneration,
-            design,
-        )
+        copyWindow(design)
 }

@@ -22,24 +22,12 @@ private class CreateNewFunction(
     private val saveConflict: MutableState<Boolean>,
     private val messageTitle: MutableState<String?>,
     private val message: MutableState<String>,
+    private val createNew: () -> Unit,
 ) : () -> Unit {
     /**
      * Takes no arguments; everything StructuredStudio.createNew needs is captured when this object
      * is built.
      */
     override fun invoke() =
-        StructuredStudio.createNew(
-            exitGuard,
-            repository,
-            setPage,
-            draft,
-            savedCopyId,
-            editorReturnPage,
-            resumeRequested,
-            startAtTemplates,
-            draftGeneration,
-            saveConflict,
-            messageTitle,
-            message,
-        )
+        createNew()
 }

@@ -10,12 +10,12 @@ import net.evnobex.koyominomado.design.WindowDesign
 internal class DeleteDescription(
     private val design: WindowDesign,
     private val occupied: Set<Int>,
-) : SemanticsPropertyReceiver.() -> Unit {
+) {
     /**
      * One or more occupied slots mark the button disabled for accessibility services; an empty set
      * leaves it enabled. The title is always announced.
      */
-    override fun invoke(semantics: SemanticsPropertyReceiver) {
+    operator fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.contentDescription = "削除する：${design.title}"
         // 使用中の枠があるときは無効として扱う。
         if (occupied.isNotEmpty()) semantics.disabled()

@@ -17,18 +17,11 @@ private class DeleteWindowFunction(
     private val resumeRequested: MutableState<Boolean>,
     private val startAtTemplates: MutableState<Boolean>,
     private val draftGeneration: MutableIntState,
+    private val deleteWindow: (WindowDesign) -> Unit,
 ) : (WindowDesign) -> Unit {
     /**
      * Hands the captured state and the design being deleted to StructuredStudio.deleteWindow.
      */
     override fun invoke(design: WindowDesign) =
-        StructuredStudio.deleteWindow(
-            repository,
-            editorStates,
-            draft,
-            resumeRequested,
-            startAtTemplates,
-            draftGeneration,
-            design,
-        )
+        deleteWindow(design)
 }

@@ -65,7 +65,7 @@ fun EditorialTitle(text: String, modifier: Modifier = Modifier) = Text(
 )
 
 @Composable
-fun LineIcon(mark: Mark, modifier: Modifier = Modifier, color: Color = Moss) = Canvas(
+internal fun LineIcon(mark: Mark, modifier: Modifier = Modifier, color: Color = Moss) = Canvas(
     modifier.size(22.dp)
 ) {
     // Icons are laid out on a 24x24 grid scaled to the canvas width.

@@ -48,7 +48,7 @@ fun DesignComparison(
                 label = "",
                 options = listOf(true, false),
                 selected = showingSaved,
-                title = { if (it) beforeLabel else afterLabel },
+                labelOf = { if (it) beforeLabel else afterLabel },
                 pick = { showingSaved = it },
             )
             val displayed = if (showingSaved) before else after
@@ -59,7 +59,7 @@ fun DesignComparison(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(250.dp),
-                size = displaySize,
+                sizeSpec = displaySize,
             )
             Text(
                 "${DateTimeFormatter.ofPattern("M月d日 HH:mm").withZone(japanZone).format(frozenNow)} · ${displaySize.label}で比較",

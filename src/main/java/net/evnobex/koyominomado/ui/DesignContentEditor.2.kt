@@ -39,10 +39,11 @@ fun DesignElementEditor(
     val resolved   = CommonDesign.style(design, element, node)
     val source = design.source(resolved.sourceId)
     val isPatternSource = source?.kind in listOf(SourceKind.MOTIF, SourceKind.PALETTE)
-    var chooser by remember { mutableStateOf(false) }
+    val chooserState = remember { mutableStateOf(false) }
+    var chooser by chooserState
 
     // Replaces the resolved element in its node; a changed text style detaches it from the shared style.
-    fun update(next: DesignElement) {
+    fun update(next: DesignElement, base: WindowDesign = design) {
         // Only an edit that keeps the same style role, while the element follows a role or the row
         // style, and changes size, serif, bold, line spacing or foreground, counts as a style
         // override.
@@ -55,10 +56,10 @@ fun DesignElementEditor(
         var sized = if (inherited.kind == ElementKind.TEXT)
             // Text takes width 100 with no fixed width and flows; ROW text flow makes it inline,
             // any other flow makes it a column.
-            inherited.copy(width = 100, fixedWidth = 0f, arrangement = if (node.textFlow == TextFlow.ROW) Arrangement.INLINE else Arrangement.COLUMN, flowing = true)
+            inherited.copy(arrangement = if (node.textFlow == TextFlow.ROW) Arrangement.INLINE else Arrangement.COLUMN, autoPosition = true)
         else next
         // Only the element matching resolved.id is replaced, then the host node is reflowed.
-        change(design.copy(root = design.root.edit(node.id) { host -> DesignMutations.reflow(host.copy(elements = host.elements.map { if (it.id == resolved.id) sized else it })) }))
+        change(base.copy(root = base.root.edit(node.id) { host -> DesignMutations.reflow(host.copy(elements = host.elements.map { if (it.id == resolved.id) sized else it })) }))
     }
 
     fun updateSource(next: DesignSource) =
@@ -66,12 +67,13 @@ fun DesignElementEditor(
 
     DesignerDialog(resolved.name, close, {
         WindowDesignPreview(
-            design.copy(preview = previewFrame), now, panel, node.id, resolved.id,
+            design.copy(frame = previewFrame), now, panel, node.id, resolved.id,
             Modifier.fillMaxWidth().height(135.dp).padding(top = 8.dp),
-            hostSize = hostSize,
+            sizeSpec = hostSize,
             editing = true,
         )
     }) {
+        DesignElementEditorContent(resolved, isPatternSource, node, change, design, source, now, panel, hostSize, close, chooserState)
     }
     if (chooser) {
         // Text, the LINE/RECT/CIRCLE decorations and all other kinds each get their own chooser
@@ -82,7 +84,8 @@ fun DesignElementEditor(
         ContentChooser(category, { chooser = false }) { kind, sourceKind ->
             val source = CommonDesign.defaultSource(design, kind, sourceKind)
             // The new element is bound to the design's default source for the chosen kind.
-            update(CommonDesign.create(kind, source.id))
+            // A source the design does not hold yet is added with the element.
+            update(CommonDesign.create(kind, source.id), if (design.source(source.id) == null) design.copy(sources = design.sources + source) else design)
         }
     }
 }

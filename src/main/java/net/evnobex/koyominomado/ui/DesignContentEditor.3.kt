@@ -39,7 +39,7 @@ fun ColumnScope.DesignElementEditorContent(
     element: DesignElement,
     summarized: Boolean,
     node: LayoutNode,
-    onChange: (Any) -> Unit,
+    onChange: (WindowDesign) -> Unit,
     design: WindowDesign,
     source: DesignSource?,
     instant: Instant,
@@ -63,9 +63,9 @@ fun ColumnScope.DesignElementEditorContent(
             "書式",
             listOf("row") + TextRole.entries.map { it.name } + "custom",
             if (element.inheritRowStyle) "row" else element.styleRole?.name ?: "custom",
-            { styleRoleLabel(node, it) }
+            { rowLabelFor(node, it) }
         ) {
-            onStyleRoleChanged(element, node, onChange, design, it)
+            roleModeChanged(element, node, onChange, design, it)
         }
         DesignerSlider(
             "文字の大きさ",
@@ -105,9 +105,9 @@ fun ColumnScope.DesignElementEditorContent(
                     "日付の表示形式",
                     DateFormat.entries.toList(),
                     element.dateFormat,
-                    { dateFormatLabel(current, it) }
+                    { formatDate(current, it) }
                 ) {
-                    onDateFormatChanged(element, node, onChange, design, it)
+                    dateFormatChanged(element, node, onChange, design, it)
                 }
             }
             if (fields.contains(Field.WEEKDAY)) {
@@ -115,9 +115,9 @@ fun ColumnScope.DesignElementEditorContent(
                     "曜日の表示形式",
                     WeekdayFormat.entries.toList(),
                     element.weekdayFormat,
-                    { weekdayFormatLabel(current, it) }
+                    { formatWeekday(current, it) }
                 ) {
-                    onWeekdayFormatChanged(element, node, onChange, design, it)
+                    weekdayFormatChanged(element, node, onChange, design, it)
                 }
             }
         }
@@ -126,7 +126,7 @@ fun ColumnScope.DesignElementEditorContent(
         }
     }
     if (source != null) {
-        val content = @Composable { sourceContent(design, source, instant, onChange, element) }
+        val content = @Composable { designElementSourceSection(design, source, instant, onChange, element) }
         // When summarized, a non-text element shows its source content inline, without a section.
         if (summarized && element.kind != ElementKind.TEXT) {
             content()
@@ -136,24 +136,24 @@ fun ColumnScope.DesignElementEditorContent(
                 if (summarized) SourceSelections.summary(source) else source.label,
                 element.kind != ElementKind.TEXT
             ) {
-                sourceSection(content, this)
+                designElementSection(content)
             }
         }
     }
     // Tokens and plain fields are exclusive. An element with tokens gets the phrase editor and
     // never the fields section below.
     if (element.kind == ElementKind.TEXT && element.tokens.isNotEmpty()) {
-        PhraseEditor(design, element) { updateElement(element, node, onChange, design, it) }
+        PhraseEditor(design, element) { designElementEditorUpdate(element, node, onChange, design, it) }
     }
     if (element.kind == ElementKind.TEXT && source != null && element.tokens.isEmpty()) {
         DesignerSection(
             "表示する項目",
             element.fields.joinToString("・", transform = ::fieldLabel)
-        ) { fieldsSection(source, element, node, onChange, design, onRemove, this) }
+        ) { designElementSection(source, element, node, design, onChange, onRemove) }
         DesignerSection(
             "書体・行間など",
             if (element.vertical) "縦書き" else "横書き"
-        ) { orientationSection(element, node, onChange, design, this) }
+        ) { DesignElementEditor(design, node, element, onChange) }
     } else if (element.kind == ElementKind.PALETTE || element.kind == ElementKind.COLOR) {
         if (source != null) {
             // Offers 1 to 3 colors, capped by the slot count. A source with 2 slots gives [1, 2],
@@ -162,7 +162,7 @@ fun ColumnScope.DesignElementEditorContent(
             // Empty slotIds means the element follows the source's active slots, so the count
             // comes from those.
             val selected = element.slotIds.ifEmpty { source.activeSlots }.size
-            SelectionChips("見本に出す色数", counts, selected, ::slotCountLabel) {
+            SelectionChips("見本に出す色数", counts, selected, { "${it}色" }) {
                 onSlotCountChanged(element, source, node, onChange, design, it)
             }
         }
@@ -170,7 +170,7 @@ fun ColumnScope.DesignElementEditorContent(
             "形",
             Shape.entries.toList(),
             element.shape,
-            ::shapeLabel
+            Shape::label
         ) {
             onShapeChanged(element, node, onChange, design, it)
         }
@@ -178,7 +178,7 @@ fun ColumnScope.DesignElementEditorContent(
             "並び",
             listOf(Arrangement.ROW, Arrangement.COLUMN, Arrangement.WRAP),
             element.arrangement,
-            ::arrangementLabel
+            Arrangement::label
         ) {
             onArrangementChanged(element, node, onChange, design, it)
         }
@@ -201,40 +201,40 @@ fun ColumnScope.DesignElementEditorContent(
         // the active slots gets no order section.
         if (element.slotIds.size > 1 && source != null) {
             DesignerSection("見本の表示順") {
-                slotOrderSection(element, source, node, onChange, design, this)
+                slotOrderSection(element, source, node, onChange, design)
             }
         }
     }
     if (element.kind == ElementKind.SUN) {
         // SUN elements reuse the showNames flag for sunrise and sunset.
         DesignerToggle("日の出・日の入りも表示", element.showNames) {
-            onSunShowNamesChanged(element, node, onChange, design, it)
+            onShowNamesChanged(element, node, onChange, design, it)
         }
     }
     if (element.kind != ElementKind.TEXT && source != null) {
         OutlinedButton(
             onClick = { onOutlinedButtonClick(onChange, design, node, element, onRemove) },
-            modifier = Modifier.fillMaxWidth()
-        ) {}
+            modifier = Modifier.fillMaxWidth(),
+            content = addContentNameAndDescriptionLabel
+        )
     }
     if (element.kind != ElementKind.TEXT) {
         DesignerSection(
             "置く場所・大きさ",
             if (element.autoPosition) "おまかせ" else "位置を指定",
             true
-        ) { positionSection(element, node, onChange, design, this) }
+        ) { DesignElementEditor(element, node, onChange, design) }
     }
     DesignerSection(
         "この要素の余白・背景",
         "左右 ${element.horizontalPadding.roundToInt()} / 上下 ${element.verticalPadding.roundToInt()} dp"
-    ) { paddingSection(element, node, onChange, design, this) }
+    ) { designElementAppearance(element, node, onChange, design) }
     DesignerSection(
         if (element.kind == ElementKind.TEXT) {
             "表示する条件・名前"
         } else {
             "見え方・名前"
         }
-    ) { namingSection(element, summarized, node, onChange, design, this) }
-    TextButton(onClick = { onTextButtonClick(dialogState) }) {
-    }
+    ) { designElementControls(element, summarized, node, onChange, design) }
+    TextButton(onClick = { onTextButtonClick(dialogState) }, content = changeContentTypeLabel)
 }

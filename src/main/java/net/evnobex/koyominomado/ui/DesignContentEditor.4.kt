@@ -39,12 +39,12 @@ internal fun ColumnScope.designElementSection(
         single,
         { it.label },
         { field ->
-            update(
+            designElementEditorUpdate(
                 element, node, onChange, design,
                 element.copy(
                     fields = listOf(field),
                     name = "${source.kind.label}・${field.label}",
-                    singleLine = !listOf(Field.BODY, Field.DESCRIPTION, Field.TAGLINE).contains(field),
+                    maxLines = if (listOf(Field.BODY, Field.DESCRIPTION, Field.TAGLINE).contains(field)) 0 else 1,
                 ),
             )
         },
@@ -64,7 +64,7 @@ internal fun ColumnScope.designElementSection(
                             // index - 1 is never negative.
                             Collections.swap(it, index, index - 1)
                         }
-                        update(element, node, onChange, design, element.copy(fields = moved))
+                        designElementEditorUpdate(element, node, onChange, design, element.copy(fields = moved))
                     },
                     enabled = index > 0,
                 ) { Text("↑") }
@@ -103,7 +103,7 @@ internal fun ColumnScope.designElementSection(
                 }
                 // Turning off the last slot must not store an empty list, which would read as
                 // every slot, so "none" is stored instead.
-                update(
+                designElementEditorUpdate(
                     element, node, onChange, design,
                     element.copy(slotIds = ids.ifEmpty { listOf("none") }),
                 )
@@ -120,7 +120,7 @@ internal fun ColumnScope.designElementSection(
         DesignerToggle(
             "名前の横に色見本を添える",
             element.showColorMarker,
-        ) { on -> update(element, node, onChange, design, element.copy(showColorMarker = on)) }
+        ) { on -> designElementEditorUpdate(element, node, onChange, design, element.copy(showColorMarker = on)) }
     }
 
 }

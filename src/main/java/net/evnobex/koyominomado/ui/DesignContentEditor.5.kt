@@ -18,7 +18,7 @@ fun DesignElementEditor(
     fun update(updated: DesignElement) {
         // Each edit passes a whole new design up through onChange, with the current element
         // swapped for the edited copy.
-        onChange(design.replaceElement(node, element, updated))
+        designElementEditorUpdate(element, node, onChange, design, updated)
     }
 
     DesignerSection("文字") {

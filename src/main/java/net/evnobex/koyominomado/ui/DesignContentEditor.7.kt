@@ -10,14 +10,14 @@ import net.evnobex.koyominomado.design.RelativeBox
 import net.evnobex.koyominomado.design.WindowDesign
 
 @Composable
-private fun ColumnScope.DesignElementEditor(
+internal fun ColumnScope.DesignElementEditor(
     element: DesignElement,
     node: LayoutNode,
     onDesignChange: (WindowDesign) -> Unit,
     design: WindowDesign,
 ) {
     fun update(updated: DesignElement) =
-        onDesignChange(updateDesignElement(design, node, element, updated))
+        designElementEditorUpdate(element, node, onDesignChange, design, updated)
 
     DesignerToggle("配置をおまかせにする", element.autoPosition) {
         update(element.copy(autoPosition = it))
@@ -71,4 +71,34 @@ private fun ColumnScope.DesignElementEditor(
     DesignerSlider("回転", element.rotation, -180f..180f, "°") {
         update(element.copy(rotation = it))
     }
+}
+
+/**
+ * Puts the box at the left, centre or right and the top, middle or bottom of its region, keeping
+ * its size. A box between those places shows no choice as selected.
+ */
+@Composable
+private fun AnchorPicker(box: RelativeBox, change: (RelativeBox) -> Unit) {
+    val anchors = listOf(0f, 0.5f, 1f)
+    DesignerChoices(
+        "左右の位置",
+        anchors,
+        if (box.width < 1f) box.x / (1f - box.width) else 0f,
+        { listOf("左", "中央", "右")[anchors.indexOf(it)] },
+    ) { change(box.copy(x = (1f - box.width) * it)) }
+    DesignerChoices(
+        "上下の位置",
+        anchors,
+        if (box.height < 1f) box.y / (1f - box.height) else 0f,
+        { listOf("上", "中央", "下")[anchors.indexOf(it)] },
+    ) { change(box.copy(y = (1f - box.height) * it)) }
+}
+
+// The box's place and size, in percent of its region.
+@Composable
+private fun BoxEditor(box: RelativeBox, change: (RelativeBox) -> Unit) {
+    DesignerSlider("左からの位置", box.x * 100f, 0f..100f, "%") { change(box.copy(x = it / 100f)) }
+    DesignerSlider("上からの位置", box.y * 100f, 0f..100f, "%") { change(box.copy(y = it / 100f)) }
+    DesignerSlider("幅", box.width * 100f, 5f..100f, "%") { change(box.copy(width = it / 100f)) }
+    DesignerSlider("高さ", box.height * 100f, 5f..100f, "%") { change(box.copy(height = it / 100f)) }
 }

@@ -31,7 +31,7 @@ fun ColumnScope.designElementAppearance(
                 node,
                 onChange,
                 design,
-                element.copy(horizontalPadding = horizontal, verticalPadding = vertical),
+                element.copy(paddingX = horizontal, paddingY = vertical),
             )
         },
     )
@@ -72,8 +72,8 @@ fun ColumnScope.designElementControls(
         DesignerToggle(
             label = "表示する",
             checked = element.visible && !element.quickHidden,
-            onCheckedChange = { value ->
-                designVisibleToggled(element, node, onChange, design, value)
+            onChange = { value ->
+                elementVisibilityChanged(element, node, onChange, design, value)
             },
         )
     }
@@ -82,14 +82,14 @@ fun ColumnScope.designElementControls(
         DesignerToggle(
             label = "表示する",
             checked = element.visible && !element.quickHidden,
-            onCheckedChange = { value ->
-                designTextVisibleToggled(element, node, onChange, design, value)
+            onChange = { value ->
+                elementVisibilityChanged(element, node, onChange, design, value)
             },
         )
     }
     OutlinedTextField(
         value = element.name,
-        onValueChange = { value -> designNameChanged(element, node, onChange, design, value) },
+        onValueChange = { value -> textChanged(element, node, onChange, design, value) },
         modifier = Modifier.fillMaxWidth(),
         label = { Text("要素名") },
         singleLine = true,
@@ -98,8 +98,8 @@ fun ColumnScope.designElementControls(
         label = "見せる時間",
         options = Visibility.entries.toList(),
         selected = element.whenVisible,
-        labelOf = ::designVisibilityLabel,
-        onOptionSelected = { visibility ->
+        labelOf = Visibility::label,
+        pick = { visibility ->
             designWhenVisibleChanged(element, node, onChange, design, visibility)
         },
     )
@@ -107,10 +107,10 @@ fun ColumnScope.designElementControls(
     if (element.kind != ElementKind.TEXT) {
         DesignerSlider(
             label = "不透明度",
-            value = element.opacity,
+            value = element.opacity.toFloat(),
             range = 0f..100f,
             unit = "%",
-            onValueChange = { value ->
+            onChange = { value ->
                 designOpacityChanged(element, node, onChange, design, value)
             },
         )
@@ -118,7 +118,7 @@ fun ColumnScope.designElementControls(
             label = "絵・飾りの色",
             value = element.foreground,
             onChange = { value ->
-                designForegroundChanged(element, node, onChange, design, value)
+                onForegroundChanged(element, node, onChange, design, value)
             },
         )
         // Picking a palette ink writes foreground, the same field the colour editor above edits.
@@ -126,7 +126,7 @@ fun ColumnScope.designElementControls(
             design = design,
             current = element.foreground,
             onChoose = { value ->
-                designForegroundInkChanged(element, node, onChange, design, value)
+                onForegroundChanged(element, node, onChange, design, value)
             },
         )
         // Only RECT, PALETTE and COLOR elements get the corner slider, which runs from 0 to 36 dp.
@@ -136,7 +136,7 @@ fun ColumnScope.designElementControls(
                 value = element.corners,
                 range = 0f..36f,
                 unit = "dp",
-                onValueChange = { value ->
+                onChange = { value ->
                     designCornersChanged(element, node, onChange, design, value)
                 },
             )
@@ -148,10 +148,17 @@ fun ColumnScope.designElementControls(
             label = "絵の表現",
             options = PaperStyle.entries.toList(),
             selected = element.paper ?: design.paper,
-            labelOf = ::designPaperLabel,
-            onOptionSelected = { paper ->
+            labelOf = PaperStyle::label,
+            pick = { paper ->
                 designPaperChanged(element, node, onChange, design, paper)
             },
         )
     }
+}
+
+// Horizontal and vertical padding; each slider hands on both values.
+@Composable
+private fun PaddingEditor(horizontal: Float, vertical: Float, onChange: (Float, Float) -> Unit) {
+    DesignerSlider("左右の余白", horizontal, 0f..48f, "dp") { onChange(it, vertical) }
+    DesignerSlider("上下の余白", vertical, 0f..48f, "dp") { onChange(horizontal, it) }
 }

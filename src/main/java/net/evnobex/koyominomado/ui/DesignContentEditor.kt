@@ -19,7 +19,7 @@ import net.evnobex.koyominomado.design.SourceKind
     // Subtracting the pairs keeps their original order. Under 飾り nothing is hidden, so the section
     // below is skipped.
     val advanced=basic-visibleBasic.toSet()
-    DesignerDialog("$categoryを入れる",close){
+    DesignerDialog("${category}を入れる",close){
         Text("選んでいる領域に追加します。後から種類や置く場所を変えられます。",color=Muted,fontSize=13.sp)
         // Text buttons show the source label because they all share ElementKind.TEXT.
         visibleBasic.forEach{(kind,source)->OutlinedButton(onClick={add(kind,source);close()},modifier=Modifier.fillMaxWidth()){Text(if(kind==ElementKind.TEXT)source.label else kind.label)}}

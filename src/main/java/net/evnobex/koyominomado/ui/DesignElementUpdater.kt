@@ -15,6 +15,6 @@ private class DesignElementUpdater(
     private val design: WindowDesign
 ) : (DesignElement) -> Unit {
     override fun invoke(updated: DesignElement) {
-        updateDesignElement(element, node, change, design, updated)
+        designElementEditorUpdate(element, node, change, design, updated)
     }
 }

@@ -11,14 +11,14 @@ import net.evnobex.koyominomado.design.HostSize
 import net.evnobex.koyominomado.design.RenderWarning
 import net.evnobex.koyominomado.design.WindowDesign
 
-private class DesignFixesProducer(
+internal class DesignFixesProducer(
     private val context: Context,
     private val design: WindowDesign,
     private val now: Instant,
     private val panel: Int,
     private val dimensions: HostSize,
     private val textMultiplier: Float,
-    private val warning: RenderWarning?,
+    private val warning: RenderWarning,
     private val warnings: List<RenderWarning>,
 ) {
     suspend operator fun invoke(scope: ProduceStateScope<List<DesignFix>>) {
@@ -29,13 +29,13 @@ private class DesignFixesProducer(
             // can cover either.
             DesignInspection.fixes(
                 context = context,
-                design = design,
-                now = now,
-                selectedPanel = panel,
-                dimensions = dimensions,
-                textMultiplier = textMultiplier,
-                renderFailure = warning,
-                warnings = warnings,
+                d = design,
+                at = now,
+                panel = panel,
+                size = dimensions,
+                multiplier = textMultiplier,
+                warning = warning,
+                baseline = warnings,
             )
         }
     }

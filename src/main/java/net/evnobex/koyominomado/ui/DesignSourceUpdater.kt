@@ -7,7 +7,7 @@ import net.evnobex.koyominomado.design.WindowDesign
  * Function object that binds the change callback to the current design, so that a new source can
  * be handed over as a single callback.
  */
-private class DesignSourceUpdater(
+internal class DesignSourceUpdater(
     private val change: ((WindowDesign) -> Unit),
     private val design: WindowDesign
 ) : (DesignSource) -> Unit {

@@ -3,7 +3,7 @@ package net.evnobex.koyominomado.ui
 /**
  * Same choose-then-close order as the row handler, used for the radio button itself.
  */
-private class DesignerPickerChooseRadio(
+internal class DesignerPickerChooseRadio(
     private val choose: (String) -> Unit,
     private val id: String,
     private val close: () -> Unit,

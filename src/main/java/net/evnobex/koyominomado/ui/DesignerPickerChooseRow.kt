@@ -4,7 +4,7 @@ package net.evnobex.koyominomado.ui
  * Click handler for a whole picker row: reports the row's id, then closes the picker, so the
  * choice is recorded before dismissal.
  */
-private class DesignerPickerChooseRow(
+internal class DesignerPickerChooseRow(
     private val choose: (String) -> Unit,
     private val id: String,
     private val close: () -> Unit,

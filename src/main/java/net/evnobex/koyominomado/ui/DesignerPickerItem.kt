@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.sp
 /**
  * Builds picker rows from id/label pairs; [selected] is compared by id to mark the chosen row.
  */
-private class DesignerPickerItem(
+internal class DesignerPickerItem(
     private val items: List<Pair<String, String>>,
     private val choose: (String) -> Unit,
     private val close: () -> Unit,
-    private val selected: String,
+    private val selected: String?,
 ) {
     /**
      * Content of one picker row: a clickable row with a radio button and its label.

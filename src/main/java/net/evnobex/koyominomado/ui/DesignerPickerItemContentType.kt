@@ -3,7 +3,7 @@ package net.evnobex.koyominomado.ui
 /**
  * Maps a list index to the content type of the item at that index; out-of-range indexes throw.
  */
-private class DesignerPickerItemContentType(
+internal class DesignerPickerItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package net.evnobex.koyominomado.ui
 /**
  * Fallback key that yields null for every item.
  */
-private object DesignerPickerNoKey : (Any?) -> Void? {
+internal object DesignerPickerNoKey : (Any?) -> Void? {
     override fun invoke(item: Any?): Void? = null
 }

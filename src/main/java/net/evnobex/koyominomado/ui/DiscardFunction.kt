@@ -15,17 +15,11 @@ private class DiscardFunction(
     private val resumeRequested: MutableState<Boolean>,
     private val startAtTemplates: MutableState<Boolean>,
     private val message: MutableState<String>,
+    private val discard: () -> Unit,
 ) : () -> Unit {
     /**
      * Forwards the captured state in the order StructuredStudio.discard declares its parameters.
      */
     override fun invoke() =
-        StructuredStudio.discard(
-            repository,
-            saved,
-            draft,
-            resumeRequested,
-            startAtTemplates,
-            message,
-        )
+        discard()
 }

@@ -8,11 +8,11 @@ import net.evnobex.koyominomado.design.DisplayedContent
 
 internal class DisplayedPanel(
     private val displayed: DisplayedContent,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Shows the label and stored text only, with no links or color lookups.
      */
-    @Composable override fun invoke(scope: ColumnScope) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         Text(displayed.name, color = Moss, fontSize = 12.sp)
         Text(displayed.text, fontSize = 16.sp, lineHeight = 26.sp)
     }

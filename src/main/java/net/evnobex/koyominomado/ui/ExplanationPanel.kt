@@ -1,5 +1,7 @@
 package net.evnobex.koyominomado.ui
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -16,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -40,8 +43,8 @@ internal class ExplanationPanel(
     private val content: WidgetReading,
     private val articleState: MutableState<String?>,
     private val colorArticleState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(scope: ColumnScope) {
+) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         Text(explanation.label, color = Moss, fontSize = 12.sp)
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -96,4 +99,13 @@ internal class ExplanationPanel(
                 }
         }
     }
+}
+
+/**
+ * Opens the source page in a browser; the button's text is the source name.
+ */
+@Composable
+private fun SourceButton(name: String, url: String) {
+    val context = LocalContext.current
+    TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }) { Text(name) }
 }

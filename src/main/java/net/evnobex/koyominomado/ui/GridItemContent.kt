@@ -12,13 +12,13 @@ class GridItemContent(
     private val items: List<*>,
     private val unconfigured: Map<Int, FrameProfile>,
     private val configure: (Int) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(it: LazyGridItemScope, index: Int) {
+    operator fun invoke(it: LazyGridItemScope, index: Int) {
         // Assumes every item is an Int window id; any other element throws ClassCastException
         // here.
         val id = items[index] as Int
-        SoftPanel(Modifier.fillMaxWidth(), SoftPanelContent(unconfigured, id,
-            configure))
+        SoftPanel(Modifier.fillMaxWidth(), { SoftPanelContent(unconfigured, id,
+            configure)(this) })
     }
 }

@@ -25,7 +25,7 @@ private class ImageImportCoroutine(
             ImageImportTask(context, uri).run()
         }
         result.onSuccess { path ->
-            applySource.value(latestSource.value.copy(imagePath = path))
+            applySource.value(latestSource.value.copy(choice = path))
             importMessage.value = "画像を取り込みました"
         }
         result.onFailure {

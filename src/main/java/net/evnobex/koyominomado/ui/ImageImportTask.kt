@@ -5,7 +5,7 @@ import android.net.Uri
 
 import net.evnobex.koyominomado.design.ImageAssetRepository
 
-private class ImageImportTask(
+internal class ImageImportTask(
     val context: Context,
     val uri: Uri
 ) {

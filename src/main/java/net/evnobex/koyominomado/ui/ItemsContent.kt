@@ -29,9 +29,9 @@ internal class ItemsContent(
     private val selected: MutableState<String?>,
     private val resolved: ResolvedDesign,
     private val error: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must be within items.
         val it = items[index]
         // NIGHT is tested first, and all() is true on an empty list, so an item with no selected
@@ -50,12 +50,12 @@ internal class ItemsContent(
         // is off while busy.
         QuickContentRow(
             item = it,
-            detail = if (it.key == "colors") QuickDesign.colorNames(d).label else detail,
+            summary = if (it.key == "colors") QuickDesign.colorNames(d).label else detail,
             enabled = !busy,
-            onEnabled = QuickDesigner9Enabled(
+            edit = QuickDesigner9Enabled(
                 d, it, design, busy, frameLocked, session, change, error, discarded
             ),
-            onOpen = QuickDesigner9Open(
+            photo = QuickDesigner9Open(
                 it, content, photoPicker, photoSource, selected
             )
         )

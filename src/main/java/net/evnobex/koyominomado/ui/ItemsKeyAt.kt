@@ -6,9 +6,9 @@ import net.evnobex.koyominomado.design.QuickItem
 internal class ItemsKeyAt(
     private val key: (QuickItem) -> Any,
     private val items: List<QuickItem>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * index must lie within items, or List.get throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

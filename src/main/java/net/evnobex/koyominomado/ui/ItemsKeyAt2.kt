@@ -6,9 +6,9 @@ package net.evnobex.koyominomado.ui
 internal class ItemsKeyAt2<T>(
     private val key: (T) -> Any,
     private val items: List<T>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * index must lie within items, or List.get throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -2,14 +2,14 @@ package net.evnobex.koyominomado.ui
 
 import android.content.Context
 import java.time.Instant
-import kotlinx.coroutines.flow.first
+import net.evnobex.koyominomado.design.DesignContentResolver
 import net.evnobex.koyominomado.design.DesignDetails
 import net.evnobex.koyominomado.design.HostSize
 import net.evnobex.koyominomado.design.WindowDesign
 
-/** Reads the preference Flow and resolves one immutable view of the resolved design for this widget
- * render. */
-internal suspend fun loadWidgetReading(
+/** Resolves one immutable view of the resolved design for this widget render; it explains
+ * nothing, so StructuredWindowDetail loads through loadWidgetReading. */
+internal suspend fun loadWidgetReadingFromPreferences(
     context: Context,
     design: WindowDesign,
     instant: Instant,
@@ -19,29 +19,12 @@ internal suspend fun loadWidgetReading(
     // The cast requires the application object to be KoyominoMadoApp; any other Application
     // subclass throws ClassCastException here.
     val app = context.applicationContext as KoyominoMadoApp
-    // Takes only the current preference value and stops collecting, so one render sees one
-    // consistent snapshot.
-    val prefs = app.preferences.shape.first()
-    val modeled = DesignDetails.modeledPreferences(prefs)
-    // The same modeled preferences feed both resolve and renderModel so text and layout agree for
-    // this instant and offset.
-    val resolved = design.resolve(instant, tzOffsetSeconds, modeled)
+    // The preference snapshot and render model it once read stand nowhere, so only the design is
+    // resolved, at the instant and size.
+    val resolved = DesignContentResolver.resolve(design, instant, width = hostSize.width, height = hostSize.height)
     return WidgetReading(
         resolved = resolved,
-        renderModel = design.renderModel(instant, tzOffsetSeconds, modeled, hostSize),
-        windowTextPrefs = WindowTextPreferences(
-            seasonsEnabled = prefs.widgetSeasonsEnabled,
-            reigningEnabled = prefs.widgetReigningEnabled,
-            colorEnabled = prefs.widgetColorEnabled,
-            frameEnabled = prefs.widgetFrameEnabled,
-        ),
-        toggles = WindowToggles(
-            seasons = prefs.widgetSeasonsEnabled,
-            reigning = prefs.widgetReigningEnabled,
-            color = prefs.widgetColorEnabled,
-            frame = prefs.widgetFrameEnabled,
-        ),
-        panelEnabled = prefs.widgetPanelEnabled,
-        panelName = prefs.widgetPanelName,
+        explanations = emptyList(),
+        displayed = DesignDetails.displayed(resolved, 0, hostSize.width, hostSize.height),
     )
 }

@@ -22,24 +22,12 @@ private class OpenSavedFunction(
     private val resumeRequested: MutableState<Boolean>,
     private val startAtTemplates: MutableState<Boolean>,
     private val draftGeneration: MutableIntState,
+    private val openSaved: (WindowDesign) -> Unit,
 ) : (WindowDesign) -> Unit {
     /**
      * Passes the captured state first and the chosen design last, matching the parameter order of
      * StructuredStudio.openSaved.
      */
     override fun invoke(design: WindowDesign) =
-        StructuredStudio.openSaved(
-            repository,
-            bindings,
-            onEdit,
-            exitGuard,
-            setPage,
-            draft,
-            savedCopyId,
-            editorReturnPage,
-            resumeRequested,
-            startAtTemplates,
-            draftGeneration,
-            design,
-        )
+        openSaved(design)
 }

@@ -12,8 +12,8 @@ internal class QuickDesigner14Open(
     private val item: QuickItem,
     private val content: List<QuickItem>,
     private val photoPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val photoSource: MutableState<String?>,
-    private val selected: MutableState<String?>
+    private val photoSource: MutableState<String>,
+    private val selected: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // The opener is keyed by item.key, so content, the picker and both states are shared by

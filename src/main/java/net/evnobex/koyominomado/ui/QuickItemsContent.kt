@@ -31,9 +31,9 @@ internal class QuickItemsContent(
     private val selected: MutableState<String>,
     private val resolved: ResolvedDesign,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         // The "colors" entry is summarised by its color names; every other entry joins the second
         // value of each resolved field with " · ", so an entry with no selected elements gets an
@@ -55,7 +55,7 @@ internal class QuickItemsContent(
             enabled = !busy,
             edit =
                 remember(design, busy, frameLocked, session, discarded, change, d, item) {
-                    QuickItemEdit(
+                    QuickDesigner14Enabled(
                         d = d,
                         item = item,
                         design = design,
@@ -69,7 +69,7 @@ internal class QuickItemsContent(
                 },
             photo =
                 remember(content, photoSource, photoPicker, selected, item) {
-                    QuickPhotoAction(
+                    QuickDesigner14Open(
                         item = item,
                         content = content,
                         photoSource = photoSource,

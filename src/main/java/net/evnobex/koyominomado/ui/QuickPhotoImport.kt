@@ -28,7 +28,7 @@ internal suspend fun quickPhotoImport(
     result
         .onSuccess { fileName ->
             commitLatest.value(
-                latest.value.editSource(photoSource.value) { it.copy(path = fileName) },
+                latest.value.editSource(photoSource.value) { it.copy(choice = fileName) },
             )
         }.onFailure { error.value = it.message ?: "写真を読み込めませんでした" }
     importing.value = false

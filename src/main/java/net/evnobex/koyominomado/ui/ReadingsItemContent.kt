@@ -1,10 +1,17 @@
 package net.evnobex.koyominomado.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import net.evnobex.koyominomado.data.Entry
 
 /**
@@ -31,3 +38,14 @@ internal class ReadingsItemContent(
         }
     }
 }
+
+/**
+ * An entry's title, marked when it is bookmarked in [saved], and its summary, as the readings list
+ * shows them.
+ */
+@Composable
+internal fun ReadingCard(entry: Entry, saved: Set<String>) =
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(entry.title + if (entry.id in saved) " · しおり" else "")
+        Text(entry.summary, color = Muted, fontSize = 13.sp)
+    }

@@ -8,12 +8,12 @@ import net.evnobex.koyominomado.design.WindowDesign
 /** 名前変更ボタンの説明。読み上げにも設計名を含める。 */
 internal class RenameDescription(
     private val design: WindowDesign,
-) : SemanticsPropertyReceiver.() -> Unit {
+) {
     /**
      * The title is appended so screen readers can tell apart rename buttons of several saved
      * designs.
      */
-    override fun invoke(semantics: SemanticsPropertyReceiver) {
+    operator fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.contentDescription = "名前を変更：${design.title}"
     }
 }

@@ -12,11 +12,12 @@ private class RenameWindowFunction(
     private val repository: WindowRepository,
     private val draft: MutableState<WindowDesign>,
     private val draftGeneration: MutableIntState,
+    private val renameWindow: (WindowDesign, String) -> Unit,
 ) : (WindowDesign, String) -> Unit {
     /**
      * The design and the new name come from the caller, and the repository and draft state come
      * from construction.
      */
     override fun invoke(design: WindowDesign, name: String) =
-        StructuredStudio.renameWindow(repository, draft, draftGeneration, design, name)
+        renameWindow(design, name)
 }

@@ -7,7 +7,7 @@ import net.evnobex.koyominomado.design.RenderedWindow
 import net.evnobex.koyominomado.design.WindowDesign
 import net.evnobex.koyominomado.design.WindowRenderer
 
-private class RenderedWindowResult(
+internal class RenderedWindowResult(
     private val context: Context,
     private val design: WindowDesign,
     private val dimensions: HostSize,
@@ -23,10 +23,10 @@ private class RenderedWindowResult(
             WindowRenderer.render(
                 context = context,
                 design = design,
-                widthDp = dimensions.width,
-                heightDp = dimensions.height,
-                now = now,
-                selectedPanel = panel,
+                width = dimensions.width,
+                height = dimensions.height,
+                at = now,
+                panel = panel,
                 textMultiplier = textMultiplier,
             )
         }

@@ -6,6 +6,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import net.evnobex.koyominomado.design.WindowSaveConflictException
 
 /**
  * Shows why a save hit a conflict and offers three exits; each callback is expected to close or
@@ -13,7 +14,7 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun SaveConflictDialog(
-    conflict: ChallengeSaveConflict,
+    conflict: WindowSaveConflictException,
     onSaveAsNew: () -> Unit,
     onContinueEditing: () -> Unit,
     onDiscardAndClose: () -> Unit
@@ -22,7 +23,7 @@ internal fun SaveConflictDialog(
         // Outside taps and back presses leave the dialog open; the user must pick a button.
         onDismissRequest = {},
         title = { Text("保存できませんでした") },
-        text = { Text(conflict.message) },
+        text = { Text(conflict.message.orEmpty()) },
         confirmButton = {
             Button(onClick = onSaveAsNew) { Text("別の窓として保存") }
         },

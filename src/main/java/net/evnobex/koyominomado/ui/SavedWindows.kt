@@ -37,7 +37,7 @@ import net.evnobex.koyominomado.design.WindowBinding
 import net.evnobex.koyominomado.design.WindowDesign
 
 @Composable
-fun SavedWindows(designs: List<WindowDesign>, bindings: List<WindowBinding>, now: Instant, state: LazyGridState, open: (WindowDesign) -> Unit, place: (WindowDesign, Int?) -> Unit, create: () -> Unit, rename: (WindowDesign, String) -> Unit, delete: (WindowDesign) -> Unit, copy: (WindowDesign) -> Unit, hostSizes: Map<Int, HostSize> = emptyMap(), unconfigured: Map<Int, FrameProfile> = emptyMap(), configure: (Int) -> Unit = {}, recentlySavedId: String = "") {
+fun SavedWindows(designs: List<WindowDesign>, bindings: List<WindowBinding>, now: Instant, state: LazyGridState, open: (WindowDesign) -> Unit, place: (WindowDesign, Int) -> Unit, create: () -> Unit, rename: (WindowDesign, String) -> Unit, delete: (WindowDesign) -> Unit, copy: (WindowDesign) -> Unit, hostSizes: Map<Int, HostSize> = emptyMap(), unconfigured: Map<Int, FrameProfile> = emptyMap(), configure: (Int) -> Unit = {}, recentlySavedId: String = "") {
     val fontScale = LocalConfiguration.current.fontScale
     val largeFont = fontScale > 1.3f
     var focusedNewId by rememberSaveable { mutableStateOf("") }
@@ -69,17 +69,17 @@ fun SavedWindows(designs: List<WindowDesign>, bindings: List<WindowBinding>, now
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                     Text("自分の窓", fontFamily = FontFamily.Serif, fontSize = 24.sp)
                     Text("保存した窓と、ホームに置いた窓を管理できます。", color = Muted, fontSize = 13.sp)
-                    OutlinedButton(create) { emptyWindowsAction() }
+                    OutlinedButton(create) { ComposableSingletons_SavedWindowsKt.lambda_887372321(this) }
                 }
             }
             // The empty message shows only when there are neither designs nor unconfigured
             // entries.
-            if (designs.isEmpty() && unconfigured.isEmpty()) item(key = "empty", span = { GridItemSpan(maxLineSpan) }) { emptyWindowsMessage() }
-            items(wallIds.size, key = { wallIds[it] }) { index -> savedWindowItem(designs[index], bindings, recentlySavedId, now, open, place, rename, delete, copy, hostSizes) }
+            if (designs.isEmpty() && unconfigured.isEmpty()) item(key = "empty", span = { GridItemSpan(maxLineSpan) }) { ComposableSingletons_SavedWindowsKt.lambda_2078022702(this) }
+            items(wallIds.size, key = { wallIds[it] }) { index -> SavedWindowsItemContent(designs, bindings, recentlySavedId, rename, delete, now, hostSizes, open, place, copy)(this, index) }
             val unconfiguredIds = unconfigured.keys.toList()
             // The prefix keeps these keys apart from the design ids used as keys above, since
             // duplicate keys in one grid are not allowed.
-            items(unconfiguredIds.size, key = { "unconfigured:${unconfiguredIds[it]}" }) { index -> unconfiguredItem(unconfiguredIds, index, unconfigured, configure) }
+            items(unconfiguredIds.size, key = { "unconfigured:${unconfiguredIds[it]}" }) { index -> GridItemContent(unconfiguredIds, unconfigured, configure)(this, index) }
         }
     }
 }
@@ -102,7 +102,7 @@ fun RenameWindowDialog(design: WindowDesign, save: (String) -> Unit, dismiss: ()
 }
 
 @Composable
-private fun DeleteWindowDialog(design: WindowDesign, delete: () -> Unit, dismiss: () -> Unit) {
+internal fun DeleteWindowDialog(design: WindowDesign, delete: () -> Unit, dismiss: () -> Unit) {
     var error by remember { mutableStateOf("") }
     // As with renaming, the dialog closes only if delete returns without throwing.
     AlertDialog(dismiss, confirmButton = { TextButton(onClick = { runCatching { delete() }.onSuccess { dismiss() }.onFailure { error = it.message ?: "削除できませんでした。" } }) { Text("削除") } }, dismissButton = { TextButton(dismiss) { Text("キャンセル") } }, title = { Text("窓を削除") }, text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { Text("「${design.title}」と、この窓の下書きを削除します。") ; if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error) } })

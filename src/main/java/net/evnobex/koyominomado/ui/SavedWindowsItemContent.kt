@@ -11,11 +11,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
 import java.time.Instant
 
+import net.evnobex.koyominomado.design.HostSize
 import net.evnobex.koyominomado.design.WindowBinding
 import net.evnobex.koyominomado.design.WindowDesign
 
@@ -30,7 +30,7 @@ class SavedWindowsItemContent(
     private val rename: (WindowDesign, String) -> Unit,
     private val delete: (WindowDesign) -> Unit,
     private val now: Instant,
-    private val hostSizes: Map<Int, IntSize>,
+    private val hostSizes: Map<Int, HostSize>,
     private val open: (WindowDesign) -> Unit,
     private val place: (WindowDesign, Int) -> Unit,
     private val copy: (WindowDesign) -> Unit,
@@ -43,8 +43,8 @@ class SavedWindowsItemContent(
         val window = items[index]
         // Keyed on the design id so an open dialog stays with its design when the list reorders
         // and survives recreation.
-        var isNaming by rememberSaveable(window.id) { mutableStateOf(false) }
-        var isDeleting by rememberSaveable(window.id) { mutableStateOf(false) }
+        val isNaming = rememberSaveable(window.id) { mutableStateOf(false) }
+        val isDeleting = rememberSaveable(window.id) { mutableStateOf(false) }
         // A design can be bound to several panels; placed collapses duplicate panels so freePanel
         // checks membership once each.
         val placements = bindings.filter { it.designId == window.id }
@@ -58,37 +58,35 @@ class SavedWindowsItemContent(
             border = BorderStroke(1.dp, if (window.id == recentlySavedId) Moss else Line),
             modifier = Modifier.fillMaxWidth(),
         ) {
-            SavedWindowsCardContent(
-                window = window,
+            SavedWindowsRecentContent(
+                design = window,
                 recentlySavedId = recentlySavedId,
                 now = now,
                 placements = placements,
-                placed = placed,
+                occupied = placed,
                 hostSizes = hostSizes,
-                open = open,
-                place = place,
-                freePanel = freePanel,
-                copy = copy,
-                isNaming = isNaming,
-                onNaming = { isNaming = true },
-                isDeleting = isDeleting,
-                onDeleting = { isDeleting = true },
+                onOpen = open,
+                onPlace = place,
+                next = freePanel,
+                onCopy = copy,
+                naming = isNaming,
+                deleting = isDeleting,
             )
         }
         // Rename and delete are separate flags, so both dialogs can be shown at once if both were
         // requested.
-        if (isNaming) {
+        if (isNaming.value) {
             RenameWindowDialog(
                 window,
-                rename = { rename(window, it) },
-                onDismiss = { isNaming = false },
+                save = { rename(window, it) },
+                dismiss = { isNaming.value = false },
             )
         }
-        if (isDeleting) {
+        if (isDeleting.value) {
             DeleteWindowDialog(
                 window,
                 delete = { delete(window) },
-                onDismiss = { isDeleting = false },
+                dismiss = { isDeleting.value = false },
             )
         }
     }

@@ -51,10 +51,10 @@ fun SavedWindowsRecentContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(190.dp),
-            contentDescription = design.title,
-            now = now,
+            name = design.title,
+            at = now,
             // 現にホームへ貼ってある面だけ、実測の大きさを渡す。
-            frameSizes = placements.mapNotNull { widget ->
+            panelSizes = placements.mapNotNull { widget ->
                 hostSizes[widget.widgetId]?.let { widget.panel to it }
             }.toMap(),
         )
@@ -90,7 +90,7 @@ fun SavedWindowsRecentContent(
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
-        ) { SavedWindowsPlacement(design, next, onOpen, onPlace) }
+        ) { WindowActions(onOpen, design, onPlace, next)(this) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             SavedWindowsActions(design, occupied, naming, deleting, onCopy)
         }

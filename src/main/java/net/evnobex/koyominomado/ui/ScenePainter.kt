@@ -59,7 +59,7 @@ internal object ScenePainter {
     // After this scale, all widget drawing is in dp units.
     c.scale(bitmapWidth / widthDp, bitmapHeight / heightDp)
     val options = scene.options
-    c.clipPath(android.graphics.Path().also { it.addRoundRect(RectF(0f, 0f, widthDp, heightDp), options.corners, options.corners, android.graphics.Path.Direction.CW) })
+    c.clipPath(android.graphics.Path().also { it.addRoundRect(RectF(0f, 0f, widthDp, heightDp), options.corners.toFloat(), options.corners.toFloat(), android.graphics.Path.Direction.CW) })
     val compact = widthDp < 120f || heightDp < 60f || scene.mode == WindowMode.MARK
     val tall = scene.mode == WindowMode.PANORAMA
     val portrait = heightDp >= 140f
@@ -68,7 +68,7 @@ internal object ScenePainter {
     // example, 300×100 dp gives min(98, 108) = 98 dp of art.
     val clipWidth = if (split) (heightDp * 0.98f).coerceAtMost(widthDp * 0.36f) else widthDp
     val textScale = options.effectiveTextScale * fontScale.coerceIn(0.85f, 2f)
-    val textPadding = options.padding.coerceAtMost(minOf(widthDp, heightDp) / 6f)
+    val textPadding = options.padding.toFloat().coerceAtMost(minOf(widthDp, heightDp) / 6f)
     // Portrait widgets give the text band 54% of the height, capped at 80 dp times textScale.
     // Split layouts use the full height, and compact or panorama layouts have no text band.
     val textHeight = if (!compact && !tall) if (portrait) (heightDp * 0.54f).coerceAtMost(80f * textScale) else heightDp else 0f

@@ -13,9 +13,9 @@ internal class SoftPanelContent(
     private val unconfigured: Map<Int, FrameProfile>,
     private val id: Int,
     private val configure: (Int) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(softPanel: ColumnScope) {
+    operator fun invoke(softPanel: ColumnScope) {
         Text("内容を選んでいない窓", fontSize = 18.sp)
         // The window may have no profile entry; then the size label and its " · " separator are
         // left out, so only the placed text shows.

@@ -91,7 +91,7 @@ fun StructuredStudio(
             storeVersion.intValue += 1
         }
         repository.listen(listener)
-        onDispose { repository.stopListening(listener) }
+        onDispose { repository.unlisten(listener) }
     }
     val version = storeVersion.intValue
     LaunchedEffect(version) {
@@ -111,7 +111,7 @@ fun StructuredStudio(
         }
     val profiles =
         remember(widgets, version) {
-            widgets.filter { repository.forWidget(it) == null }.associateWith { WindowProviders.profile(context, it) }
+            widgets.filter { repository.forWidget(it) == null }.mapNotNull { id -> WindowProviders.profile(context, id)?.let { id to it } }.toMap()
         }
     val panels = bindings.filter { it.designId == draft.value.id }.map { it.panel }.toSet()
     // First panel index of this design not yet bound to a widget, or null when every panel is
@@ -268,7 +268,7 @@ fun StructuredStudio(
                     SaveConflictDialog(
                         saveMessage.value,
                         { saveMessage.value = "" },
-                    ) {
+                        onSaveAsNew = {
                         // On a revision conflict the draft can be saved as a separate window; on
                         // success the list opens with the new copy highlighted.
                         runCatching { repository.saveAsNew(draft.value, "new") }
@@ -284,7 +284,7 @@ fun StructuredStudio(
                             .onFailure { error ->
                                 saveMessage.value = error.message ?: "別の窓として保存できませんでした。"
                             }
-                    }
+                    })
                 } else {
                     AlertDialog(
                         { saveMessage.value = "" },
@@ -352,17 +352,17 @@ fun StructuredStudio(
                         designs = savedWindows,
                         bindings = bindings,
                         now = now,
-                        gridState = gridState,
-                        onOpen = ::openSaved,
-                        onPin = onPin,
-                        onNew = ::createNew,
-                        onRename = ::renameWindow,
-                        onDelete = ::deleteWindow,
-                        onCopy = ::copyWindow,
+                        state = gridState,
+                        open = ::openSaved,
+                        place = onPin,
+                        create = ::createNew,
+                        rename = ::renameWindow,
+                        delete = ::deleteWindow,
+                        copy = ::copyWindow,
                         hostSizes = hostSizes,
-                        profiles = profiles,
-                        onEdit = onEdit,
-                        highlightedId = savedCopyId.value,
+                        unconfigured = profiles,
+                        configure = onEdit,
+                        recentlySavedId = savedCopyId.value,
                     )
                 }
             }

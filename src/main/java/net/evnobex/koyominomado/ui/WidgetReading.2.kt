@@ -24,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
@@ -45,6 +46,9 @@ import net.evnobex.koyominomado.design.WindowDesign
 import net.evnobex.koyominomado.design.WindowRenderer
 import net.evnobex.koyominomado.design.WindowRepository
 
+/** 藍色 (JapaneseColors c82), the colour of the "make a similar window" link. */
+private val Indigo = Color(0xFF165E83)
+
 internal suspend fun loadWidgetReading(
     context: Context,
     design: WindowDesign,
@@ -57,7 +61,7 @@ internal suspend fun loadWidgetReading(
     try {
         val explanations = DesignDetails.explanations(resolved, generated.readingElements)
         WidgetReading(
-            design = resolved,
+            resolved = resolved,
             explanations = explanations,
             displayed = DesignDetails.supplemental(resolved, generated.readingElements, explanations),
         )
@@ -92,13 +96,16 @@ internal fun StructuredWindowDetail(
     // The Instant is parsed back from the saved text, so the reading moment stays fixed across
     // recreation instead of following a changing now.
     val readingTime = remember(savedReadingTime) { Instant.parse(savedReadingTime) }
-    var selectedEventId by rememberSaveable(widgetId) { mutableStateOf<String?>(null) }
-    var calendarYear by rememberSaveable(widgetId) {
+    val selectedEventState = rememberSaveable(widgetId) { mutableStateOf<String?>(null) }
+    var selectedEventId by selectedEventState
+    val calendarYearState = rememberSaveable(widgetId) {
         // The calendar year starts as the reading moment's year in japanZone, not the device zone;
         // it is saved per widget, so a year shown in a dialog survives recreation.
         mutableIntStateOf(readingTime.atZone(japanZone).year)
     }
-    var colorId by rememberSaveable(widgetId) { mutableStateOf<String?>(null) }
+    val calendarYear by calendarYearState
+    val colorIdState = rememberSaveable(widgetId) { mutableStateOf<String?>(null) }
+    var colorId by colorIdState
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp),
@@ -166,14 +173,14 @@ internal fun StructuredWindowDetail(
                 // Keys are prefixed so explanation keys cannot collide with the fixed "heading",
                 // "displayed-heading" and "edit" item keys.
                 items(currentReading.explanations.size, key = { "explanation:${currentReading.explanations[it].key}" }) { index ->
-                    ExplanationItem(
-                        item = currentReading.explanations[index],
+                    ExplainedItem(
+                        items = currentReading.explanations,
                         design = design,
-                        calendarYear = calendarYear,
+                        articleYear = calendarYearState,
                         reading = currentReading,
-                        onOpenCalendarEvent = { eventId -> selectedEventId = eventId },
-                        onOpenColor = { colorId = it },
-                    )
+                        article = selectedEventState,
+                        colorArticle = colorIdState,
+                    )(this, index)
                 }
                 if (currentReading.displayed.isNotEmpty()) {
                     item(key = "displayed-heading") {
@@ -186,13 +193,13 @@ internal fun StructuredWindowDetail(
                         )
                     }
                 }
-                items(currentReading.displayed.size) { index -> DisplayedItem(currentReading.displayed, index) }
+                items(currentReading.displayed.size) { index -> DisplayedItem(currentReading.displayed)(this, index) }
                 if (currentReading.explanations.isEmpty() && currentReading.displayed.isEmpty()) {
                     item { Text("この窓に表示中の内容はありません。", color = Muted, fontSize = 14.sp) }
                 }
             }
             item(key = "edit") {
-                ActionButton(if (design.panelCount > 1) "この組の表示を変える" else "表示する内容を変える", click = { edit(widgetId) })
+                EditorActionButton(if (design.panelCount > 1) "この組の表示を変える" else "表示する内容を変える", primary = true, enabled = true) { edit(widgetId) }
                 TextButton(onClick = { clone(CommonDesign.copyForEditing(design)) }) {
                     Text("似た窓を作る", color = Indigo, fontSize = 13.sp)
                 }

@@ -20,9 +20,9 @@ internal class WindowActions(
     private val place: (WindowDesign, Int) -> Unit,
     /** 配置先の番号。null のときは複製を0番に配置する。 */
     private val next: Int?,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         // The label switches to the group wording only when panelCount is above 1; the action is
         // the same either way.
         OutlinedButton(

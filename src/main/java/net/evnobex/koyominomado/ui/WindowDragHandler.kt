@@ -10,7 +10,7 @@ import net.evnobex.koyominomado.design.HostSize
 import net.evnobex.koyominomado.design.RegionBounds
 import net.evnobex.koyominomado.design.RelativeBox
 
-private class WindowDragHandler(
+internal class WindowDragHandler(
     private val element: DesignElement?,
     private val dragDelegate: MutableState<Offset>,
     private val elementRegion: RegionBounds,

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import net.evnobex.koyominomado.design.HostSize
 import net.evnobex.koyominomado.design.RenderedWindow
 
-private class WindowTapHandler(
+internal class WindowTapHandler(
     private val dimensions: HostSize,
     private val frame: RenderedWindow,
     private val nodeId: String?,

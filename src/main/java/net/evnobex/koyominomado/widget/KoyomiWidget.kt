@@ -92,7 +92,7 @@ class KoyomiWidget : GlanceAppWidget() {
                     sizeDp.height.value.coerceAtLeast(1f),
                     Instant.now(),
                     panelIndex,
-                    targetPx = target,
+                    edge = target,
                 )
             }
 
@@ -139,12 +139,12 @@ private fun unconfiguredWindow(frame: FrameProfile): WindowDesign = WindowDesign
     ),
     root = LayoutNode(
         weight = 2f,
-        align = Align.CENTER,
-        children = listOf(
+        textAlign = Align.CENTER,
+        elements = listOf(
             DesignElement(
                 sourceId = "setup",
                 kind = ElementKind.TEXT,
-                lines = 1,
+                maxLines = 1,
                 fontSize = 12f,
                 align = Align.CENTER,
             ),
