@@ -21,13 +21,13 @@ import net.evnobex.koyominomado.data.JapaneseColor
 /**
  * Grid item content for the colour catalogue; tapping a cell passes that colour to open.
  */
-private class CatalogColorItem(
+internal class CatalogColorItem(
     private val items: List<JapaneseColor>,
     private val open: (JapaneseColor) -> Unit,
     private val saved: Set<String>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val it = items[i]
         Surface(
             onClick = { open(it) },
@@ -40,7 +40,7 @@ private class CatalogColorItem(
                     Column(Modifier.padding(6.dp)) {
                         // Weight 4 against the label's 1 gives the swatch four fifths of the cell
                         // height.
-                        Box(Modifier.fillMaxWidth().weight(4f).clip(RoundedCornerShape(12.dp)).background(Color(it.hex)))
+                        Box(Modifier.fillMaxWidth().weight(4f).clip(RoundedCornerShape(12.dp)).background(Color(it.argb)))
                         Text(it.name, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().weight(1f), textAlign = TextAlign.Center)
                     }
                     // The saved marker is matched by colour name, so two colours sharing a name

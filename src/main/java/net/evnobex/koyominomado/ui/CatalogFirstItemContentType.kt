@@ -3,7 +3,7 @@ package net.evnobex.koyominomado.ui
 /**
  * Maps a grid index to the caller's content type for that item.
  */
-private class CatalogFirstItemContentType(
+internal class CatalogFirstItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

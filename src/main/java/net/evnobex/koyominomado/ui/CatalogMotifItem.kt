@@ -1,5 +1,6 @@
 package net.evnobex.koyominomado.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -11,12 +12,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
 import net.evnobex.koyominomado.data.Lighting
 import net.evnobex.koyominomado.data.Motif
+import net.evnobex.koyominomado.data.Scene
 import net.evnobex.koyominomado.data.SceneResolver
 import net.evnobex.koyominomado.data.Season
 import net.evnobex.koyominomado.data.WindowMode
@@ -25,16 +29,16 @@ import net.evnobex.koyominomado.data.WindowOptions
 /**
  * Grid item content for the motif catalogue, rendered in mark mode by daylight.
  */
-private class CatalogMotifItem(
+internal class CatalogMotifItem(
     private val items: List<Motif>,
     private val now: Instant,
     private val open: (Motif) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     /**
      * Renders grid cell i of items; i must be within items' bounds or the lookup throws.
      */
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val it = items[i]
         // The scene is remembered per motif and instant, so resolving happens again only when
         // either changes, not on every recomposition.
@@ -70,3 +74,14 @@ private class CatalogMotifItem(
         )
     }
 }
+
+/**
+ * [scene] as [ScenePainter] draws it in [mode], with [motif] as its subject, filling the size
+ * [modifier] gives; the mark mode draws the subject alone.
+ */
+@Composable
+internal fun SkyView(mode: WindowMode, scene: Scene, motif: Motif = scene.motif, modifier: Modifier = Modifier) =
+    Canvas(modifier) {
+        val art = ScenePainter.art(scene.copy(mode = mode, motif = motif), size.width.toInt(), size.height.toInt(), mode == WindowMode.MARK)
+        drawImage(art.asImageBitmap(), dstSize = IntSize(size.width.toInt(), size.height.toInt()))
+    }

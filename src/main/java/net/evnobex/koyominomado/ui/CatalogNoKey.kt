@@ -3,6 +3,6 @@ package net.evnobex.koyominomado.ui
 /**
  * Key function that always yields null, so items get no key of their own.
  */
-private object CatalogNoKey : (Any?) -> Nothing? {
+internal object CatalogNoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

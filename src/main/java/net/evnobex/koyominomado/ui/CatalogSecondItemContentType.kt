@@ -3,7 +3,7 @@ package net.evnobex.koyominomado.ui
 /**
  * Maps a grid index to the caller's content type for that item.
  */
-private class CatalogSecondItemContentType(
+internal class CatalogSecondItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package net.evnobex.koyominomado.ui
 /**
  * Maps a grid index to the caller's key for that item.
  */
-private class CatalogSecondItemKey(
+internal class CatalogSecondItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any? {

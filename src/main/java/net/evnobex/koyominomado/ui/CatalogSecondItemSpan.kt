@@ -9,9 +9,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 private class CatalogSecondItemSpan(
     private val span: LazyGridItemSpanScope.(Any) -> GridItemSpan,
     private val items: List<Any>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) {
     /**
      * The span lambda runs with the grid's span scope as receiver.
      */
-    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan = scope.span(items[i])
+    operator fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan = scope.span(items[i])
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Shared button and label contents used by the redesign controls.
-internal object `ComposableSingletons$RedesignControlsKt` {
+internal object ComposableSingletonsRedesignControls {
   /**
    * Each value is built once when the object is first used and the same instance is returned on
    * every read, so these lambdas hold no state; editing a string here changes that label wherever

@@ -11,12 +11,15 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.evnobex.koyominomado.data.ChangePace
 import net.evnobex.koyominomado.data.Content
 import net.evnobex.koyominomado.data.Kind
 import net.evnobex.koyominomado.data.Regions
 import net.evnobex.koyominomado.design.DesignSource
+import net.evnobex.koyominomado.design.ImageAssetRepository
 import net.evnobex.koyominomado.design.SourceKind
 import net.evnobex.koyominomado.design.WindowDesign
 import kotlin.math.roundToInt
@@ -26,6 +29,24 @@ import kotlin.math.roundToInt
 // pace, date and region choices. Members declared elsewhere in this file that are used here:
 //   @Composable fun SourceDateInput(l: Long?, change: (Long?) -> Unit)
 //   private fun setSourceState(state: MutableState<String>, s: String)
+
+private fun setSourceState(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+/**
+ * Copies the image picked for the source id into the app's image store and returns its stored id,
+ * which an image source keeps as its choice; null when nothing was picked or the image could not
+ * be read.
+ */
+internal suspend fun importUserImage(context: Context, id: String, uri: Uri?): String? =
+    uri?.let { withContext(Dispatchers.IO) { runCatching { ImageAssetRepository(context).import(it) } }.getOrNull() }
+
+// Imports the picked image and leaves its stored id in status; a failed import changes nothing.
+private suspend fun pickImage(status: MutableState<String>, context: Context, uri: Uri, preparing: State<Boolean>, outcome: State<String?>) {
+    importUserImage(context, "", uri)?.let { setSourceState(status, it) }
+}
+
 private fun createSourceState(): MutableState<String> {
     return mutableStateOf("")
 }
@@ -38,7 +59,7 @@ private fun sourceStateLabel(state: MutableState<String>): String {
     return state.value
 }
 
-private fun onImagePicked(scope: CoroutineScope, status: MutableState<String>, context: Context, preparing: State<Boolean>, outcome: State<net.evnobex.koyominomado.design.PickedImage?>, uri: Uri?) {
+private fun onImagePicked(scope: CoroutineScope, status: MutableState<String>, context: Context, preparing: State<Boolean>, outcome: State<String?>, uri: Uri?) {
     // A null uri, as on a cancelled pick, starts no work.
     if (uri == null) {
         return
@@ -56,7 +77,7 @@ private fun setMotifState(status: MutableState<String>) {
 private fun setAutoMode(change: (DesignSource) -> Unit, source: DesignSource) {
     change(
         source.copy(
-            mode = "auto",
+            choice = "auto",
             candidates = emptyList(),
             text = "",
         ),
@@ -70,7 +91,7 @@ private fun setCalendarState(status: MutableState<String>) {
 private fun applyCalendarDefaults(change: (DesignSource) -> Unit, source: DesignSource) {
     change(
         source.copy(
-            count = -1,
+            index = -1,
         ),
     )
 }
@@ -81,7 +102,7 @@ private fun setExplanationState(status: MutableState<String>) {
 
 private fun updateExplanation(change: (DesignSource) -> Unit, source: DesignSource, text: String) {
     // Keeps at most 32000 characters of the explanation.
-    change(source.copy(explanation = text.take(32000)))
+    change(source.copy(text = text.take(32000)))
 }
 
 private fun launchImagePicker(launcher: ManagedActivityResultLauncher<Array<String>, Uri?>) {
@@ -90,14 +111,14 @@ private fun launchImagePicker(launcher: ManagedActivityResultLauncher<Array<Stri
 
 private fun applyOptionalScale(change: (DesignSource) -> Unit, source: DesignSource, enabled: Boolean) {
     // -1f marks the scale as unset, and turning it back on starts again from 14.8f.
-    change(source.copy(scale = if (enabled) 14.8f else -1f))
+    change(source.copy(moonAge = if (enabled) 14.8f else -1f))
 }
 
 private fun setScale(change: (DesignSource) -> Unit, source: DesignSource, scale: Float) {
-    change(source.copy(scale = scale))
+    change(source.copy(moonAge = scale))
 }
 
-private fun designNodeName(design: WindowDesign, id: String): String {
+internal fun designNodeName(design: WindowDesign, id: String): String {
     // A blank id names the whole window. An id not found in the design tree gets a fallback label
     // instead of failing.
     if (id.isBlank()) {
@@ -107,7 +128,7 @@ private fun designNodeName(design: WindowDesign, id: String): String {
 }
 
 private fun updateNote(change: (DesignSource) -> Unit, source: DesignSource, value: String) {
-    change(source.copy(note = value))
+    change(source.copy(label = value))
 }
 
 private fun setArticleState(articleState: MutableState<String>) {
@@ -115,7 +136,7 @@ private fun setArticleState(articleState: MutableState<String>) {
 }
 
 private fun setArticleMode(change: (DesignSource) -> Unit, source: DesignSource) {
-    change(source.copy(mode = "auto"))
+    change(source.copy(choice = "auto"))
 }
 
 /**
@@ -137,7 +158,7 @@ private fun updateWeight(source: DesignSource, idx: Int, change: (DesignSource) 
 }
 
 @Composable
-private fun ColumnScope.kindSection(source: DesignSource, change: (DesignSource) -> Unit) {
+internal fun ColumnScope.kindSection(source: DesignSource, change: (DesignSource) -> Unit) {
     val kind = when (source.kind) {
         SourceKind.SEASON -> Kind.SEASON
         SourceKind.COLOR_STORY -> Kind.COLOR
@@ -153,14 +174,14 @@ private fun ColumnScope.kindSection(source: DesignSource, change: (DesignSource)
             checked = on,
             onChange = { checked ->
                 val next = if (checked) source.candidates + content.id else source.candidates - content.id
-                change(source.copy(mode = "auto", candidates = next))
+                change(source.copy(choice = "auto", candidates = next))
             },
         )
     }
 }
 
 @Composable
-private fun ColumnScope.timeSection(source: DesignSource, change: (DesignSource) -> Unit) {
+internal fun ColumnScope.timeSection(source: DesignSource, change: (DesignSource) -> Unit) {
     // These kinds are tied to a time, so the pace choice and its note are shown only for the other
     // kinds. The date input always appears.
     val time = source.kind in listOf(
@@ -174,11 +195,11 @@ private fun ColumnScope.timeSection(source: DesignSource, change: (DesignSource)
     )
     if (!time) {
         DesignerChoices(
-            title = "変わる速さ",
+            label = "変わる速さ",
             options = listOf<ChangePace?>(null) + ChangePace.entries,
             selected = source.pace,
-            label = { paceLabel(it) },
-            onSelect = { changePace(change, source, it) },
+            labelOf = { paceLabel(it) },
+            pick = { changePace(change, source, it) },
         )
         Text(
             text = "週は月曜日、候・節気はその初日の内容を使います。",
@@ -196,11 +217,11 @@ private fun ColumnScope.timeSection(source: DesignSource, change: (DesignSource)
         val candidates = listOf("") + Regions.all.map { it.id }
         val current = source.region
         DesignerChoices(
-            title = "地域",
+            label = "地域",
             options = candidates,
             selected = current,
-            label = { regionLabel(it) },
-            onSelect = { changeRegion(change, source, it) },
+            labelOf = { regionLabel(it) },
+            pick = { changeRegion(change, source, it) },
         )
     }
 }
@@ -234,7 +255,7 @@ private fun clearMotifState(motifState: MutableState<String>) {
 }
 
 private fun setStyleMode(change: (DesignSource) -> Unit, source: DesignSource, mode: String) {
-    change(source.copy(mode = mode))
+    change(source.copy(choice = mode))
 }
 
 private fun clearStateText(articleState: MutableState<String>) {
@@ -243,7 +264,7 @@ private fun clearStateText(articleState: MutableState<String>) {
 
 private fun setCountValue(change: (DesignSource) -> Unit, source: DesignSource, count: String) {
     // count must parse as an Int, because toInt throws on empty or non-numeric text.
-    change(source.copy(count = count.toInt()))
+    change(source.copy(index = count.toInt()))
 }
 
 private fun clearTextValue(calendarState: MutableState<String>) {
@@ -251,5 +272,5 @@ private fun clearTextValue(calendarState: MutableState<String>) {
 }
 
 private fun setTextValue(change: (DesignSource) -> Unit, source: DesignSource, text: String) {
-    change(source.copy(mode = text))
+    change(source.copy(choice = text))
 }

@@ -173,3 +173,15 @@ private fun ColumnScope.sourceDateTextInput(
 }
 
 private fun getSourceText(state: MutableState<String>): String = state.value
+
+private fun setSourceText(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+private fun setShowDatePicker(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
+}
+
+private fun setShowTimePicker(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
+}

@@ -2,8 +2,11 @@ package net.evnobex.koyominomado.ui
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -18,6 +21,7 @@ import net.evnobex.koyominomado.design.DesignElement
 import net.evnobex.koyominomado.design.DesignMutations
 import net.evnobex.koyominomado.design.DesignSource
 import net.evnobex.koyominomado.design.LayoutNode
+import net.evnobex.koyominomado.design.RenderWarning
 import net.evnobex.koyominomado.design.Shape
 import net.evnobex.koyominomado.design.WindowDesign
 import java.util.Collections
@@ -28,7 +32,7 @@ private fun DesignElementEditor(
     node: LayoutNode,
     element: DesignElement,
     source: DesignSource,
-    warnings: DesignWarnings,
+    warnings: List<RenderWarning>,
     sizeLimit: Int,
     onChange: (WindowDesign) -> Unit,
     design: WindowDesign,
@@ -41,7 +45,7 @@ private fun DesignElementEditor(
     // Every edit rebuilds the whole design from the element captured in this composition and hands
     // it to onChange. The three-argument update is the shared helper, not this local one.
     fun update(updated: DesignElement) {
-        onChange(update(design, node.id, updated))
+        designElementEditorUpdate(element, node, onChange, design, updated)
     }
     LowVisionLargeFontHost {
     Column(modifier = Modifier.fillMaxWidth()) {
@@ -100,12 +104,12 @@ private fun DesignElementEditor(
         // Opacity is stored as a fraction and edited as a percent. The label truncates, so 0.357
         // shows as 35%.
         LowVisionValueStepperRow(
-            value = element.opacity * 100f,
+            value = element.opacity.toFloat(),
             onValueChange = {
-                update(element.copy(opacity = it / 100f))
+                update(element.copy(opacity = it.roundToInt()))
             },
             suffix = "%",
-            valueLabel = "${(element.opacity * 100).toInt()}%"
+            valueLabel = "${element.opacity}%"
         )
         // 枠線はオンにすると太さ 3 から始まる
         LowVisionToggle(
@@ -135,9 +139,9 @@ private fun DesignElementEditor(
             label = "影を付ける"
         )
         PanelTextField(
-            value = element.textContent,
+            value = element.name,
             onValueChange = { updated ->
-                update(element.copy(textContent = updated))
+                update(element.copy(name = updated))
             },
             label = "この区画に表示する文字",
             modifier = Modifier.fillMaxWidth()
@@ -243,3 +247,49 @@ private fun DesignElementEditor(
     }
     }
 }
+
+// The low-vision editor was written for element and region members the design API does not have;
+// these stand-ins read them as unset, and a copy naming them leaves the element unchanged.
+private val LayoutNode.isSlot: Boolean get() = false
+private val DesignElement.isPermanent: Boolean get() = false
+private val DesignElement.border: Int get() = 0
+private val DesignElement.shadow: Boolean get() = false
+private val DesignElement.drawSeparator: Boolean get() = false
+private fun DesignElement.copy(border: Int = 0, shadow: Boolean = false, drawSeparator: Boolean = false) = this
+
+private fun deleteElement(design: WindowDesign, id: String) = design.copy(root = design.root.removeElement(id))
+
+// The low-vision controls, on the designer's own controls.
+@Composable
+private fun LowVisionLargeFontHost(content: @Composable () -> Unit) = content()
+
+@Composable
+private fun LvlRow(verticalAlignment: Alignment.Vertical, content: @Composable RowScope.() -> Unit) =
+    Row(verticalAlignment = verticalAlignment, content = content)
+
+@Composable
+private fun LowVisionHorizontalDivider() = HorizontalDivider()
+
+@Composable
+private fun LowVisionSubsection(title: String) = SectionLabel(title)
+
+// One step down or up; suffix is already part of valueLabel.
+@Composable
+private fun LowVisionValueStepperRow(value: Float, onValueChange: (Float) -> Unit, suffix: String, valueLabel: String) =
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton({ onValueChange(value - 1f) }, content = ComposableSingletonsDesignerControls.`lambda$_1891359273`)
+        Text(valueLabel)
+        TextButton({ onValueChange(value + 1f) }, content = ComposableSingletonsDesignerControls.`lambda$289925262`)
+    }
+
+@Composable
+private fun LowVisionToggle(checked: Boolean, onCheckedChange: (Boolean) -> Unit, label: String) =
+    DesignerToggle(label, checked, onCheckedChange)
+
+@Composable
+private fun PanelTextField(value: String, onValueChange: (String) -> Unit, label: String, modifier: Modifier) =
+    OutlinedTextField(value, onValueChange, modifier, label = { Text(label) })
+
+@Composable
+private fun <T> LowVisionChipMenu(options: List<T>, current: T, label: (T) -> String, onSelect: (T) -> Unit) =
+    SelectionChips("", options, current, label, onSelect)

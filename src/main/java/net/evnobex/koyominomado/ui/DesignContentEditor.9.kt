@@ -35,7 +35,7 @@ import net.evnobex.koyominomado.design.SourceKind
 import net.evnobex.koyominomado.design.WindowDesign
 
 @Composable
-private fun SourceEditor(
+internal fun SourceEditor(
     design: WindowDesign,
     source: DesignSource,
     instant: Instant,
@@ -62,7 +62,7 @@ private fun SourceEditor(
                 pickedImage = changed
                 // This uses currentSource, not source, because source here could be an older value
                 // by the time the import finishes.
-                currentOnChange(currentSource.copy(customText = changed, changedAtMillis = Instant.now().toEpochMilli()))
+                currentOnChange(currentSource.copy(choice = changed))
             }
         }
     }
@@ -77,7 +77,7 @@ private fun SourceEditor(
                 Text("花だけを変更")
             }
             TextButton(onClick = {
-                onChange(source.copy(choice = null, changedAtMillis = Instant.now().toEpochMilli()))
+                onChange(source.copy(choice = "auto"))
             }) { Text("花だけの指定を戻す") }
         }
         SourceKind.TERM, SourceKind.KOU -> {
@@ -95,7 +95,7 @@ private fun SourceEditor(
             Row {
                 OutlinedButton(onClick = { selectedKind = "calendar" }) { Text("暦を選ぶ") }
                 TextButton(onClick = {
-                    onChange(source.copy(index = -1, changedAtMillis = Instant.now().toEpochMilli()))
+                    onChange(source.copy(index = -1))
                 }) { Text("現在の暦へ戻す") }
             }
             TextButton(onClick = { selectedKind = "explanation" }) { Text("暦の解説を読む") }
@@ -108,9 +108,6 @@ private fun SourceEditor(
                     onChange(
                         source.copy(
                             text = it,
-                            initialText = "",
-                            customText = "",
-                            changedAtMillis = Instant.now().toEpochMilli(),
                         ),
                     )
                 },
@@ -137,7 +134,6 @@ private fun SourceEditor(
                 onChange(
                     source.copy(
                         moonAge = if (enabled) 14.75f else -1f,
-                        changedAtMillis = Instant.now().toEpochMilli(),
                     ),
                 )
             }
@@ -151,7 +147,6 @@ private fun SourceEditor(
                     onChange(
                         source.copy(
                             moonAge = age,
-                            changedAtMillis = Instant.now().toEpochMilli(),
                         ),
                     )
                 }
@@ -166,9 +161,9 @@ private fun SourceEditor(
                 "どの背景の名前を表示するか",
                 targets,
                 source.backgroundTarget,
-                { backgroundTargetNameFor(design, it) },
+                { designNodeName(design, it) },
             ) { target ->
-                onChange(source.copy(backgroundTarget = target, changedAtMillis = Instant.now().toEpochMilli()))
+                onChange(source.copy(backgroundTarget = target))
             }
             Text(
                 "指定した窓・領域の背景に追従します。名前のない指定色はHEX、透明なら『透明』と表示します。",
@@ -183,7 +178,7 @@ private fun SourceEditor(
             Row {
                 OutlinedButton(onClick = { selectedKind = "article" }) { Text("読みものを選ぶ") }
                 TextButton(onClick = {
-                    onChange(source.copy(choice = null, changedAtMillis = Instant.now().toEpochMilli()))
+                    onChange(source.copy(choice = "auto"))
                 }) { Text("自動へ戻す") }
             }
             if (source.kind == SourceKind.MIX) {
@@ -195,14 +190,14 @@ private fun SourceEditor(
                         // [3] with the second slider moved to 7.4 gives [3, 7].
                         val updated = MutableList(2) { slot -> source.weights.getOrElse(slot) { 0 } }
                         updated[index] = weight.roundToInt()
-                        onChange(source.copy(weights = updated, changedAtMillis = changedAt))
+                        onChange(source.copy(weights = updated))
                     }
                 }
             }
             DesignerSection(
                 "自動で選ぶ候補を絞る",
                 if (source.candidates.isEmpty()) "すべての候補" else "${source.candidates.size}件から",
-            ) { candidateContent(source, onChange) }
+            ) { kindSection(source, onChange) }
         }
     }
     // Motif, palette and background sources have no timing section. All other kinds, including
@@ -214,11 +209,11 @@ private fun SourceEditor(
                 source.at != null -> "日時を指定"
                 else -> source.pace?.label ?: "窓全体と同じ"
             },
-        ) { timingContent(source, onChange) }
+        ) { timeSection(source, onChange) }
     }
     if (selectedKind == "motif") {
         GroupedMotifPicker(source.choice, instant, { selectedKind = "" }, true) {
-            onChange(source.copy(choice = it, changedAtMillis = Instant.now().toEpochMilli()))
+            onChange(source.copy(choice = it))
         }
     }
     if (selectedKind == "calendar") {
@@ -232,21 +227,21 @@ private fun SourceEditor(
         // Option keys are index strings, so toInt() round-trips them. For KOU the stored value is
         // the micro-season's own index, not its position in the list.
         DesignerPicker("指定する${source.kind.label}", options, source.index.toString(), { selectedKind = "" }) { raw ->
-            onChange(source.copy(index = raw.toInt(), changedAtMillis = Instant.now().toEpochMilli()))
+            onChange(source.copy(index = raw.toInt()))
         }
     }
     if (selectedKind == "article") {
         // For any kind other than these two, the filter is null and every article is offered.
         val filtered = when (source.kind) {
             SourceKind.COLOR_STORY -> Kind.COLOR
-            SourceKind.STORY -> Kind.SEASON
+            SourceKind.SEASON -> Kind.SEASON
             else -> null
         }
         val options = Content.entries
             .filter { filtered == null || it.kind == filtered }
             .map { it.id to it.title }
         DesignerPicker("読みものを選ぶ", options, source.choice, { selectedKind = "" }) {
-            onChange(source.copy(choice = it, changedAtMillis = Instant.now().toEpochMilli()))
+            onChange(source.copy(choice = it))
         }
     }
     if (selectedKind == "explanation") {

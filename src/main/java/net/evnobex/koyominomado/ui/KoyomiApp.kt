@@ -208,9 +208,7 @@ fun KoyomiApp(
                                             session = studioSession.intValue,
                                             page = studioPage.intValue,
                                             setPage = { studioPage.intValue = it },
-                                            // Placing a window on the home screen joins with the
-                                            // pin flow (issue 6).
-                                            onPin = { _, _ -> },
+                                            onPin = { design, panel -> pinWindow(context, design, panel) },
                                             onEdit = ::edit,
                                             leave = { tab.intValue = ReadingsDestination.id },
                                             onEditingChanged = { studioEditing.value = it },

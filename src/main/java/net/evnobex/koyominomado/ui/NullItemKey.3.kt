@@ -3,6 +3,6 @@ package net.evnobex.koyominomado.ui
 /**
  * Returns null for every item, so no item gets an explicit key.
  */
-object NullItemKey : (Any?) -> Any? {
+object NullItemKey3 : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -20,11 +20,14 @@ import androidx.compose.ui.unit.sp
 import net.evnobex.koyominomado.data.ChangePace
 import net.evnobex.koyominomado.data.Motifs
 import net.evnobex.koyominomado.data.Season
+import net.evnobex.koyominomado.data.SeasonCalendar
 import net.evnobex.koyominomado.data.SeasonalCompositions
+import net.evnobex.koyominomado.data.japanZone
 import net.evnobex.koyominomado.design.ContentSelection
 import net.evnobex.koyominomado.design.DesignStatus
 import net.evnobex.koyominomado.design.ResolvedDesign
 import net.evnobex.koyominomado.design.SeasonalSettings
+import net.evnobex.koyominomado.design.SourceKind
 import net.evnobex.koyominomado.design.WindowDesign
 
 @Composable
@@ -49,7 +52,7 @@ fun CommonSeasonPanel(
             }
             ,
             onSelect = { selection ->
-                onChange(design.applySelection(selection, resolved))
+                commonSeasonPanelSelectMode(onChange, design, resolved, selection)
             }
         )
         when (settings.selection) {
@@ -57,7 +60,7 @@ fun CommonSeasonPanel(
                 OutlinedButton(
                     onClick = { picker.value = DesignerSelection("solar-term", "") }
                 ) {
-                    val detail = Calendar2026.detailForSeason(settings.season)
+                    val detail = SeasonCalendar.forDate(resolved.at.atZone(japanZone).toLocalDate())
                     Text((detail?.term?.name?.let { name -> "今日の二十四節気（$name）" } ?: "二十四節気"), fontSize = 13.sp)
                 }
             }
@@ -66,26 +69,19 @@ fun CommonSeasonPanel(
                     label = "季節",
                     options = listOf<Season?>(null) + Season.entries,
                     selected = settings.season,
-                    labelOf = { season -> season?.displayName ?: "今日の季節" },
-                    onSelect = { season -> onChange(design.applyCommon(SeasonalSettings(settings.selection, season, settings.pace, settings.offsetDays), "season")) }
+                    labelOf = { season -> season?.label ?: "今日の季節" },
+                    onSelect = { season -> commonSeasonPanelPickSeason(settings, onChange, design, season) }
                 )
                 SelectionChips(
                     label = "入れ替え",
                     options = listOf(ChangePace.DAILY, ChangePace.WEEKLY, ChangePace.TERM),
                     selected = settings.pace,
-                    labelOf = { pace -> pace.displayName },
-                    onSelect = { pace -> onChange(design.applyCommon(SeasonalSettings(settings.selection, settings.season, pace, settings.offsetDays), "pace")) }
+                    labelOf = { pace -> pace.label },
+                    onSelect = { pace -> commonSeasonPanelPickPace(settings, onChange, design, pace) }
                 )
                 OutlinedButton(
                     onClick = {
-                        val composition = SeasonalCompositions.find(design.name)
-                        val pair = composition?.image?.let { image ->
-                            demoPair()[image]
-                        }
-                        val palette = composition?.let { Palettes.default(it.palette) } ?: Palettes.koyomi
-                        val backLines = pair?.back?.lines
-                        val frontLines = pair?.front?.lines
-                        onChange(design.applyCommon(SeasonalSettings(ContentSelection.MANUAL, settings.season, settings.pace, settings.offsetDays), "apply-roles", palette, backLines, frontLines))
+                        commonSeasonPanelSelectMode(onChange, design, resolved, ContentSelection.MANUAL)
                     },
                     content = {
                         Text("この季節の構成と配色を適用", fontSize = 13.sp)
@@ -102,7 +98,7 @@ fun CommonSeasonPanel(
             // exists for the items to follow.
             if (settings.selection != ContentSelection.MANUAL) {
                 OutlinedButton(
-                    onClick = { onChange(design.clearIndividual()) }
+                    onClick = { commonSeasonPanelResetAll(onChange, design) }
                 ) {
                     Text("個別指定を整理して、選び方を一致", fontSize = 13.sp)
                 }
@@ -112,7 +108,7 @@ fun CommonSeasonPanel(
         // Without a palette role only the add button is shown; the definition block below is
         // skipped because palette is null.
         if (palette == null) {
-            TextButton(onClick = { onChange(design.switchRole("palette", "palette", "+")) }) { Text("色を追加") }
+            TextButton(onClick = { commonSeasonPanelFirstPalette(onChange, design) }) { Text("色を追加") }
         }
         palette?.let { paletteRole ->
             Text("配色の定義", fontSize = 14.sp)
@@ -137,7 +133,7 @@ fun CommonSeasonPanel(
                     }
                     TextButton(onClick = { picker.value = DesignerSelection("palette", slot.id) }) { Text("色見本") }
                     if (slot.isFixed) {
-                        TextButton(onClick = { onChange(design.toggleSlotRole(paletteRole.id, slot.id)) }) { Text("配色に合わせる") }
+                        TextButton(onClick = { commonSeasonPanelEditSlotToAuto(onChange, design, paletteRole, slot) }) { Text("配色に合わせる") }
                     }
                 }
             }
@@ -156,7 +152,7 @@ fun CommonSeasonPanel(
                 // The reset is hidden only when the motif already both chooses "auto" and follows
                 // the theme; either one alone still shows it.
                 if (!(role.choice == "auto" && role.followTheme)) {
-                    TextButton(onClick = { onChange(design.switchRole("motif", "motif", "auto")) }) { Text("選び方に合わせる") }
+                    TextButton(onClick = { commonSeasonPanelResetMotif(onChange, design) }) { Text("選び方に合わせる") }
                 }
             }
         }
@@ -167,10 +163,10 @@ fun CommonSeasonPanel(
             DesignerSection("個別の季節設定あり", "${individualItems.size}件") {
                 individualItems.forEach { source ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        val label = if (source.category == "motif") "絵" else "配色"
+                        val label = if (source.kind == SourceKind.MOTIF) "絵" else "配色"
                         Text(label, modifier = Modifier.weight(1f))
                         TextButton(onClick = {
-                            onChange(design.switchRole(source.id, source.category, "auto"))
+                            commonSeasonPanelResetSource(onChange, design, source)
                         }) { Text("共通の選び方に戻す") }
                     }
                 }

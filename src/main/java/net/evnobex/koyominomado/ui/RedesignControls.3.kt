@@ -29,7 +29,7 @@ private fun commonSeasonPanelModeLabel(it: ContentSelection): String {
     return it.label
 }
 
-private fun commonSeasonPanelSelectMode(onChange: (WindowDesign) -> Unit, design: WindowDesign, resolved: ResolvedDesign, mode: ContentSelection) {
+internal fun commonSeasonPanelSelectMode(onChange: (WindowDesign) -> Unit, design: WindowDesign, resolved: ResolvedDesign, mode: ContentSelection) {
     onChange(CommonDesign.selection(design, mode, resolved.values))
 }
 
@@ -49,7 +49,7 @@ private fun commonSeasonPanelSeasonLabel(season: Season?): String {
     return season?.label ?: "今の季節"
 }
 
-private fun commonSeasonPanelPickSeason(settings: SeasonalSettings, onChange: (WindowDesign) -> Unit, design: WindowDesign, season: Season?) {
+internal fun commonSeasonPanelPickSeason(settings: SeasonalSettings, onChange: (WindowDesign) -> Unit, design: WindowDesign, season: Season?) {
     commonSeasonPanelUpdate(onChange, design, settings.copy(season = season))
 }
 
@@ -57,7 +57,7 @@ private fun commonSeasonPanelPaceLabel(it: ChangePace): String {
     return it.label
 }
 
-private fun commonSeasonPanelPickPace(settings: SeasonalSettings, onChange: (WindowDesign) -> Unit, design: WindowDesign, it: ChangePace) {
+internal fun commonSeasonPanelPickPace(settings: SeasonalSettings, onChange: (WindowDesign) -> Unit, design: WindowDesign, it: ChangePace) {
     commonSeasonPanelUpdate(onChange, design, settings.copy(pace = it))
 }
 
@@ -67,11 +67,11 @@ private fun commonSeasonPanelNextSeed(settings: SeasonalSettings, onChange: (Win
     commonSeasonPanelUpdate(onChange, design, settings.copy(seed = settings.seed + 1))
 }
 
-private fun commonSeasonPanelResetAll(onChange: (WindowDesign) -> Unit, design: WindowDesign) {
+internal fun commonSeasonPanelResetAll(onChange: (WindowDesign) -> Unit, design: WindowDesign) {
     onChange(CommonDesign.resetIndividual(design))
 }
 
-private fun commonSeasonPanelFirstPalette(onChange: (WindowDesign) -> Unit, design: WindowDesign) {
+internal fun commonSeasonPanelFirstPalette(onChange: (WindowDesign) -> Unit, design: WindowDesign) {
     // Only the first element of the palette pair is passed on as the new design.
     onChange(CommonDesign.palette(design).first)
 }
@@ -81,7 +81,7 @@ private fun commonSeasonPanelSlotColorState(slot: PaletteSlot, state: MutableSta
     commonSeasonPanelSetString(state, "color:${slot.id}")
 }
 
-private fun commonSeasonPanelEditSlotToAuto(onChange: (WindowDesign) -> Unit, design: WindowDesign, source: DesignSource, slot: PaletteSlot) {
+internal fun commonSeasonPanelEditSlotToAuto(onChange: (WindowDesign) -> Unit, design: WindowDesign, source: DesignSource, slot: PaletteSlot) {
     onChange(design.editSource(source.id) { s ->
         commonSeasonPanelAutoSlot(slot, s)
     })
@@ -98,7 +98,7 @@ private fun commonSeasonPanelMotifState(source: DesignSource, state: MutableStat
     commonSeasonPanelSetString(state, "motif:${source.id}")
 }
 
-private fun commonSeasonPanelResetMotif(onChange: (WindowDesign) -> Unit, design: WindowDesign) {
+internal fun commonSeasonPanelResetMotif(onChange: (WindowDesign) -> Unit, design: WindowDesign) {
     onChange(CommonDesign.resetIndividual(design, "motif"))
 }
 
@@ -119,7 +119,7 @@ private fun commonSeasonPanelSourceButtons(list: List<DesignSource>, onChange: (
     }
 }
 
-private fun commonSeasonPanelResetSource(onChange: (WindowDesign) -> Unit, design: WindowDesign, source: DesignSource) {
+internal fun commonSeasonPanelResetSource(onChange: (WindowDesign) -> Unit, design: WindowDesign, source: DesignSource) {
     onChange(
         CommonDesign.resetIndividual(
             design,
@@ -145,7 +145,7 @@ private fun commonSeasonPanelPickTerm(settings: SeasonalSettings, onChange: (Win
 
 /** Dialog for adding a text element to the node [nodeId]; the primary slots' color names are resolved for [now]. */
 @Composable
-fun TextAddChooser(d: WindowDesign, nodeId: String, now: Instant, close: () -> Unit, add: (WindowDesign, String) -> Unit) {
+fun TextAddChooser(d: WindowDesign, nodeId: String, now: Instant, close: () -> Unit, add: (WindowDesign, String?) -> Unit) {
     val pair =
         remember(d) { CommonDesign.palette(d) }
     val list =
@@ -171,11 +171,11 @@ fun TextAddChooser(d: WindowDesign, nodeId: String, now: Instant, close: () -> U
         "行に文字を追加",
         close
     ) {
-        textAddChooserLambda111(d, nodeId, add, close, list, this)
+        textAddChooserContent(d, nodeId, add, close, list)
     }
 }
 
-private fun textAddChooserField(design: WindowDesign, nodeId: String,
+internal fun textAddChooserField(design: WindowDesign, nodeId: String,
                                 add: (WindowDesign, String) -> Unit, close: () -> Unit, kind: SourceKind,
                                 field: Field, text: String) {
     // The add call returns the new design and the id of the element it created, and that id is
@@ -186,7 +186,7 @@ private fun textAddChooserField(design: WindowDesign, nodeId: String,
     add(
         newDesign.copy(
             root = newDesign.root.editElement(newId) {
-                textAddChooserFieldLambda76(field, text, it)
+                textAddChooserField(field, text, it)
             }
         ), newId
     )
@@ -198,7 +198,7 @@ private fun commonSeasonPanelClearSlot(state: MutableState<String>) {
     commonSeasonPanelSetString(state, "")
 }
 
-private fun commonSeasonPanelEditSlotTo(onChange: (WindowDesign) -> Unit, design: WindowDesign, source: DesignSource, v: PaletteSlot) {
+internal fun commonSeasonPanelEditSlotTo(onChange: (WindowDesign) -> Unit, design: WindowDesign, source: DesignSource, v: PaletteSlot) {
     onChange(design.editSource(source.id) { s ->
         commonSeasonPanelSlotReplace(v, s)
     })
@@ -224,4 +224,13 @@ private fun commonSeasonPanelSourceId(id: String, it: DesignSource): DesignSourc
     // Only the id is replaced; the editSource lookup used the old id, so the renamed source is
     // found under the new one afterwards.
     return it.copy(id = id)
+}
+
+private fun commonSeasonPanelSetString(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+// Season-setting edits go through CommonDesign.theme, as CommonSeasonPanel's update does.
+private fun commonSeasonPanelUpdate(onChange: (WindowDesign) -> Unit, design: WindowDesign, settings: SeasonalSettings) {
+    onChange(CommonDesign.theme(design, settings))
 }

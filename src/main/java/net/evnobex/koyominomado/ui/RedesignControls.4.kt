@@ -24,9 +24,9 @@ import net.evnobex.koyominomado.design.WindowDesign
  * close the chooser.
  */
 @Composable
-private fun ColumnScope.textAddChooserContent(
+internal fun ColumnScope.textAddChooserContent(
     design: WindowDesign,
-    selectedId: String?,
+    selectedId: String,
     onDesignChange: (WindowDesign, String?) -> Unit,
     onClose: () -> Unit,
     stepLabels: List<String>
@@ -67,27 +67,27 @@ private fun ColumnScope.textAddChooserContent(
         // each button's label and action stay paired.
         repeat(3) { step ->
             OutlinedButton(
-                onClick = { textAddChooserStep(design, selectedId, step, onDesignChange, onClose) },
+                onClick = { addSingleColorAndClose(design, selectedId, step, onDesignChange, onClose) },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 6.dp, vertical = 10.dp)
             ) {
-                textAddChooserLabel(step, stepLabels, this)
+                swatchColumnContent(step, stepLabels)
             }
         }
     }
     // buildString joins the two parts, so this button reads "日付（色）".
-    OutlinedButton(onClick = { textAddChooserFirstAction(design, selectedId, onDesignChange, onClose) }, modifier = Modifier.fillMaxWidth()) { Text(buildString { append("日付"); append("（色）") }) }
-    OutlinedButton(onClick = { textAddChooserSecondAction(design, selectedId, onDesignChange, onClose) }, modifier = Modifier.fillMaxWidth()) { Text(buildString { append("節気"); append("（色）") }) }
-    OutlinedButton(onClick = { textAddChooserThirdAction(design, selectedId, onDesignChange, onClose) }, modifier = Modifier.fillMaxWidth()) { Text(buildString { append("候"); append("（色）") }) }
+    OutlinedButton(onClick = { backgroundColorChooser(design, selectedId, onDesignChange, onClose) }, modifier = Modifier.fillMaxWidth()) { Text(buildString { append("日付"); append("（色）") }) }
+    OutlinedButton(onClick = { addFirstTwoColorNames(design, selectedId, onDesignChange, onClose) }, modifier = Modifier.fillMaxWidth()) { Text(buildString { append("節気"); append("（色）") }) }
+    OutlinedButton(onClick = { addFirstThreeColorNames(design, selectedId, onDesignChange, onClose) }, modifier = Modifier.fillMaxWidth()) { Text(buildString { append("候"); append("（色）") }) }
     // This handler takes onDesignChange before selectedId, unlike the three calls above.
-    OutlinedButton(onClick = { textAddChooserFourthAction(design, onDesignChange, selectedId, onClose) }, modifier = Modifier.fillMaxWidth()) { Text(buildString { append("ふりがな"); append("（色）") }) }
+    OutlinedButton(onClick = { addColorAndMotifText(design, selectedId, onDesignChange, onClose) }, modifier = Modifier.fillMaxWidth()) { Text(buildString { append("ふりがな"); append("（色）") }) }
 
     DesignerSection("説明・その他の文字") {
         // Passes the section's own scope so the note buttons are laid out inside it.
-        textAddChooserNotes(design, selectedId, onDesignChange, onClose, this)
+        designerSectionContent(design, selectedId, onDesignChange, onClose)
     }
 
 }
 
 // Description-like fields take the body text role; all other fields get the two flags set.
-private fun textAddChooserField(field: net.evnobex.koyominomado.design.Field, label: String, it: net.evnobex.koyominomado.design.DesignElement) = it.copy(label = label, sources = listOf(field), role = if (field in listOf(net.evnobex.koyominomado.design.Field.DESCRIPTION, net.evnobex.koyominomado.design.Field.BODY, net.evnobex.koyominomado.design.Field.TAGLINE)) net.evnobex.koyominomado.design.TextRole.BODY else null, bold = field !in listOf(net.evnobex.koyominomado.design.Field.DESCRIPTION, net.evnobex.koyominomado.design.Field.BODY, net.evnobex.koyominomado.design.Field.TAGLINE), singleLine = field !in listOf(net.evnobex.koyominomado.design.Field.DESCRIPTION, net.evnobex.koyominomado.design.Field.BODY, net.evnobex.koyominomado.design.Field.TAGLINE))
+internal fun textAddChooserField(field: net.evnobex.koyominomado.design.Field, label: String, it: net.evnobex.koyominomado.design.DesignElement) = it.copy(name = label, fields = listOf(field), styleRole = if (field in listOf(net.evnobex.koyominomado.design.Field.DESCRIPTION, net.evnobex.koyominomado.design.Field.BODY, net.evnobex.koyominomado.design.Field.TAGLINE)) net.evnobex.koyominomado.design.TextRole.BODY else null, bold = field !in listOf(net.evnobex.koyominomado.design.Field.DESCRIPTION, net.evnobex.koyominomado.design.Field.BODY, net.evnobex.koyominomado.design.Field.TAGLINE), maxLines = if (field !in listOf(net.evnobex.koyominomado.design.Field.DESCRIPTION, net.evnobex.koyominomado.design.Field.BODY, net.evnobex.koyominomado.design.Field.TAGLINE)) 1 else 0)

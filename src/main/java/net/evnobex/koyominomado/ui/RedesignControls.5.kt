@@ -20,7 +20,7 @@ import net.evnobex.koyominomado.design.TextRole
 import net.evnobex.koyominomado.design.TextToken
 import net.evnobex.koyominomado.design.WindowDesign
 
-private fun addSingleColorAndClose(design: WindowDesign, path: String, i: Int, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
+internal fun addSingleColorAndClose(design: WindowDesign, path: String, i: Int, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
     // Each helper hands the chosen colour indices to CommonDesign.addColorNames, then passes the
     // returned design and new element id to set before close runs, so the caller sees the updated
     // design before the chooser is dismissed.
@@ -29,41 +29,40 @@ private fun addSingleColorAndClose(design: WindowDesign, path: String, i: Int, s
     close()
 }
 
-private fun addFirstTwoColorNames(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
+internal fun addFirstTwoColorNames(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
     val (d, id) = CommonDesign.addColorNames(design, path, listOf(0, 1))
     set(d, id)
     close()
 }
 
-private fun addFirstThreeColorNames(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
+internal fun addFirstThreeColorNames(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
     val (d, id) = CommonDesign.addColorNames(design, path, listOf(0, 1, 2))
     set(d, id)
     close()
 }
 
-private fun addColorAndMotifText(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
+internal fun addColorAndMotifText(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
     val (d0, color) = CommonDesign.palette(design)
     // Reuse the motif source if one already exists; otherwise add one and register its role.
     var d = d0
     // d stays d0 when a motif source already exists; only a new source is appended and mapped to
     // the "motif" role, so repeated calls never add a second motif source.
-    val motif: DesignSource = d0.role("motif") ?: DesignSource(kind = SourceKind.MOTIF, header = true).also { m ->
+    val motif: DesignSource = d0.role("motif") ?: DesignSource(kind = SourceKind.MOTIF, followTheme = true).also { m ->
         d = d0.copy(sources = d0.sources + m, sourceRoles = d0.sourceRoles + ("motif" to m.id))
     }
     // Tokens read as "<colour>と、<motif>。"; the colour token is pinned to the first primary slot,
     // so d.primarySlots must hold at least one entry or this throws.
     val el = DesignElement(
         kind = ElementKind.TEXT,
-        source = color.id,
-        label = "色とモチーフの文章",
+        sourceId = color.id,
+        name = "色とモチーフの文章",
         tokens = listOf(
-            TextToken(source = color.id, slot = d.primarySlots[0]),
-            TextToken(text = "と、"),
-            TextToken(source = motif.id),
-            TextToken(text = "。"),
+            TextToken(sourceId = color.id, slotId = d.primarySlots[0]),
+            TextToken(literal = "と、"),
+            TextToken(sourceId = motif.id),
+            TextToken(literal = "。"),
         ),
-        userAdded = true,
-        role = TextRole.HEADING,
+        styleRole = TextRole.HEADING,
     )
     // Editing goes through d, not d0, so a newly registered motif source is kept in the saved
     // design; reflow runs after the element is appended to lay out the grown list.
@@ -75,13 +74,13 @@ private fun addColorAndMotifText(design: WindowDesign, path: String, set: (Windo
 }
 
 /** Adds the background colour's name as a text element. */
-private fun backgroundColorChooser(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
+internal fun backgroundColorChooser(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
     textAddChooserField(design, path, set, close, SourceKind.BACKGROUND, Field.TITLE, "背景の色名")
 }
 
 /** Swatch button label: colour number and its name. */
 @Composable
-private fun RowScope.swatchColumnContent(i: Int, keep: List<String?>) {
+internal fun RowScope.swatchColumnContent(i: Int, keep: List<String?>) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text("色${i + 1}")
         // getOrNull keeps a short keep list or a null name from failing; the swatch then shows an
@@ -91,7 +90,7 @@ private fun RowScope.swatchColumnContent(i: Int, keep: List<String?>) {
 }
 
 @Composable
-private fun ColumnScope.designerSectionContent(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
+internal fun ColumnScope.designerSectionContent(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
     // Single-field items (reading/period/description/body per source).
     for (kind in listOf(SourceKind.TERM, SourceKind.KOU)) {
         for (field in listOf(Field.READING, Field.PERIOD, Field.DESCRIPTION, Field.BODY)) {

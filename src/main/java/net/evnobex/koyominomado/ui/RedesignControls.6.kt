@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import net.evnobex.koyominomado.design.DesignElement
+import net.evnobex.koyominomado.design.Field
 import net.evnobex.koyominomado.design.TextToken
 import net.evnobex.koyominomado.design.WindowDesign
 
@@ -102,7 +103,7 @@ fun PhraseEditor(
     if (adding.value) {
         val close = remember { { adding.value = false } }
         DesignerDialog("文章に入れる項目", close) {
-            for (source in d.dataSources) {
+            for (source in d.sources) {
                 Text(
                     text = source.label,
                     color = Muted,
@@ -110,7 +111,7 @@ fun PhraseEditor(
                 )
                 // Every field is offered for every source; the list does not check which fields a
                 // source can supply.
-                for (field in ShowField.entries) {
+                for (field in Field.entries) {
                     Text(
                         text = field.label,
                         modifier = Modifier
@@ -136,3 +137,15 @@ fun PhraseEditor(
         }
     }
 }
+
+// Token edits of a phrase element; each returns a copy with the tokens changed at index.
+private fun DesignElement.withTokenLiteral(index: Int, literal: String) =
+    copy(tokens = tokens.mapIndexed { i, token -> if (i == index) token.copy(literal = literal) else token })
+
+private fun DesignElement.movePhraseToken(index: Int, by: Int) =
+    copy(tokens = tokens.toMutableList().also { it.add(index + by, it.removeAt(index)) })
+
+private fun DesignElement.removePhraseToken(index: Int) =
+    copy(tokens = tokens.filterIndexed { i, _ -> i != index })
+
+private fun DesignElement.appendPhraseToken(token: TextToken) = copy(tokens = tokens + token)

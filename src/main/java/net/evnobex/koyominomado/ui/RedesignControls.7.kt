@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Collections
@@ -37,9 +38,9 @@ fun PhraseEditor(
     Column {
         element.tokens.forEachIndexed { index, token ->
             OutlinedTextField(
-                value = token.text.orEmpty(),
+                value = token.literal,
                 onValueChange = { value ->
-                    onChange(element.copy(tokens = element.tokens.mapIndexed { tokenIndex, item -> if (tokenIndex == index) item.copy(text = value.take(500)) else item }))
+                    onChange(element.copy(tokens = element.tokens.mapIndexed { tokenIndex, item -> if (tokenIndex == index) item.copy(literal = value.take(500)) else item }))
                 },
                 singleLine = true,
             )
@@ -52,7 +53,7 @@ fun PhraseEditor(
                 TextButton(onClick = {
                     val remaining = element.tokens.toMutableList().also { it.removeAt(index) }
                     // An element always keeps at least one (empty) text token.
-                    onChange(element.copy(tokens = remaining.ifEmpty { listOf(TextToken(text = "")) }))
+                    onChange(element.copy(tokens = remaining.ifEmpty { listOf(TextToken(literal = "")) }))
                 }) { Text("×") }
             }
         }
@@ -60,10 +61,10 @@ fun PhraseEditor(
     Row {
         TextButton(onClick = { showAdd = true }) { Text("文字を追加") }
         // Appends a literal comma token that is not linked to any source.
-        TextButton(onClick = { onChange(element.copy(tokens = element.tokens + TextToken(text = "、"))) }) { Text("「、」を追加") }
+        TextButton(onClick = { onChange(element.copy(tokens = element.tokens + TextToken(literal = "、"))) }) { Text("「、」を追加") }
     }
     if (showAdd) {
-        DesignerDialog(onDismiss = { showAdd = false }) {
+        DesignerDialog("", close = { showAdd = false }) {
             // Image and bloom sources offer no text, so they produce no add buttons.
             design.sources
                 .filter { it.kind !in listOf(SourceKind.IMAGE, SourceKind.BLOOM) }
@@ -105,12 +106,12 @@ fun TextRowItems(
     val textElements = node.elements.filter { it.kind == ElementKind.TEXT }
     // Keyed on node.id, so the collected positions are kept across recompositions of the same node
     // and start empty when a different node is shown.
-    val positions = remember(node.id) { LinkedHashMap<String, Float>() }
+    val positions = remember(node.id) { LinkedHashMap<String, Rect>() }
     // Reading move through this state lets a long-running gesture call the latest callback rather
     // than the one captured when the gesture began.
     val currentMove = rememberUpdatedState(move)
     Text("タップで調整・長押しで並べ替え", color = Muted, fontSize = 12.sp)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        TextRowChips(textElements, selected, positions, currentMove, choose, resolved, this)
+        TextRowChips(textElements, selected, positions, currentMove, choose, resolved)
     }
 }

@@ -29,7 +29,7 @@ import net.evnobex.koyominomado.design.ResolvedDesign
 
 // Chips for the text elements of a row; each chip can be selected or long-pressed and dragged onto another chip.
 @OptIn(ExperimentalLayoutApi::class)
-@Composable private fun FlowRowScope.TextRowChips(
+@Composable internal fun FlowRowScope.TextRowChips(
     elements: List<DesignElement>,
     selectedId: String?,
     bounds: MutableMap<String, Rect>,

@@ -1,7 +1,9 @@
 package net.evnobex.koyominomado.ui
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -14,10 +16,12 @@ import net.evnobex.koyominomado.design.CommonDesign
 import net.evnobex.koyominomado.design.ContentSelection
 import net.evnobex.koyominomado.design.DesignContentResolver
 import net.evnobex.koyominomado.design.DesignStatus
+import net.evnobex.koyominomado.design.ResolvedDesign
 import net.evnobex.koyominomado.design.SeasonalSettings
+import net.evnobex.koyominomado.design.SourceSelections
 import net.evnobex.koyominomado.design.WindowDesign
 import java.time.Instant
-import kotlin.math.max
+import net.evnobex.koyominomado.data.japanZone
 
 // Common season panel: the shared season settings of a window design, followed by the
 // term, colour or motif picker that the current picker state asks for.
@@ -47,48 +51,22 @@ fun CommonSeasonPanel(
     }
     val currentTheme = DesignStatus.theme(d)
     DesignerSection("絵と色に共通の設定", currentTheme, initiallyOpen) {
-        val content = resolved.seasonalContent
-        AppText(
-            listOfNotNull(resolved.phase.phaseName, content?.term, resolved.phase.keyword).joinToString(" · "),
+        val content = d.role("motif")?.let { SourceSelections.composition(CommonDesign.effectiveSource(d, it), now.atZone(japanZone).toLocalDate()) }
+        Text(
+            listOfNotNull(content?.term).joinToString(" · "),
             style = MaterialTheme.typography.bodyMedium,
             fontStyle = FontStyle.Italic,
             color = MaterialTheme.colorScheme.primary,
         )
-        AppText(
+        Text(
             "日付・表示割合・遷移幅から季節テーマを計算します（"
                 + (d.name ?: "設計") + "）。",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        ToggleRow(
-            "1日に複数の旬情報を重ねる",
-            seasonSettings.multipleSeasonalContent,
-        ) { enabled ->
-            change(CommonDesign.seasonalContentMode(
-                d,
-                seasonal = true,
-                enabled,
-            ))
+        SeasonContentSection(seasonSettings, change, d, resolved) { key ->
+            pickerState = key
         }
-        // A percent of 0 turns the date rule off, but changePerDay is still passed as at least 1,
-        // so 0 is never sent as a daily change.
-        SeasonIntensityControl("毎日変化させる割合", seasonSettings.dateBlendPercent) { percent ->
-            change(CommonDesign.dateRule(
-                d,
-                enabled = percent > 0,
-                changePerDay = max(1, percent),
-            ))
-        }
-        SeasonContentSection(seasonSettings, change) { termIndex ->
-            pickerState = "term"
-        }
-        SeasonThresholdsControl(
-            seasonSettings,
-            change,
-            seasonTitle = "季節を切り替える割合",
-            termTitle = "旬を切り替える割合",
-            transitionTitle = "切り替えをぼかす範囲",
-        )
     }
     if (pickerState == "term") {
         // The first option "-1" stands for the current solar term; the picked string is turned
@@ -113,26 +91,9 @@ fun CommonSeasonPanel(
                 val slot = src.slots.first { it.id == state.substringAfter(':') }
                 ColorSlotPicker(
                     slot = slot,
-                    onClose = { pickerState = "" },
-                    onPick = { picked ->
-                        val pickedSource = if (src.content.resolvesToSeason) {
-                            src.copy(
-                                springColorHex = picked.colorHex
-                                    .takeIf { picked.id == ThemeConstants.SEASON_SPRING_SLOT } ?: src.springColorHex,
-                                summerColorHex = picked.colorHex
-                                    .takeIf { picked.id == ThemeConstants.SEASON_SUMMER_SLOT } ?: src.summerColorHex,
-                                autumnColorHex = picked.colorHex
-                                    .takeIf { picked.id == ThemeConstants.SEASON_AUTUMN_SLOT } ?: src.autumnColorHex,
-                                winterColorHex = if (picked.id == ThemeConstants.SEASON_WINTER_SLOT) {
-                                    picked.colorHex
-                                } else {
-                                    src.winterColorHex
-                                },
-                            )
-                        } else {
-                            src.copy(springColorHex = picked.colorHex)
-                        }
-                        change(CommonDesign.updatedSource(d, pickedSource))
+                    close = { pickerState = "" },
+                    change = { picked ->
+                        commonSeasonPanelEditSlotTo(change, d, src, picked)
                     })
             }
     }
@@ -145,9 +106,34 @@ fun CommonSeasonPanel(
                 chooserInstant = now,
                 onClose = { pickerState = "" },
                 onPick = { picked: String ->
-                    change(CommonDesign.updatedSource(d, src.copy(choice = picked)))
+                    change(d.editSource(src.id) { src.copy(choice = picked) })
                 },
             )
         }
+    }
+}
+
+// The season choices stand in the other CommonSeasonPanel (RedesignControls.2); the picker it asks
+// for opens here under this panel's picker state.
+@Composable
+private fun SeasonContentSection(
+    settings: SeasonalSettings,
+    change: (WindowDesign) -> Unit,
+    d: WindowDesign,
+    resolved: ResolvedDesign,
+    open: (String) -> Unit,
+) {
+    val picker = remember { mutableStateOf<DesignerSelection?>(null) }
+    CommonSeasonPanel(settings, change, d, resolved, picker)
+    LaunchedEffect(picker.value) {
+        val selection = picker.value ?: return@LaunchedEffect
+        picker.value = null
+        open(
+            when (selection.category) {
+                "solar-term" -> "term"
+                "palette" -> "color:${selection.id}"
+                else -> "motif:${selection.id}"
+            }
+        )
     }
 }

@@ -1,6 +1,11 @@
 package net.evnobex.koyominomado.ui
 
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
+import net.evnobex.koyominomado.R
 import net.evnobex.koyominomado.design.CommonDesign
 import net.evnobex.koyominomado.design.EditorPresentation
 import net.evnobex.koyominomado.design.QuickDesign
@@ -330,7 +336,6 @@ fun StructuredStudio(
                                 }
                             },
                             modifier = Modifier.weight(1f),
-                            canRemove = panels.isNotEmpty(),
                             showTemplates = startAtTemplates.value && !resumeRequested.value,
                             canDiscard = repository.draft() != null,
                             statusMessage = windowPlaceLabel(draft.value, freePanel),
@@ -373,4 +378,22 @@ fun StructuredStudio(
     if (localGuard == null) {
         UnsavedChangesDialog(guard)
     }
+}
+
+/**
+ * Places [panel] of [design] on the home screen: the window is staged as a pin and the launcher is
+ * asked for a widget of its frame size; the frame's receiver completes the pin with the token when
+ * the launcher reports the new widget. Where the launcher cannot pin, the user adds the widget by
+ * hand and the configure screen offers the staged window.
+ */
+fun pinWindow(context: Context, design: WindowDesign, panel: Int) {
+    val repository = WindowRepository(context)
+    val token = repository.stagePin(design, panel)
+    val manager = AppWidgetManager.getInstance(context)
+    val provider = WindowProviders.component(context, design.frame)
+    // Mutable, so the launcher can add the new widget's id to the callback.
+    val callback = PendingIntent.getBroadcast(context, token.hashCode(), Intent().setComponent(provider).putExtra("pin_token", token), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+    if (manager.isRequestPinAppWidgetSupported && manager.requestPinAppWidget(provider, null, callback)) return
+    repository.markManualPin(token)
+    Toast.makeText(context, R.string.widget_add_manually, Toast.LENGTH_LONG).show()
 }

@@ -134,7 +134,7 @@ private fun unconfiguredWindow(frame: FrameProfile): WindowDesign = WindowDesign
         DesignSource(
             id = "setup",
             kind = SourceKind.CUSTOM,
-            label = "タップして設定",
+            text = "タップして設定",
         ),
     ),
     root = LayoutNode(

@@ -2,6 +2,7 @@ package net.evnobex.koyominomado.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
@@ -10,6 +11,16 @@ import net.evnobex.koyominomado.design.WindowRepository
 open class KoyomiWidgetReceiver : GlanceAppWidgetReceiver() {
 
     override val glanceAppWidget: GlanceAppWidget = KoyomiWidget()
+
+    override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
+        // A pin the launcher accepted binds the staged window to the new widget.
+        intent.getStringExtra("pin_token")?.let { token ->
+            val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+            WindowRepository(context).completePin(token, id, WindowProviders.profile(context, id))
+            WidgetUpdates.refresh(context)
+        }
+    }
 
     override fun onAppWidgetOptionsChanged(
         context: Context,
