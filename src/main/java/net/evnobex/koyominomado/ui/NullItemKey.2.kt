@@ -1,7 +1,7 @@
 package net.evnobex.koyominomado.ui
 
 // TodayScreen の items() 既定の contentType（常に null）。
-object NullItemKey2 : (Any) -> Any? {
+object NullItemKey : (Any) -> Any? {
     /**
      * Returning null for every item makes all rows share one content type.
      */

@@ -252,7 +252,7 @@ fun PrivacyScreen(back: () -> Unit) =
  */
 @Composable
 fun AboutScreen(now: Instant, back: () -> Unit) {
-    val notes = remember(now) { DesignContentResolver.resolve(QuickDesign.create(6), now).values.values.mapNotNull { it.fields[Field.SOURCE] }.filter { it.isNotBlank() }.distinct() }
+    val notes = remember(now) { DesignContentResolver.resolve(QuickDesign.create(0), now).values.values.mapNotNull { it.fields[Field.SOURCE] }.filter { it.isNotBlank() }.distinct() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         IconButton(back, content = backIcon)
         ScreenTitle(stringResource(R.string.app_name))
