@@ -23,7 +23,7 @@ class AppStartTest {
     @Test
     fun launcherShowsTheRootWithTodaysReadings() {
         rule.waitForIdle()
-        rule.onNodeWithText("今日の暦").assertExists()
+        rule.onNodeWithText("候の説明を読む").assertExists()
         val texts = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
         println("On screen: " + texts.joinToString(" | "))

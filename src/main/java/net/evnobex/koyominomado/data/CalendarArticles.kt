@@ -25,7 +25,7 @@ object CalendarArticles {
         require((TERM_SOURCE.isEmpty() || termText.size == 24) && (KOU_SOURCE.isEmpty() || kouText.size == 72))
         val terms = (0..23).map { i ->
             CalendarArticle(
-                id = "term:${SeasonCalendar.termIds[i]}",
+                id = "term:${SeasonCalendar.termIds[i].ifEmpty { "$i" }}",  // a blank id falls back to the index, so ids stay unique
                 kind = CalendarKind.TERM,
                 index = i,
                 name = SeasonCalendar.names[i],

@@ -240,9 +240,9 @@ object CommonDesign {
         }
 
     /**
-     * createdAt is reset to 0 on the copy.
+     * revision is reset to 0 on the copy, so it is saved as a new window.
      */
-    fun clone(d: WindowDesign) = d.copy(id = designId())
+    fun clone(d: WindowDesign) = d.copy(id = designId(), revision = 0L)
 
     fun copyForEditing(d: WindowDesign) =
         clone(d).copy(

@@ -61,20 +61,23 @@ import net.evnobex.koyominomado.widget.WindowProviders
 /**
  * The destinations in the navigation; the root's tab holds a destination's id.
  */
+private val TodayDestination = AppDestination(3, "今日", Mark.WINDOW)
 private val ReadingsDestination = AppDestination(1, "知る", Mark.BOOK)
 private val StudioDestination = AppDestination(2, "つくる", Mark.TUNE)
-private val destinations = listOf(ReadingsDestination, StudioDestination)
+private val destinations = listOf(TodayDestination, ReadingsDestination, StudioDestination)
 
 /**
- * Tab ids of the pages outside the navigation: the window a widget's tap opens, and the privacy
- * and about pages the readings link to (their hosts come with issue 9).
+ * Tab ids of the pages outside the navigation: the window a widget's tap opens, the privacy and
+ * about pages the readings link to, and the collection Today links to.
  */
 private const val WINDOW_DETAIL = 10
 private const val PRIVACY = 11
 private const val ABOUT = 12
+private const val COLLECTION = 13
 
 /**
- * The app's root: the readings and the studio under one navigation, and the window detail.
+ * The app's root: Today, the readings and the studio under one navigation, the collection Today
+ * links to, the privacy and about pages, and the window detail.
  *
  * A valid [widgetId] opens the detail of the window on that widget; [showSavedWindows] opens the
  * studio's list with [savedWindowId] highlighted. They choose only the first page: after that the
@@ -95,7 +98,7 @@ fun KoyomiApp(
             when {
                 widgetId != AppWidgetManager.INVALID_APPWIDGET_ID -> WINDOW_DETAIL
                 showSavedWindows -> StudioDestination.id
-                else -> ReadingsDestination.id
+                else -> TodayDestination.id
             }
         )
     }
@@ -222,9 +225,18 @@ fun KoyomiApp(
                                             ::edit,
                                             openDraft,
                                         )
-                                        // Issue 9's hosts join here: Today and the colour and motif
-                                        // collection as destinations, and the PRIVACY and ABOUT
-                                        // pages the readings open.
+                                        TodayDestination.id -> TodayScreen(
+                                            now,
+                                            remember(storeVersion.intValue) { repository.placed() != -1 },
+                                            repository::dismissPlaced,
+                                            { selected.value = it; tab.intValue = ReadingsDestination.id },
+                                            { tab.intValue = COLLECTION },
+                                            { tab.intValue = PRIVACY },
+                                            openDraft,
+                                        )
+                                        COLLECTION -> CollectionScreen(now, favorites.value, toggle, openDraft) { tab.intValue = TodayDestination.id }
+                                        PRIVACY -> PrivacyScreen { tab.intValue = ReadingsDestination.id }
+                                        ABOUT -> AboutScreen(now) { tab.intValue = ReadingsDestination.id }
                                     }
                                 }
                             }

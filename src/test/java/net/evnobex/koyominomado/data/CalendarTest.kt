@@ -70,7 +70,7 @@ class CalendarTest {
 
     @Test
     fun articlesStandWithBlankSources() {
-        assertEquals(96, CalendarArticles.all.size)
+        assertEquals(96, CalendarArticles.all.map { it.id }.toSet().size)
         val kou = CalendarArticles.kou(0)
         assertEquals("東風解凍", kou.name)
         assertEquals(2, kou.termIndex)
