@@ -3,6 +3,7 @@ package net.evnobex.koyominomado.ui
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -151,6 +152,7 @@ class StudioTest {
     @Test
     fun aWindowMadeFromAnArticleOpensInTheEditor() {
         ActivityScenario.launch(MainActivity::class.java)
+        rule.onNode(hasText("知る") and hasClickAction()).performClick()
         rule.onNodeWithText("節気の説明を読む", substring = true).performClick()
         rule.onNodeWithText("この暦をベースに窓を編集").performClick()
         rule.onNodeWithText("この窓を使う").performClick()
