@@ -71,7 +71,7 @@ object CalendarDesigns {
      * Only the TITLE field is marked as title text.
      */
     private fun createText(source: DesignSource, field: Field, role: TextRole): DesignElement =
-        DesignElement(sourceId = source.id, kind = ElementKind.TEXT, name = field.label, fields = listOf(field), styleRole = role, visible = true)
+        DesignElement(sourceId = source.id, kind = ElementKind.TEXT, name = field.label, fields = listOf(field), styleRole = role, visible = true, autoPosition = true)
 
     /**
      * The height follows the content.

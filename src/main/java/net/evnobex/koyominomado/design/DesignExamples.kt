@@ -238,7 +238,7 @@ object DesignExamples {
             name: String, items: List<DesignElement>, align: Align = Align.START, flow: TextFlow = TextFlow.COLUMN, gap: Float = 4f
         ): LayoutNode = LayoutNode(
             name = name,
-            elements = items.map { it.copy(align = align, arrangement = if (flow == TextFlow.ROW) Arrangement.INLINE else Arrangement.COLUMN) },
+            elements = items.map { it.copy(align = align, arrangement = if (flow == TextFlow.ROW) Arrangement.INLINE else Arrangement.COLUMN, autoPosition = true) },
             padding = 0f,
             textFlow = flow,
             textGap = gap,

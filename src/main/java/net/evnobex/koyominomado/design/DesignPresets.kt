@@ -149,9 +149,9 @@ object DesignPresets {
                 paddingY = 8f,
                 children = listOf(
                     art.copy(weight = 64f, padding = 32f),
-                    text.copy(weight = 19f, corners = 0f, textFlow = TextFlow.ROW, textGap = 4f,
-                        heightMode = HeightMode.CONTENT),
-                    footerNode.copy(textGap = 3f, heightMode = HeightMode.CONTENT),
+                    DesignMutations.reflow(text.copy(weight = 19f, corners = 0f, textFlow = TextFlow.ROW, textGap = 4f,
+                        heightMode = HeightMode.CONTENT)),
+                    DesignMutations.reflow(footerNode.copy(textGap = 3f, heightMode = HeightMode.CONTENT)),
                 ),
             )
         }

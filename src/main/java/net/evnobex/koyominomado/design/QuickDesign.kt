@@ -465,6 +465,7 @@ object QuickDesign {
             styleRole = if (field in listOf(Field.DESCRIPTION, Field.BODY)) TextRole.BODY else TextRole.CAPTION,
             keepTogether = field !in listOf(Field.DESCRIPTION, Field.BODY),
             quickHidden = true,
+            autoPosition = true,
         )
 
         fun row(name: String, items: List<DesignElement>, mode: TextFlow = TextFlow.ROW) = LayoutNode(

@@ -232,7 +232,7 @@ object SceneDesigns {
     ) = LayoutNode(
         id = id,
         name = name,
-        elements = listOf(element),
+        elements = listOf(element.copy(autoPosition = true)),
         padding = 0f,
         heightMode = HeightMode.CONTENT,
     )

@@ -56,6 +56,7 @@ object ThreeColorDesigns {
             maxLines = 2,
             shrink = true,
             styleRole = role,
+            autoPosition = true,
         )
 
         // Every picture reuses the id "trio-flower", so a layout should hold at most one. Each

@@ -72,6 +72,22 @@ class DesignTest {
     }
 
     @Test
+    fun textsSharingARegionFlowApart() {
+        DesignExamples.catalog.indices.forEach { index ->
+            val rendered = WindowRenderer.render(context, DesignExamples.create(index), at = at, edge = 500)
+            rendered.regions.forEach { region ->
+                val boxes = region.node.elements.filter { it.kind == ElementKind.TEXT && it.visible && !it.quickHidden }.map { it.box }
+                boxes.forEachIndexed { i, a ->
+                    boxes.drop(i + 1).forEach { b ->
+                        val overlap = a.x < b.x + b.width - 0.001f && b.x < a.x + a.width - 0.001f && a.y < b.y + b.height - 0.001f && b.y < a.y + a.height - 0.001f
+                        assertTrue("example $index, ${region.node.name}: $a over $b", !overlap)
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
     fun templateTransferMovesADesignOntoAnotherTemplate() {
         val old = DesignExamples.create(0).copy(name = "わたしの窓", revision = 3)
         val proposal = TemplateTransfer.propose(old, DesignExamples.create(6))
