@@ -19,9 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import java.util.concurrent.Executors
 import net.evnobex.koyominomado.MainActivity
 import net.evnobex.koyominomado.R
 import net.evnobex.koyominomado.WidgetConfigureActivity
@@ -122,7 +119,6 @@ class StudioTest {
 
     @Test
     fun placingAsksTheHostToPinAndTheCompletedPinBindsTheWindow() {
-        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
         val manager = AppWidgetManager.getInstance(context)
         shadowOf(manager).setRequestPinAppWidgetSupported(true)
         val saved = seed()

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -16,6 +17,7 @@ import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.compose
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import net.evnobex.koyominomado.MainActivity
@@ -25,6 +27,7 @@ import net.evnobex.koyominomado.design.FrameProfile
 import net.evnobex.koyominomado.design.WindowRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -95,5 +98,17 @@ class WidgetTest {
         val activities = pm.queryIntentActivities(configure, 0).map { it.activityInfo.name }
         assertEquals(listOf(WidgetConfigureActivity::class.java.name), activities)
         assertNotNull(WindowProviders.profile(context, place(9, FrameProfile.TALL)))
+    }
+
+    @Test
+    fun aDateChangeRefreshesTheWidgets() {
+        val refreshes = { WorkManager.getInstance(context).getWorkInfosByTag(WidgetRefreshWorker::class.java.name).get().size }
+        val before = refreshes()
+        // Other broadcasts are ignored.
+        ClockChangeReceiver().onReceive(context, Intent(Intent.ACTION_SCREEN_ON))
+        assertEquals(before, refreshes())
+        context.sendBroadcast(Intent(Intent.ACTION_DATE_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(refreshes() > before)
     }
 }
