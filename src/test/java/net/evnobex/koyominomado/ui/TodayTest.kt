@@ -13,10 +13,18 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import net.evnobex.koyominomado.MainActivity
+import net.evnobex.koyominomado.data.JapaneseColors
+import net.evnobex.koyominomado.data.Season
 import net.evnobex.koyominomado.data.SeasonCalendar
+import net.evnobex.koyominomado.data.SeasonalCompositions
 import net.evnobex.koyominomado.data.japanZone
+import net.evnobex.koyominomado.design.WindowRepository
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +50,28 @@ class TodayTest {
         grid.performScrollToIndex(0)
         rule.onNode(hasSetTextAction()).performTextInput("せいじ")
         grid.performScrollToNode(hasText("青磁色"))
+        rule.onNodeWithText("桜色").assertDoesNotExist()
+    }
+
+    @Test
+    fun aColourCardCopiesItsCodeAndStartsAWindowInTheEditor() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        rule.onNodeWithText("のモチーフ →", substring = true).performScrollTo().performClick()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("桜色"))
+        rule.onNodeWithText("桜色").performClick()
+        rule.onNodeWithText("色コードをコピー").performClick()
+        val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertEquals("#" + JapaneseColors.find("c1")!!.hex, clip.toString())
+        rule.onNodeWithText("この内容でつくる").performScrollTo().performClick()
+        rule.onNodeWithText(WindowRepository(context).draft()!!.title).assertExists()
+    }
+
+    @Test
+    fun aSeasonChipNarrowsTheColours() {
+        val winter = JapaneseColors.find(SeasonalCompositions.forSeason(Season.WINTER).first().colorIds.first())!!
+        rule.onNodeWithText("のモチーフ →", substring = true).performScrollTo().performClick()
+        rule.onNodeWithText(Season.WINTER.label).performClick()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(winter.name))
         rule.onNodeWithText("桜色").assertDoesNotExist()
     }
 
