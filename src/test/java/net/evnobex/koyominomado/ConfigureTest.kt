@@ -7,6 +7,7 @@ import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -121,7 +122,8 @@ class ConfigureTest {
         editSomething()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-        rule.onNodeWithText("変更を破棄しますか？").assertExists()
+        // The dialog's window attaches after the back press returns; wait for it rather than race it.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("変更を破棄しますか？").fetchSemanticsNodes().isNotEmpty() }
         scenario.onActivity { assertFalse(it.isFinishing) }
     }
 }
