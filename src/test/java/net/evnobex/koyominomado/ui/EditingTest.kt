@@ -1,5 +1,17 @@
 package net.evnobex.koyominomado.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import java.io.ByteArrayOutputStream
+import net.evnobex.koyominomado.data.JapaneseColors
+import net.evnobex.koyominomado.data.SeasonCalendar
+import net.evnobex.koyominomado.data.japanZone
+import net.evnobex.koyominomado.design.Field
+import net.evnobex.koyominomado.design.ImageAssetRepository
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
@@ -102,27 +114,102 @@ class EditingTest {
     }
 
     /**
-     * A text's editor keeps its showing time under its conditions. The element editor holds text
-     * fields in a dialog, which never idles under Robolectric wider than its default 320dp
-     * (robolectric/robolectric#8460), so the class keeps that width.
+     * A text's editor sets its date format, its colour and its showing time. The element editor
+     * holds text fields in a dialog, which never idles under Robolectric wider than its default
+     * 320dp (robolectric/robolectric#8460), so the class keeps that width.
      */
     @Test
-    fun aTextsShowingTimeIsSetInItsEditor() {
+    fun aTextsFormatColourAndShowingTimeAreSetInItsEditor() {
         openDetailed()
-        editElement("文字の領域")
+        editElement("日付・曜日・背景色名")
+        val day = at.atZone(japanZone).toLocalDate()
+        val shown = design.allElements().first { it.id == "date-name" }.dateFormat
+        val format = DateFormat.entries.first { formatDate(day, it) != formatDate(day, shown) }
+        click(formatDate(day, format))
+        rule.onAllNodesWithText("HEXで指定（例：#526C54）")[0].performTextReplacement("#8b3a3a")
         click("表示する条件・名前")
         click(Visibility.NIGHT.label)
-        assertEquals(Visibility.NIGHT, design.allElements().first { it.id == "term-name" }.whenVisible)
+        val date = design.allElements().first { it.id == "date-name" }
+        assertEquals(listOf(format, "#8B3A3A", Visibility.NIGHT), listOf(date.dateFormat, date.foreground, date.whenVisible))
     }
 
-    /** A picture's editor keeps its showing time in its own section, beside its colour and opacity. */
+    /** A picture's editor puts it in its region, beside its showing time, colour and opacity. */
     @Test
-    fun aPicturesShowingTimeIsSetInItsEditor() {
+    fun aPicturesPlaceAndShowingTimeAreSetInItsEditor() {
         openDetailed()
         editElement("絵の領域")
+        click("右")
         click("見え方・名前")
         click(Visibility.DAY.label)
-        assertEquals(Visibility.DAY, design.allElements().first { it.id == "flower" }.whenVisible)
+        val flower = design.allElements().first { it.id == "flower" }
+        assertEquals(1f - flower.box.width, flower.box.x, 0.001f)
+        assertEquals(false to Visibility.DAY, flower.autoPosition to flower.whenVisible)
+    }
+
+    /** "表示する文字を詳細で編集" on a quick item opens its text, whose solar term is then picked. */
+    @Test
+    fun aSolarTermPickedForATextReachesTheDesign() {
+        rule.setContent { QuickDesigner(design, { design = it }, at, "保存", {}) }
+        click("二十四節気")
+        click("表示する文字を詳細で編集")
+        click("内容を選ぶ")
+        click("暦を選ぶ")
+        click(SeasonCalendar.names[0])
+        assertEquals(0, design.source("term")!!.index)
+        assertEquals(SeasonCalendar.names[0], DesignContentResolver.resolve(design, at).values["term"]!!.fields[Field.TITLE])
+    }
+
+    @Test
+    fun wordsTypedForANewTextReachTheDesign() {
+        openDetailed()
+        click("領域の一覧")
+        click("文字の領域")
+        click("＋ 文字")
+        click("説明・その他の文字")
+        click(SourceKind.CUSTOM.label)
+        click("内容を選ぶ")
+        rule.onNode(hasSetTextAction() and hasText("表示する言葉")).performTextReplacement("春の窓")
+        val words = design.sources.single { it.kind == SourceKind.CUSTOM }
+        assertEquals("春の窓", DesignContentResolver.resolve(design, at).values[words.id]!!.fields[Field.TITLE])
+        assertTrue(design.root.find("text")!!.elements.any { it.sourceId == words.id })
+    }
+
+    /** A new picture of one's own takes the image the system document picker hands back. */
+    @Test
+    fun anImagePickedForANewPictureReachesTheDesign() {
+        val photo = Uri.parse("content://photos/spring")
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(photo) { png.inputStream() }
+        openDetailed()
+        click("領域の一覧")
+        click("絵の領域")
+        click("＋ 絵")
+        click(ElementKind.IMAGE.label)
+        click("画像を選ぶ")
+        val activity = shadowOf(rule.activity)
+        val asked = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
+        activity.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(photo))
+        val repository = ImageAssetRepository(rule.activity)
+        rule.waitUntil(10_000) { design.sources.any { it.kind == SourceKind.IMAGE && repository.read(it.choice) != null } }
+        val image = design.sources.first { it.kind == SourceKind.IMAGE }
+        assertEquals(image.choice, DesignContentResolver.resolve(design, at).values[image.id]!!.imageId)
+    }
+
+    /** A colour picked from the traditional colours becomes the window's first colour. */
+    @Test
+    fun aColourPickedInThePickerReachesThePalette() {
+        openDetailed()
+        click("変わり方")
+        click("季節の選び方")
+        click("色見本")
+        val shown = DesignContentResolver.resolve(design, at).values["palette"]!!.colorNames
+        val picked = JapaneseColors.all.first { it.name !in shown }
+        click(picked.name)
+        assertEquals(picked.id, design.source("palette")!!.slots.first { it.id == "color1" }.colorId)
+        assertTrue(picked.argb in DesignContentResolver.resolve(design, at).values["palette"]!!.colors)
     }
 
     @Test
