@@ -16,6 +16,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -71,6 +75,25 @@ class StudioTest {
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         rule.onNodeWithText("保存").performClick()
         assertEquals(2L, repository.get(saved.id)!!.revision)
+    }
+
+    /** The detailed editors reached from the studio's editor change the window that is saved. */
+    @Test
+    fun aDetailedEditIsSavedWithTheWindow() {
+        val saved = seed()
+        openList()
+        rule.onNodeWithContentDescription("編集する：${saved.title}").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("配置や書体を細かく編集"))
+        rule.onNodeWithText("配置や書体を細かく編集").performClick()
+        rule.onNodeWithText("領域の一覧").performClick()
+        rule.onNodeWithText("絵の領域").performClick()
+        rule.onAllNodesWithText("調整").onFirst().performClick()
+        rule.onNodeWithText("右").performScrollTo().performClick()
+        rule.onNode(inDialog("閉じる")).performClick()
+        rule.onNodeWithText("‹ 戻る").performClick()
+        rule.onNodeWithText("保存").performClick()
+        val flower = repository.get(saved.id)!!.allElements().first { it.id == "flower" }
+        assertEquals(1f - flower.box.width, flower.box.x, 0.001f)
     }
 
     @Test
