@@ -250,8 +250,8 @@ object CommonDesign {
         )
 
     /**
-     * The design's first source of the given kind, as DesignMutations.add reads it, or a new one
-     * when there is none; a new source is not yet in the design.
+     * The design's first source of the given kind, or a new one when there is none; a new source
+     * is not yet in the design.
      */
     fun defaultSource(
         d: WindowDesign,
@@ -260,7 +260,7 @@ object CommonDesign {
     ): DesignSource = d.sources.firstOrNull { it.kind == source } ?: DesignSource(kind = source)
 
     /**
-     * A new element reading sourceId, built as DesignMutations.add builds it.
+     * A new element reading sourceId; a text follows its row's style.
      */
     fun create(
         kind: ElementKind,

@@ -24,15 +24,10 @@ object DesignMutations {
         kind: ElementKind,
         source: SourceKind,
     ): Pair<WindowDesign, String> {
-        val existing = d.sources.firstOrNull { it.kind == source }
-        val target = existing ?: DesignSource(kind = source)
-        val element = DesignElement(
-            kind = kind,
-            sourceId = target.id,
-            inheritRowStyle = kind == ElementKind.TEXT,
-        )
+        val target = CommonDesign.defaultSource(d, kind, source)
+        val element = CommonDesign.create(kind, target.id)
         return d.copy(
-            sources = if (existing == null) d.sources + target else d.sources,
+            sources = if (d.source(target.id) == null) d.sources + target else d.sources,
             root = d.root.edit(nodeId) { reflow(it.copy(elements = it.elements + element)) },
         ) to element.id
     }
