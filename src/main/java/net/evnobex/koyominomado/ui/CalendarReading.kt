@@ -281,6 +281,20 @@ private fun ArticleBookmark(article: CalendarArticle) {
     }
 }
 
+/** A reading opened on its own page: back, the bookmark of [id] and the scrolling [content]. */
+@Composable
+internal fun ReadingDetail(id: String, saved: Set<String>, toggle: (String) -> Unit, back: () -> Unit, content: @Composable ColumnScope.() -> Unit) =
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
+            TextButton(back) { Text("‹ 戻る") }
+            Spacer(Modifier.weight(1f))
+            TextButton({ toggle(id) }) {
+                Text(if (id in saved) "しおりを外す" else "しおりを付ける")
+            }
+        }
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp), content = content)
+    }
+
 @Composable
 fun CalendarDetailScreen(
     article: CalendarArticle,
@@ -292,20 +306,11 @@ fun CalendarDetailScreen(
     use: (WindowDesign) -> Unit
 ) {
     var dialogOpen by remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
-            TextButton(back) { Text("‹ 戻る") }
-            Spacer(Modifier.weight(1f))
-            TextButton({ toggle(article.id) }) {
-                Text(if (article.id in saved) "しおりを外す" else "しおりを付ける")
-            }
-        }
-        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            // The starting year is the current year in japanZone, so around New Year it can differ
-            // from the device's local year.
-            CalendarArticleBody(article, now.atZone(japanZone).year) { open(it.id) }
-            Button({ dialogOpen = true }, Modifier.fillMaxWidth()) { Text("この暦をベースに窓を編集") }
-        }
+    ReadingDetail(article.id, saved, toggle, back) {
+        // The starting year is the current year in japanZone, so around New Year it can differ
+        // from the device's local year.
+        CalendarArticleBody(article, now.atZone(japanZone).year) { open(it.id) }
+        Button({ dialogOpen = true }, Modifier.fillMaxWidth()) { Text("この暦をベースに窓を編集") }
     }
     if (dialogOpen) {
         // These states live inside the if, so closing the dialog drops them and reopening starts

@@ -4,28 +4,22 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.SharedPreferences
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -266,18 +260,9 @@ fun KoyomiApp(
  */
 @Composable
 private fun EntryDetail(entry: Entry, saved: Set<String>, toggle: (String) -> Unit, back: () -> Unit) =
-    Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
-            TextButton(back) { Text("‹ 戻る") }
-            Spacer(Modifier.weight(1f))
-            TextButton({ toggle(entry.id) }) {
-                Text(if (entry.id in saved) "しおりを外す" else "しおりを付ける")
-            }
-        }
-        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            Text(entry.title, fontSize = 28.sp, fontFamily = FontFamily.Serif)
-            Text(entry.body, fontSize = 16.sp, lineHeight = 29.sp)
-        }
+    ReadingDetail(entry.id, saved, toggle, back) {
+        Text(entry.title, fontSize = 28.sp, fontFamily = FontFamily.Serif)
+        Text(entry.body, fontSize = 16.sp, lineHeight = 29.sp)
     }
 
 /**
