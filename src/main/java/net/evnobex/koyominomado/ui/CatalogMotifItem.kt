@@ -1,7 +1,7 @@
 package net.evnobex.koyominomado.ui
 
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.style.TextAlign
@@ -81,7 +82,8 @@ internal class CatalogMotifItem(
  */
 @Composable
 internal fun SkyView(mode: WindowMode, scene: Scene, motif: Motif = scene.motif, modifier: Modifier = Modifier) =
-    Canvas(modifier) {
-        val art = ScenePainter.art(scene.copy(mode = mode, motif = motif), size.width.toInt(), size.height.toInt(), mode == WindowMode.MARK)
-        drawImage(art.asImageBitmap(), dstSize = IntSize(size.width.toInt(), size.height.toInt()))
-    }
+    // The picture is painted once per size, not on every draw.
+    Spacer(modifier.drawWithCache {
+        val art = ScenePainter.art(scene.copy(mode = mode, motif = motif), size.width.toInt(), size.height.toInt(), mode == WindowMode.MARK).asImageBitmap()
+        onDrawBehind { drawImage(art, dstSize = IntSize(size.width.toInt(), size.height.toInt())) }
+    })
