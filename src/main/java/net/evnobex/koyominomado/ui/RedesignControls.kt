@@ -53,7 +53,7 @@ fun CommonSeasonPanel(
     DesignerSection("絵と色に共通の設定", currentTheme, initiallyOpen) {
         val content = d.role("motif")?.let { SourceSelections.composition(CommonDesign.effectiveSource(d, it), now.atZone(japanZone).toLocalDate()) }
         Text(
-            listOfNotNull(content?.term).joinToString(" · "),
+            content?.term.orEmpty(),
             style = MaterialTheme.typography.bodyMedium,
             fontStyle = FontStyle.Italic,
             color = MaterialTheme.colorScheme.primary,
