@@ -50,6 +50,13 @@ class ReadingsTest {
         rule.onNode(hasSetTextAction()).performTextInput(query)
     }
 
+    // Finds the reading by its name and opens it.
+    private fun open(name: String) {
+        search(name)
+        scrollTo(name)
+        rule.onNode(item(name)).performClick()
+    }
+
     // The step buttons sit below the article's text, so the detail scrolls to them first.
     private fun step(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
 
@@ -66,9 +73,7 @@ class ReadingsTest {
 
     @Test
     fun aTermOpensAndStepsToItsNeighbours() {
-        search("春分")
-        scrollTo("春分")
-        rule.onNode(item("春分")).performClick()
+        open("春分")
         rule.onNodeWithText("春分").assertExists()
         rule.onNodeWithText("← 啓蟄").assertExists()
         step("清明 →")
@@ -81,9 +86,7 @@ class ReadingsTest {
 
     @Test
     fun aBookmarkSurvivesRecreationAndFiltersTheList() {
-        search("春分")
-        scrollTo("春分")
-        rule.onNode(item("春分")).performClick()
+        open("春分")
         rule.onNodeWithText("しおりを付ける").performClick()
         rule.onNodeWithText("しおりを外す").assertExists()
         rule.activityRule.scenario.recreate()
