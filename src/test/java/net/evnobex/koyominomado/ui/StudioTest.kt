@@ -62,6 +62,8 @@ class StudioTest {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("つくる").performClick()
         rule.onNodeWithText("一覧").performClick()
+        // The list takes the editor's place; wait for its heading before acting on it.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("自分の窓").fetchSemanticsNodes().isNotEmpty() }
         return scenario
     }
 
