@@ -733,6 +733,15 @@ class WidgetConfigureActivity : ComponentActivity() {
                             message = saveError,
                             onContinue = {
                                 saveError = ""
+                                // Saving over the original replaces the newer stored revision.
+                                complete(
+                                    draft =
+                                        design.copy(revision = repository.get(design.id)?.revision ?: 0L),
+                                    panel =
+                                        pendingPanel,
+                                    token =
+                                        pendingToken
+                                )
                             },
                             onSaveAsNew = {
                                 runCatching {

@@ -16,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import net.evnobex.koyominomado.design.FrameProfile
 import net.evnobex.koyominomado.design.QuickDesign
+import net.evnobex.koyominomado.design.WindowDesign
 import net.evnobex.koyominomado.design.WindowRepository
 import net.evnobex.koyominomado.widget.WindowProviders
 import org.junit.Assert.assertEquals
@@ -95,24 +96,43 @@ class ConfigureTest {
         assertNull(WindowRepository(context).binding(id))
     }
 
-    @Test
-    fun staleSaveShowsTheConflictAndSaveAsNewKeepsBothWindows() {
-        val id = configuredWidget()
+    /** Edits the widget's window while another editor saves it behind the screen's back, then presses 保存. */
+    private fun staleSave(id: Int): WindowDesign {
         configure(id)
         editSomething()
-        // Another editor saves the same window behind the screen's back.
         val repository = WindowRepository(context)
         val stored = repository.forWidget(id)!!
-        repository.save(stored.copy(name = "ほかの編集"), stored.revision)
+        val between = repository.save(stored.copy(name = "ほかの編集"), stored.revision)
 
         rule.onNodeWithText("保存").performClick()
         rule.onNodeWithText("保存の競合").assertExists()
+        return between
+    }
+
+    @Test
+    fun staleSaveShowsTheConflictAndSaveAsNewKeepsBothWindows() {
+        val id = configuredWidget()
+        val stored = staleSave(id)
+        val repository = WindowRepository(context)
         rule.onNodeWithText("別の窓として保存(推奨)").performClick()
         rule.waitForIdle()
 
         assertEquals(2, repository.savedWindows().size)
         assertEquals("ほかの編集", repository.get(stored.id)!!.name)
         assertEquals(stored.id, repository.binding(id)!!.designId)
+    }
+
+    @Test
+    fun staleSaveOverTheOriginalStoresTheEditInTheBoundWindow() {
+        val id = configuredWidget()
+        val between = staleSave(id)
+        val repository = WindowRepository(context)
+        val edit = repository.draft("edit.$id")!!
+        rule.onNodeWithText("元の窓のまま保存").performClick()
+        rule.waitForIdle()
+
+        assertEquals(listOf(edit.copy(revision = between.revision + 1)), repository.savedWindows())
+        assertEquals(edit.id, repository.binding(id)!!.designId)
     }
 
     @Test

@@ -241,6 +241,23 @@ fun StructuredStudio(
             holder.removeState("draft")
         }
     }
+    fun save(expectedRevision: Long) {
+        try {
+            // A mismatch throws WindowSaveConflictException, which opens the
+            // conflict dialog.
+            draft.value = repository.save(draft.value, expectedRevision, "new")
+            saveMessage.value = ""
+            // Widgets are refreshed only when this design is shown on at
+            // least one of them.
+            if (panels.isNotEmpty()) WidgetUpdates.refresh(context)
+        } catch (error: Exception) {
+            // The error message is kept in saveMessage, so the edits stay
+            // on screen and the dialog says so.
+            saveConflict.value = error is WindowSaveConflictException
+            saveFailedTitle.value = "保存できませんでした"
+            saveMessage.value = error.message ?: "保存できませんでした。"
+        }
+    }
     // Back is intercepted only on the editor page after it was opened from the list, and goes
     // through the guard so unsaved changes can be confirmed.
     BackHandler(enabled = page == 0 && editorReturnPage.intValue >= 0) {
@@ -273,7 +290,8 @@ fun StructuredStudio(
                 if (saveConflict.value) {
                     SaveConflictDialog(
                         saveMessage.value,
-                        { saveMessage.value = "" },
+                        // Saving over the original replaces the newer stored revision.
+                        { save(repository.get(draft.value.id)?.revision ?: 0L) },
                         onSaveAsNew = {
                         // On a revision conflict the draft can be saved as a separate window; on
                         // success the list opens with the new copy highlighted.
@@ -317,24 +335,8 @@ fun StructuredStudio(
                             onChange = ::change,
                             now = now,
                             status = "保存",
-                            onSave = {
-                                try {
-                                    // The revision sent is the one the draft was based on; a
-                                    // mismatch throws WindowSaveConflictException, which opens the
-                                    // conflict dialog.
-                                    draft.value = repository.save(draft.value, draft.value.revision, "new")
-                                    saveMessage.value = ""
-                                    // Widgets are refreshed only when this design is shown on at
-                                    // least one of them.
-                                    if (panels.isNotEmpty()) WidgetUpdates.refresh(context)
-                                } catch (error: Exception) {
-                                    // The error message is kept in saveMessage, so the edits stay
-                                    // on screen and the dialog says so.
-                                    saveConflict.value = error is WindowSaveConflictException
-                                    saveFailedTitle.value = "保存できませんでした"
-                                    saveMessage.value = error.message ?: "保存できませんでした。"
-                                }
-                            },
+                            // The revision sent is the one the draft was based on.
+                            onSave = { save(draft.value.revision) },
                             modifier = Modifier.weight(1f),
                             showTemplates = startAtTemplates.value && !resumeRequested.value,
                             canDiscard = repository.draft() != null,

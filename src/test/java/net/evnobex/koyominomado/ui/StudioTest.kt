@@ -79,6 +79,19 @@ class StudioTest {
         assertEquals(2L, repository.get(saved.id)!!.revision)
     }
 
+    @Test
+    fun aConflictingSaveCanSaveOverTheOriginal() {
+        val saved = seed()
+        openList()
+        rule.onNodeWithContentDescription("編集する：${saved.title}").performClick()
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        val edit = repository.draft()!!
+        val between = repository.save(saved.copy(name = "ほかの編集"), saved.revision)
+        rule.onNodeWithText("保存").performClick()
+        rule.onNodeWithText("元の窓のまま保存").performClick()
+        assertEquals(listOf(edit.copy(revision = between.revision + 1)), repository.savedWindows())
+    }
+
     /** The detailed editors reached from the studio's editor change the window that is saved. */
     @Test
     fun aDetailedEditIsSavedWithTheWindow() {
