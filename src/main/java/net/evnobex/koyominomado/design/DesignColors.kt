@@ -89,10 +89,10 @@ object DesignColors {
                         reference = node.background
                         referenceNight = night
                     }
-                    // A fully opaque layer hides everything below, so earlier blending no longer
-                    // shows. A partial layer only counts as overlap when something visible lies
-                    // beneath it.
-                    if (alpha == 255) overlapped = false else if (alpha > 0 && (below ushr 24) > 0) overlapped = true
+                    // A fully opaque layer hides everything below, so earlier blending and a
+                    // see-through stack layer no longer show. A partial layer only counts as
+                    // overlap when something visible lies beneath it.
+                    if (alpha == 255) { overlapped = false; perContentUnknown = false } else if (alpha > 0 && (below ushr 24) > 0) overlapped = true
                     below = composite(composed, below)
                 }
                 // A later child of a stack that lets its lower siblings show through

@@ -158,9 +158,8 @@ object DesignDetails {
                 null -> night
             }
             for (element in node.elements.filter {
-                // Unlike readingOrder, this does not filter on slot "none", so such elements still
-                // count here.
-                it.visible && !it.quickHidden && !it.layoutHidden && it.opacity > 0 && (
+                // As in readingOrder, a slot list of exactly "none" hides the element.
+                it.visible && !it.quickHidden && !it.layoutHidden && it.opacity > 0 && it.slotIds != listOf("none") && (
                     it.whenVisible == Visibility.ALWAYS ||
                         it.whenVisible == Visibility.NIGHT == resolvedNight
                     )

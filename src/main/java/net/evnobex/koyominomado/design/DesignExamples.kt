@@ -192,8 +192,6 @@ object DesignExamples {
         }
         // Keep only sources the layout actually references, plus the palette.
         val visibleSources = layout.leaves().flatMap { it.elements }.map { it.sourceId }.toSet()
-        // SMALL frames get an 18sp base font and all others 20sp; only the shared garden (14) uses
-        // dark intensity 2.
         return WindowDesign(name = catalog[index].name, frame = profile, root = layout, sources = nodes.sources.filter { it.id in visibleSources || it.kind == SourceKind.PALETTE }, background = tint, lighting = lighting)
     }
 
@@ -229,7 +227,6 @@ object DesignExamples {
             DesignElement(kind = ElementKind.MOTIF, sourceId = source.id, box = box)
 
         // The lines argument is not used in the body; the label helper sets maxLines separately.
-        // TITLE and DATE fields get emphasis 2, every other field 1.
         fun text(source: DesignSource, field: Field, size: Float, lines: Int = 3): DesignElement =
             DesignElement(kind = ElementKind.TEXT, sourceId = source.id, name = field.label, fields = listOf(field),
                 fontSize = size, lineSpacing = 1.2f, letterSpacing = 0f, shrink = true)
@@ -248,7 +245,7 @@ object DesignExamples {
         fun label(
             name: String, source: DesignSource, field: Field, size: Float, lines: Int = 3, align: Align = Align.START,
             serif: Boolean = true, vertical: Boolean = false
-        ): LayoutNode = texts(name, listOf(text(source, field, size, lines).copy(name = name, maxLines = if (vertical) 0 else 1, vertical = vertical, serif = serif)), align)
+        ): LayoutNode = texts(name, listOf(text(source, field, size, lines).copy(name = name, maxLines = if (vertical) 0 else lines, vertical = vertical, serif = serif)), align)
 
         fun art(name: String, vararg items: DesignElement): LayoutNode = LayoutNode(name = name, elements = items.toList(), padding = 0f)
         fun column(name: String, nodes: Array<LayoutNode>, padding: Float = 0f, gap: Float = 0f): LayoutNode =

@@ -121,8 +121,9 @@ object DesignLayoutEngine {
 
     fun merge(node: LayoutNode): LayoutNode {
         // Laying out on a 1000 by 1000 canvas lets dividing each edge by 1000 turn it back into a
-        // fraction of the merged node.
-        val mergedRegions = regions(node, 1_000f, 1_000f)
+        // fraction of the merged node's content; its padding is left out, since the merged node
+        // keeps it.
+        val mergedRegions = regions(node.copy(padding = 0f, paddingX = null, paddingY = null), 1_000f, 1_000f)
         val mergedElements = mergedRegions.flatMap { region ->
             val background = if (region.node.background in listOf("none", "inherit")) emptyList() else listOf(
                 DesignElement(
@@ -164,6 +165,7 @@ object DesignLayoutEngine {
         val merged = merge(
             LayoutNode(
                 kind = LayoutKind.STACK,
+                padding = 0f,
                 children = selected.map { it.copy(box = RelativeBox(
                     (it.column - firstColumn).toFloat() / (lastColumn - firstColumn),
                     (it.row - firstRow).toFloat() / (lastRow - firstRow),

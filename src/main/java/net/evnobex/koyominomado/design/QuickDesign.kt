@@ -63,7 +63,7 @@ object QuickDesign {
             val label = labels[key] ?: when (e.kind) {
                 // A lone motif is labelled generically; with several motifs each keeps its own
                 // name so they can be told apart.
-                ElementKind.MOTIF -> if (d.allElements().count { it.kind == ElementKind.MOTIF } == 1) "絵" else e.name
+                ElementKind.MOTIF -> if (d.allElements().distinctBy { it.id }.count { it.kind == ElementKind.MOTIF } == 1) "絵" else e.name
                 ElementKind.IMAGE -> "写真"
                 ElementKind.MOON -> "月"
                 ElementKind.SUN -> "日の長さの図"
@@ -335,7 +335,7 @@ object QuickDesign {
                     // in a row. The first literal token, trimmed and cut to 8 characters, becomes
                     // the node's separator. The first part keeps the original id; the rest get
                     // "-1", "-2" and so on.
-                    e.tokens.isNotEmpty() && tokens.all {
+                    tokens.isNotEmpty() && tokens.all {
                         d.source(it.sourceId)?.kind in listOf(SourceKind.DATE, SourceKind.TERM)
                     } -> {
                         flow = TextFlow.ROW
@@ -515,7 +515,11 @@ object QuickDesign {
                 val availableQuick = recipeItems(d).first { it.key == title }
                 if (availableQuick.elements.any { field in it.fields }) continue
                 val enabled = availableQuick.enabled
-                val name = kind.label + if (field == Field.READING) "の読み" else "の説明"
+                val name = kind.label + when (field) {
+                    Field.READING -> "の読み"
+                    Field.DESCRIPTION -> "の説明"
+                    else -> "の${field.label}"
+                }
                 val element = text(src, field, name).copy(visible = false, quickHidden = !enabled)
                 val anchored = rowFor(availableQuick.elements.first().id)
                 out(row(

@@ -28,6 +28,32 @@ class DesignTest {
             assertEquals("example $index", emptyList<String>(), design.validate())
             assertEquals("example $index", design, DesignCodec.decode(DesignCodec.encode(design)))
         }
+        // A label keeps the lines it asks for: a letter's body runs over several.
+        val bodies = DesignExamples.catalog.indices.flatMap { DesignExamples.create(it).allElements() }.filter { it.name == "便りの本文" }
+        assertTrue(bodies.isNotEmpty() && bodies.none { it.maxLines == 1 })
+    }
+
+    @Test
+    fun quickInstallKeepsATextOfWordsAlone() {
+        val words = DesignElement(id = "words", kind = ElementKind.TEXT, tokens = listOf(TextToken(literal = "ようこそ")))
+        val design = DesignExamples.create(0).copy(quickPrepared = false, root = LayoutNode(elements = listOf(words)))
+        assertTrue(QuickDesign.install(design).allElements().any { it.id == "words" })
+    }
+
+    @Test
+    fun mergingAPaddedNodeKeepsItsElementsInPlace() {
+        val half = { LayoutNode(padding = 0f, elements = listOf(DesignElement(kind = ElementKind.RECT))) }
+        val node = LayoutNode(kind = LayoutKind.COLUMN, padding = 50f, children = listOf(half(), half()))
+        assertEquals(listOf(RelativeBox(0f, 0f, 1f, 0.5f), RelativeBox(0f, 0.5f, 1f, 0.5f)), DesignLayoutEngine.merge(node).elements.map { it.box })
+    }
+
+    @Test
+    fun anOpaqueRegionInsideAnOverlayIsNamedByItsOwnColour() {
+        val root = LayoutNode(kind = LayoutKind.STACK, background = "#F5F1E7", children = listOf(
+            LayoutNode(), LayoutNode(kind = LayoutKind.COLUMN, background = "none", children = listOf(LayoutNode(id = "inner", background = "#123456"))),
+        ))
+        val resolved = DesignContentResolver.resolve(DesignExamples.create(0).copy(root = root), at)
+        assertEquals("#123456", DesignColors.backgroundValue(resolved, "inner").fields[Field.HEX])
     }
 
     @Test
