@@ -272,5 +272,5 @@ private fun clearTextValue(calendarState: MutableState<String>) {
 }
 
 private fun setTextValue(change: (DesignSource) -> Unit, source: DesignSource, text: String) {
-    change(source.copy(choice = text))
+    change(source.copy(text = text))
 }

@@ -57,7 +57,7 @@ fun DesignElementEditor(
             // Text takes width 100 with no fixed width and flows; ROW text flow makes it inline,
             // any other flow makes it a column.
             inherited.copy(arrangement = if (node.textFlow == TextFlow.ROW) Arrangement.INLINE else Arrangement.COLUMN, autoPosition = true)
-        else next
+        else inherited
         // Only the element matching resolved.id is replaced, then the host node is reflowed.
         change(base.copy(root = base.root.edit(node.id) { host -> DesignMutations.reflow(host.copy(elements = host.elements.map { if (it.id == resolved.id) sized else it })) }))
     }

@@ -56,7 +56,7 @@ internal fun SourceEditor(
     ) { uri ->
         scope.launch {
             // The result is applied only when the import returns a non-null value, which is stored
-            // as customText and also shown below the picker button.
+            // as the source's choice and also shown below the picker button.
             val changed = importUserImage(context, currentSource.id, uri)
             if (changed != null) {
                 pickedImage = changed
@@ -101,7 +101,7 @@ internal fun SourceEditor(
             TextButton(onClick = { selectedKind = "explanation" }) { Text("暦の解説を読む") }
         }
         SourceKind.CUSTOM -> {
-            // Typing clears initialText and customText, so only the newly typed text is kept.
+            // The typed words are the source's text.
             OutlinedTextField(
                 value = source.text,
                 onValueChange = {

@@ -56,7 +56,8 @@ fun ExampleArtwork(design: WindowDesign, at: Instant, modifier: Modifier, name: 
         }
     }
     BoxWithConstraints(modifier.background(Line.copy(alpha = .35f), RoundedCornerShape(12.dp)).padding(8.dp), contentAlignment = Alignment.Center) {
-        val imgs = bitmaps
+        // Bitmaps still held for a design with another panel count wait for the new ones.
+        val imgs = bitmaps?.takeIf { it.size == hostSizes.size }
         if (imgs == null) Text("見本を準備中", color = Muted, fontSize = 12.sp) else {
             // Each column takes its widest panel and each row its tallest, so panels of unequal
             // size still line up; panel index is row * groupColumns + column.

@@ -34,9 +34,9 @@ internal class ItemsContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must be within items.
         val it = items[index]
-        // NIGHT is tested first, and all() is true on an empty list, so an item with no selected
-        // elements gets the night tag.
+        // NIGHT is tested first; an item with no selected elements gets no tag.
         val nightTag = when {
+            it.selectedElements().isEmpty() -> ""
             it.selectedElements().all { e -> e.whenVisible == Visibility.NIGHT } -> "夜に表示 · "
             it.selectedElements().all { e -> e.whenVisible == Visibility.DAY } -> "昼に表示 · "
             else -> ""

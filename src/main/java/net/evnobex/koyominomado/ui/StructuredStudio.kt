@@ -134,7 +134,8 @@ fun StructuredStudio(
         draft.value = design
     }
     // With a saved copy, discarding returns to it; without one, the screen resets to a fresh
-    // design and the template picker.
+    // design and the template picker. Either way the designer restarts, so none of its remembered
+    // state outlives the discarded edits.
     fun discard() {
         repository.discardDraft(savedDesign)
         if (savedDesign != null) {
@@ -144,6 +145,7 @@ fun StructuredStudio(
             resumeRequested.value = false
             startAtTemplates.value = true
         }
+        draftGeneration.intValue += 1
         saveMessage.value = ""
     }
 

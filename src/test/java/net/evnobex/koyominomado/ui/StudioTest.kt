@@ -126,6 +126,16 @@ class StudioTest {
     }
 
     @Test
+    fun discardingANewWindowReturnsToTheTemplates() {
+        openList()
+        rule.onNodeWithText("\u65B0\u3057\u3044\u7A93\u3092\u3064\u304F\u308B").performClick()
+        rule.onNodeWithText(TemplateFamilies.all.first().name).performClick()
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        rule.onNodeWithText("破棄").performClick()
+        rule.onNodeWithText("お手本を絞り込む").assertExists()
+    }
+
+    @Test
     fun renameAndDeleteChangeTheList() {
         val saved = seed()
         openList()
