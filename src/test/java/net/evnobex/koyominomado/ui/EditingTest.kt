@@ -168,7 +168,10 @@ class EditingTest {
         click("説明・その他の文字")
         click(SourceKind.CUSTOM.label)
         click("内容を選ぶ")
-        rule.onNode(hasSetTextAction() and hasText("表示する言葉")).performTextReplacement("春の窓")
+        // The source editor opens in a dialog of its own; wait for its window rather than race it.
+        val field = hasSetTextAction() and hasText("表示する言葉")
+        rule.waitUntil(10_000) { rule.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(field).performTextReplacement("春の窓")
         val words = design.sources.single { it.kind == SourceKind.CUSTOM }
         assertEquals("春の窓", DesignContentResolver.resolve(design, at).values[words.id]!!.fields[Field.TITLE])
         assertTrue(design.root.find("text")!!.elements.any { it.sourceId == words.id })
