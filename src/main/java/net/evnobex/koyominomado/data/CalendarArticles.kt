@@ -36,13 +36,13 @@ object CalendarArticles {
             )
         }
         val micros = (0..71).map { i ->
-            val m = SeasonCalendar.microDefinition(i)
+            val definition = SeasonCalendar.microDefinition(i)
             CalendarArticle(
                 id = "" + i,
                 kind = CalendarKind.KOU,
                 index = i,
-                name = m[0],
-                reading = m[1],
+                name = definition[0],
+                reading = definition[1],
                 summary = kouText.getOrElse(i) { listOf("") }[0],
                 body = kouText.getOrElse(i) { listOf("") }.getOrElse(1) { "" },
                 termIndex = (i / 3 + 2) % 24,  // 候が属する節気の index

@@ -18,11 +18,11 @@ class Preferences(context: Context) {
     fun options(widgetId: Int? = null): WindowOptions {
         val prefix = widgetId?.let { "widget.$it." } ?: "default."
         val all = prefs.all
-        val looksRestored = all.keys.any { it.startsWith(prefix) }
+        val hasOwnKeys = all.keys.any { it.startsWith(prefix) }
         // A widget with no keys of its own (such as a freshly placed one) starts from the stored
         // default options rather than the built-in ones; the default itself falls back to
         // WindowOptions().
-        val baseline = if (widgetId != null && !looksRestored) options() else WindowOptions()
+        val baseline = if (widgetId != null && !hasOwnKeys) options() else WindowOptions()
         return baseline.copy(
             mode = WindowMode.entries.firstOrNull { it.name == all[prefix + "mode"] }
                 ?: baseline.mode,

@@ -35,7 +35,6 @@ data class Scene(
     /** Seed for arranging the artwork; under [ChangePace.ORIGINAL] pace it changes only every three days. */
     val arrangementSeed: Long
         get() {
-            val options = options
             return when {
                 options.scenePace != ChangePace.ORIGINAL -> artDate.toEpochDay()
                 else -> artDate.toEpochDay() / 3L
@@ -48,7 +47,6 @@ data class Scene(
             val frozen = if (options.frozenAt != null) "固定した一枚。" else ""
             val month = date.monthValue
             val day = date.dayOfMonth
-            val title = title
             val subtitle = subtitle.trimEnd(*charArrayOf())
             val entry = colors.first().name
             val motif = motif.name

@@ -11,7 +11,7 @@ object SceneResolver {
     val weights = options.normalized().weights
     // Position of this date within the repeating cycle; floorMod keeps it in range for dates
     // before the epoch. A zero weight sum would make it throw.
-    val mixed = Math.floorMod(date.toEpochDay(), weights.sum().toLong()).toInt()
+    val cycleDay = Math.floorMod(date.toEpochDay(), weights.sum().toLong()).toInt()
     val modes = listOf(WindowMode.SEASON, WindowMode.COLOR)
     val picks = mutableListOf<Int>()
     val remainder = IntArray(weights.size)
@@ -26,7 +26,7 @@ object SceneResolver {
     }
     // Assumes weights has exactly two entries matching modes; a longer list could pick an index
     // outside modes.
-    return modes[picks[mixed]]
+    return modes[picks[cycleDay]]
   }
 
   @Suppress("CyclomaticComplexMethod", "LongMethod")
