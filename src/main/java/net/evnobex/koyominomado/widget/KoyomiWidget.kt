@@ -77,10 +77,10 @@ class KoyomiWidget : GlanceAppWidget() {
                     HostSize(sizeDp.width.value, sizeDp.height.value),
                 )
             }
-            val density = context.resources.displayMetrics
+            val metrics = context.resources.displayMetrics
             // Decode size is the square root of a quarter of the screen's pixel area, clamped to
             // 128..700. Example: 1080×2400 gives sqrt(648000) ≈ 804, clamped to 700.
-            val target = sqrt((density.widthPixels.toDouble() * density.heightPixels) / 4.0).toInt().coerceIn(128, 700)
+            val target = sqrt((metrics.widthPixels.toDouble() * metrics.heightPixels) / 4.0).toInt().coerceIn(128, 700)
             val fontScale = context.resources.configuration.fontScale
             // Drawing is repeated only when the design, size, font scale or render version
             // changes; the time shown is taken at that moment.
