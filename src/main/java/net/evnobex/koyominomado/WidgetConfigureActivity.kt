@@ -219,7 +219,7 @@ class WidgetConfigureActivity : ComponentActivity() {
                 if (busy) return
                 busy = true
                 try {
-                    val keep = repository.completeConfiguration(
+                    val stored = repository.completeConfiguration(
                         widgetId = id,
                         value = draft,
                         panel = panel,
@@ -230,8 +230,8 @@ class WidgetConfigureActivity : ComponentActivity() {
                     )
                     // The returned design becomes both the working and source design, so later
                     // change checks compare against what was actually stored.
-                    design = keep
-                    sourceDesign = keep
+                    design = stored
+                    sourceDesign = stored
                     placementSession =
                         placementSession.successful()
                     setResult(RESULT_OK, result)
@@ -648,7 +648,7 @@ class WidgetConfigureActivity : ComponentActivity() {
                                         pendingPanel
                                     // Counts as having a working draft when a source design exists
                                     // or a draft is stored for this key.
-                                    val manualDraft =
+                                    val hasWorkingDraft =
                                         sourceDesign != null ||
                                             repository.draft(draftKey) !=
                                                 null
@@ -708,7 +708,7 @@ class WidgetConfigureActivity : ComponentActivity() {
                                         showTemplates =
                                             offerBlank,
                                         canDiscard =
-                                            manualDraft,
+                                            hasWorkingDraft,
                                         panel = panel,
                                         baseDesign =
                                             originalDesign,
