@@ -76,7 +76,7 @@ object SceneResolver {
     // BLOOM needs a flower-shaped motif, so any other form is replaced by sakura.
     val finalMotif = if (motifSuitableForBloom) motif else Motifs.find("sakura")!!
     // Twelve-day bloom cycle in 0..11; floorMod keeps it non-negative before the epoch.
-    val day = Math.floorMod(sceneDate.toEpochDay(), 12)
+    val bloomDay = Math.floorMod(sceneDate.toEpochDay(), 12)
     val region = Regions.find(normalized.regionId)
     val sun = Astronomy.sun(today, region)
     val moon = Astronomy.moon(evaluatedAt)
@@ -112,8 +112,8 @@ object SceneResolver {
         WindowMode.BLOOM ->
           when {
             // Days 0..3 are buds, 4..8 full bloom, 9..11 afterglow.
-            day < 4 -> "つぼみを待つ"
-            day < 9 -> "花ひらく日"
+            bloomDay < 4 -> "つぼみを待つ"
+            bloomDay < 9 -> "花ひらく日"
             else -> "花びらの余韻"
           }
 
@@ -154,7 +154,7 @@ object SceneResolver {
           }
 
         // Shown one-based, so day 0 reads as day 1.
-        WindowMode.BLOOM -> "12日でめぐる花の物語 · ${day + 1}日目"
+        WindowMode.BLOOM -> "12日でめぐる花の物語 · ${bloomDay + 1}日目"
         WindowMode.COLOR -> "${colors[0].reading} · #${colors[0].hex}"
         WindowMode.PALETTE -> colors.joinToString("・") { it.name }
         else -> content?.summary ?: "${colors[0].name}に、${finalMotif.name}を添えて。"
@@ -184,7 +184,7 @@ object SceneResolver {
       subtitle = subtitle,
       letter = body,
       entry = content,
-      bloom = day,
+      bloom = bloomDay,
       artDate = sceneDate,
       artCalendar = sceneCalendar,
     )

@@ -123,8 +123,8 @@ object SeasonCalendar {
         val micro = ((term.index + 22) % 24) * 3 + part
         val seed = microSeeds[micro].split('|')
         fun start(part: Int): LocalDate = term.date.plusDays(((part * span + 2) / 3).toLong())
-        val definition = MicroSeason(micro, seed[0], seed[1], seed[2], start(part), start(part + 1).minusDays(1))
-        return CalendarDay(term, next, definition)
+        val microSeason = MicroSeason(micro, seed[0], seed[1], seed[2], start(part), start(part + 1).minusDays(1))
+        return CalendarDay(term, next, microSeason)
     }
 
     fun microDefinition(index: Int): List<String> = microSeeds[index].split('|')
