@@ -34,8 +34,8 @@ object CommonDesign {
                     (it.kind == SourceKind.PALETTE && it.slots.isNotEmpty() && it.slots.any { slot -> !slot.isFixed })
                 )
         }
-            .fold(base) { seed, source ->
-                seed.editSource(source.id) { it }
+            .fold(base) { design, source ->
+                design.editSource(source.id) { it }
             }
     }
 
@@ -99,12 +99,12 @@ object CommonDesign {
         to: String,
     ): LayoutNode {
         val texts = node.elements.filter { it.kind == ElementKind.TEXT }.toMutableList()
-        val source = texts.indexOfFirst { it.id == from }
-        val target = texts.indexOfFirst { it.id == to }
+        val fromIndex = texts.indexOfFirst { it.id == from }
+        val toIndex = texts.indexOfFirst { it.id == to }
         // Unknown ids or a move onto the same text leave the node untouched.
-        if (source < 0 || target < 0 || source == target) return node
-        val item = texts.removeAt(source)
-        texts.add(target, item)
+        if (fromIndex < 0 || toIndex < 0 || fromIndex == toIndex) return node
+        val item = texts.removeAt(fromIndex)
+        texts.add(toIndex, item)
         // Text elements are written back in new order into the original text positions; non-text
         // elements keep their places.
         var next = 0

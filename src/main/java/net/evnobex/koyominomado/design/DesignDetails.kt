@@ -25,7 +25,7 @@ object DesignDetails {
             )
         }.sortedWith(compareBy<ReadingElement> { it.readingY }.thenBy { it.bounds.x })
 
-    private fun explanationsAdd(
+    private fun addExplanation(
         map: LinkedHashMap<String, ExplainedContent>,
         id: String,
         source: DesignSource,
@@ -65,13 +65,13 @@ object DesignDetails {
                     val description = value.colorDescriptions.getOrNull(index).orEmpty()
                     // Each colour gets its own entry keyed by source and slot (or index). The hex
                     // keeps only the low 24 bits, dropping alpha: 0xFF336699 gives "#336699".
-                    explanationsAdd(map, "$sourceId:$slot", source, value.copy(fields = mapOf(Field.TITLE to name, Field.READING to reading, Field.DESCRIPTION to description, Field.HEX to "#%06X".format(Locale.ROOT, value.colors[index].toLong() and 0xFFFFFF)), colors = listOf(value.colors[index]), colorNames = listOf(name), colorReadings = listOf(reading), colorDescriptions = listOf(description), slotIds = listOf(slot)))
+                    addExplanation(map, "$sourceId:$slot", source, value.copy(fields = mapOf(Field.TITLE to name, Field.READING to reading, Field.DESCRIPTION to description, Field.HEX to "#%06X".format(Locale.ROOT, value.colors[index].toLong() and 0xFFFFFF)), colors = listOf(value.colors[index]), colorNames = listOf(name), colorReadings = listOf(reading), colorDescriptions = listOf(description), slotIds = listOf(slot)))
                 }
             } else {
                 // CUSTOM sources carry their title on the source, so it is added to the fields
                 // before the explanation is built.
                 val shown = if (source.kind == SourceKind.CUSTOM) value.copy(fields = value.fields + (Field.TITLE to source.label)) else value
-                explanationsAdd(map, sourceId, source, shown)
+                addExplanation(map, sourceId, source, shown)
             }
         }
         return map.values.toList()

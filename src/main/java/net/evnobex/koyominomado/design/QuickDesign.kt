@@ -49,7 +49,7 @@ object QuickDesign {
     private fun recipeItems(d: WindowDesign): List<QuickItem> {
         // The same element can appear in several layout roots (main, variants, panels), so
         // elements are de-duplicated by id before grouping.
-        val art = d.allElements()
+        val groups = d.allElements()
             .distinctBy { it.id }
             .filter {
                 it.kind == ElementKind.TEXT ||
@@ -58,8 +58,8 @@ object QuickDesign {
             .groupBy { recipeKey(d, it) }
         // Each group becomes one item; its label comes from the fixed table for built-in keys,
         // otherwise from the first element of the group.
-        return art.map { (key, v) ->
-        val e = v.first()
+        return groups.map { (key, elements) ->
+        val e = elements.first()
             val label = labels[key] ?: when (e.kind) {
                 // A lone motif is labelled generically; with several motifs each keeps its own
                 // name so they can be told apart.
@@ -83,7 +83,7 @@ object QuickDesign {
             }
         // Items are ordered by where their first element first appears in the design, so the list
         // follows the layout rather than grouping order.
-        QuickItem(key, label, v)
+        QuickItem(key, label, elements)
         }.sortedBy { item -> d.allElements().indexOfFirst { it.id == item.elements.first().id } }
     }
 
@@ -94,26 +94,26 @@ object QuickDesign {
      */
     fun items(d: WindowDesign): List<QuickItem> {
         val all = d.allElements().groupBy { it.id }
-        return d.quickControls.mapNotNull { c ->
-            val v = c.targets.map { t ->
-                val e = all[t.elementId].orEmpty().distinct().singleOrNull() ?: return@mapNotNull null
-                if (e.sourceId != t.sourceId) return@mapNotNull null
+        return d.quickControls.mapNotNull { control ->
+            val elements = control.targets.map { target ->
+                val e = all[target.elementId].orEmpty().distinct().singleOrNull() ?: return@mapNotNull null
+                if (e.sourceId != target.sourceId) return@mapNotNull null
                 // Only built-in keys are rechecked; custom keys (such as "element:<id>") are
                 // trusted as stored.
-                if (c.key in ordered && recipeKey(d, e) != c.key) return@mapNotNull null
+                if (control.key in ordered && recipeKey(d, e) != control.key) return@mapNotNull null
                 e
             }
             // A control with no targets yields no item.
-            if (v.isEmpty()) return@mapNotNull null
-            QuickItem(c.key, c.label, v)
+            if (elements.isEmpty()) return@mapNotNull null
+            QuickItem(control.key, control.label, elements)
         }
     }
 
     /**
      * Returns an empty string when the element belongs to no quick item.
      */
-    fun key(d: WindowDesign, e: DesignElement): String = items(d).firstOrNull { x ->
-        x.elements.any { it.id == e.id }
+    fun key(d: WindowDesign, e: DesignElement): String = items(d).firstOrNull { item ->
+        item.elements.any { it.id == e.id }
     }?.key.orEmpty()
 
     /**
@@ -240,14 +240,14 @@ object QuickDesign {
             // With no primary colours this is never complete, so the mode falls back to SELECTED.
             return primary.isNotEmpty() && selectedColors(d, includeHidden).containsAll(primary)
         }
-        val q = items(d).firstOrNull { it.key == "colors" }?.selectedElements(includeHidden).orEmpty()
+        val selected = items(d).firstOrNull { it.key == "colors" }?.selectedElements(includeHidden).orEmpty()
             .ifEmpty { return ColorNames.NONE }
         return when {
-            q.all { d.source(it.sourceId)?.kind == SourceKind.BACKGROUND } -> ColorNames.BACKGROUND
+            selected.all { d.source(it.sourceId)?.kind == SourceKind.BACKGROUND } -> ColorNames.BACKGROUND
             weightedComplete() -> {
                 // All primary colours plus a background name is reported as SELECTED, because ALL
                 // never enables the background name.
-                if (q.any { d.source(it.sourceId)?.kind == SourceKind.BACKGROUND }) ColorNames.SELECTED else ColorNames.ALL
+                if (selected.any { d.source(it.sourceId)?.kind == SourceKind.BACKGROUND }) ColorNames.SELECTED else ColorNames.ALL
             }
             else -> ColorNames.SELECTED
         }
@@ -276,16 +276,16 @@ object QuickDesign {
      * node's AUTO lighting takes night if given, else its parent's value.
      */
     fun displayRoot(root: LayoutNode, night: Boolean? = null, visible: (DesignElement) -> Boolean): LayoutNode {
-        fun prune(b: Boolean?, n: LayoutNode, inheritedNight: Boolean): LayoutNode? {
+        fun prune(requestedNight: Boolean?, n: LayoutNode, inheritedNight: Boolean): LayoutNode? {
             val resolvedNight = when (n.lighting) {
                 Lighting.DAY -> false
                 Lighting.NIGHT -> true
-                Lighting.AUTO -> b ?: inheritedNight
+                Lighting.AUTO -> requestedNight ?: inheritedNight
                 else -> inheritedNight
             }
-            val children = n.children.mapNotNull { prune(b, it, resolvedNight) }
-            val has = n.elements.any {
-                visible(it) && !(b != null && it.whenVisible != Visibility.ALWAYS &&
+            val children = n.children.mapNotNull { prune(requestedNight, it, resolvedNight) }
+            val showsAny = n.elements.any {
+                visible(it) && !(requestedNight != null && it.whenVisible != Visibility.ALWAYS &&
                     !(it.whenVisible == Visibility.NIGHT && resolvedNight) &&
                     !(it.whenVisible == Visibility.DAY && !resolvedNight))
             }
@@ -293,7 +293,7 @@ object QuickDesign {
                 n.heightMode != HeightMode.FIXED && n.minimumHeight == 0f
             // Only collapsible nodes with no fill, border, fixed height or minimum height are
             // removed when they show nothing; others keep their space.
-            if (n.collapseWhenEmpty && decorative && children.isEmpty() && !has) return null
+            if (n.collapseWhenEmpty && decorative && children.isEmpty() && !showsAny) return null
             return n.copy(
                 kind = if (n.kind == LayoutKind.REGION || children.isNotEmpty()) n.kind else LayoutKind.REGION,
                 children = children,
@@ -388,19 +388,19 @@ object QuickDesign {
                 node.heightMode != HeightMode.FIXED && node.minimumHeight == 0f
             // Only template designs (index of zero or more) switch text-only nodes to content
             // height with wrapping.
-            val content = if (index >= 0 && textOnly) HeightMode.CONTENT else node.heightMode
-            return node.copy(children = children, elements = elements, textFlow = flow, separator = separator, heightMode = content, wrapItems = if (index < 0 || !textOnly) node.wrapItems else true, collapseWhenEmpty = groupUnit)
+            val heightMode = if (index >= 0 && textOnly) HeightMode.CONTENT else node.heightMode
+            return node.copy(children = children, elements = elements, textFlow = flow, separator = separator, heightMode = heightMode, wrapItems = if (index < 0 || !textOnly) node.wrapItems else true, collapseWhenEmpty = groupUnit)
         }
 
         fun bind() {
             // Quick controls are rebuilt from the recipe, then the colours item gets its initial
             // state. The result is saved as the defaults.
-            var r = d.copy(quickControls = recipeItems(d).map { q ->
-                QuickControl(q.key, q.label, q.elements.map { QuickTarget(it.id, it.sourceId) })
+            var r = d.copy(quickControls = recipeItems(d).map { item ->
+                QuickControl(item.key, item.label, item.elements.map { QuickTarget(it.id, it.sourceId) })
             })
-            items(r).firstOrNull { it.key == "colors" }?.let { q ->
-                r = if (q.enabled) enabled(r, "colors", true) else {
-                    val hasBackground = q.elements.any { r.source(it.sourceId)?.kind == SourceKind.BACKGROUND }
+            items(r).firstOrNull { it.key == "colors" }?.let { colors ->
+                r = if (colors.enabled) enabled(r, "colors", true) else {
+                    val hasBackground = colors.elements.any { r.source(it.sourceId)?.kind == SourceKind.BACKGROUND }
                     if (hasBackground) {
                         colorNames(r, ColorNames.BACKGROUND, show = false)
                     } else {
@@ -442,7 +442,7 @@ object QuickDesign {
             row.elements.any { it.id == id }
         }
 
-        fun out(row: LayoutNode, after: String? = null) {
+        fun addRow(row: LayoutNode, after: String? = null) {
             // A new row goes after the given child in its column; otherwise it is appended to the
             // last column that holds text; with neither, the root is wrapped in a new collapsing
             // column.
@@ -475,20 +475,20 @@ object QuickDesign {
         )
 
         val date = source(SourceKind.DATE)
-        if (recipeItems(d).none { it.key == "date" }) out(row("日付と曜日", listOf(text(date, Field.DATE, "日付"))))
+        if (recipeItems(d).none { it.key == "date" }) addRow(row("日付と曜日", listOf(text(date, Field.DATE, "日付"))))
         if (recipeItems(d).none { it.key == "weekday" }) {
             // Safe after the date step above, which ensures a "date" item exists. The weekday goes
             // right after the date in the same row and copies its formats.
             val afterItem = recipeItems(d).first { it.key == "date" }.elements.first()
             val afterRow = rowFor(afterItem.id)
-            val field = text(date, Field.WEEKDAY, "曜日").copy(
+            val weekday = text(date, Field.WEEKDAY, "曜日").copy(
                 dateFormat = afterItem.dateFormat, weekdayFormat = afterItem.weekdayFormat,
             )
             if (afterRow != null) d = d.copy(root = d.root.edit(afterRow.id) { r ->
                 r.copy(elements = r.elements.toMutableList().also {
-                    it.add(it.indexOfFirst { item -> item.id == afterItem.id } + 1, field)
+                    it.add(it.indexOfFirst { item -> item.id == afterItem.id } + 1, weekday)
                 })
-            }) else out(row("曜日", listOf(field)))
+            }) else addRow(row("曜日", listOf(weekday)))
         }
         for ((kind, title) in buildList {
             if (hasTerm) {
@@ -503,11 +503,11 @@ object QuickDesign {
                 val anchor = recipeItems(d).firstOrNull { it.key == if (title == "term") "kou" else "term" }
                     ?.elements?.firstOrNull()
                 val anchorRow = anchor?.let { rowFor(it.id) }
-                val field = text(src, Field.TITLE, kind.label)
+                val titleElement = text(src, Field.TITLE, kind.label)
                 if (anchorRow != null) d = d.copy(root = d.root.edit(anchorRow.id) { r ->
-                    r.copy(elements = if (title == "term") listOf(field) + r.elements else r.elements + field)
+                    r.copy(elements = if (title == "term") listOf(titleElement) + r.elements else r.elements + titleElement)
                 })
-                else out(row("節気と候", listOf(field)))
+                else addRow(row("節気と候", listOf(titleElement)))
             }
             // Each missing extra field gets its own column row after the item's row. It starts
             // disabled and stays hidden unless the item is enabled.
@@ -522,7 +522,7 @@ object QuickDesign {
                 }
                 val element = text(src, field, name).copy(visible = false, quickHidden = !enabled)
                 val anchored = rowFor(availableQuick.elements.first().id)
-                out(row(
+                addRow(row(
                     name,
                     listOf(element), TextFlow.COLUMN,
                 ), anchored?.id)
@@ -530,24 +530,24 @@ object QuickDesign {
         }
         val motif = d.role("motif")
         if (hasMotif && motif != null && recipeItems(d).none { it.key == "motif-name" }) {
-            out(row("絵の名前", listOf(text(motif, Field.TITLE, "絵の名前"))))
+            addRow(row("絵の名前", listOf(text(motif, Field.TITLE, "絵の名前"))))
         }
         val palette = d.role("palette")
         if (palette != null && hasColors) {
-            val q = recipeItems(d).firstOrNull { it.key == "colors" }
-            val bound = q?.elements.orEmpty()
+            val colors = recipeItems(d).firstOrNull { it.key == "colors" }
+            val bound = colors?.elements.orEmpty()
             // Primary colours with no bound name element get one each, numbered by their slot
             // position.
             val missing = d.primaryColors().filterNot { slot ->
                 bound.any { it.sourceId == palette.id && slot.id in it.slotIds }
             }
-            if (missing.isNotEmpty()) out(row("色の名前", missing.map { slot ->
+            if (missing.isNotEmpty()) addRow(row("色の名前", missing.map { slot ->
                 text(palette, Field.TITLE, "色${palette.slots.indexOf(slot) + 1}の名前")
                     .copy(slotIds = listOf(slot.id))
             }))
             // A background name is added only when the colours item has none.
             if (bound.none { d.source(it.sourceId)?.kind == SourceKind.BACKGROUND }) {
-                out(row("背景の色名", listOf(text(source(SourceKind.BACKGROUND), Field.TITLE, "背景の色名"))))
+                addRow(row("背景の色名", listOf(text(source(SourceKind.BACKGROUND), Field.TITLE, "背景の色名"))))
             }
         }
         bind()

@@ -11,13 +11,13 @@ class RecipeItemsComparator(private val d: WindowDesign) : Comparator<QuickItem>
 
     private fun rank(item: QuickItem): Int {
         // Assumes every item has at least one element; an empty item throws here.
-        val e0 = item.elements.first()
+        val first = item.elements.first()
         // Image items sort before every text item; text items of the listed source kinds sort
         // next, before any ordered key.
-        if (e0.kind == ElementKind.IMAGE) return -30
-        if (e0.kind == ElementKind.TEXT) {
-            val s = d.source(e0.sourceId)
-            if (s != null && s.kind in textKinds) return -20
+        if (first.kind == ElementKind.IMAGE) return -30
+        if (first.kind == ElementKind.TEXT) {
+            val source = d.source(first.sourceId)
+            if (source != null && source.kind in textKinds) return -20
         }
         val i = QuickDesign.ordered.indexOf(item.key)
         // Keys not in QuickDesign.ordered get 100 and sort last; ties keep their input order only

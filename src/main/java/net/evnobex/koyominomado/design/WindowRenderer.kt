@@ -39,12 +39,10 @@ object WindowRenderer {
         textMultiplier: Float = 1f,
         edge: Int = 900
     ): RenderedWindow {
-        val rawWidth = width
-        val rawHeight = height
         // Width and height are floored at 1 so the scale division and bitmap size can never hit
         // zero or go negative.
-        val safeWidth = rawWidth.coerceAtLeast(1f)
-        val safeHeight = rawHeight.coerceAtLeast(1f)
+        val safeWidth = width.coerceAtLeast(1f)
+        val safeHeight = height.coerceAtLeast(1f)
         // The bitmap's longer side targets edge, clamped to 80..1200, and never more than twice
         // the design size; e.g. edge 900 on a 300×200 design gives scale 3, capped to 2, so a
         // 600×400 bitmap.
