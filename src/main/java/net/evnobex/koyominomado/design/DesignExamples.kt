@@ -122,28 +122,28 @@ object DesignExamples {
             }
             7 -> {
                 profile = FrameProfile.TALL
-                val whole = nodes.source("season", SourceKind.SEASON)
-                nodes.column("余白の便り", arrayOf(createScene(nodes, motif).copy(weight = 5f), nodes.label("便りの見出し", whole, Field.TITLE, 21f).copy(heightMode = HeightMode.CONTENT),
-                    nodes.label("便りの本文", whole, Field.DESCRIPTION, 15f).copy(heightMode = HeightMode.CONTENT)), 14f, 10f)
+                val story = nodes.source("season", SourceKind.SEASON)
+                nodes.column("余白の便り", arrayOf(createScene(nodes, motif).copy(weight = 5f), nodes.label("便りの見出し", story, Field.TITLE, 21f).copy(heightMode = HeightMode.CONTENT),
+                    nodes.label("便りの本文", story, Field.DESCRIPTION, 15f).copy(heightMode = HeightMode.CONTENT)), 14f, 10f)
             }
             8 -> {
                 profile = FrameProfile.LARGE
-                val whole = nodes.source("season", SourceKind.SEASON)
-                nodes.column("季節の便り", arrayOf(createScene(nodes, motif).copy(weight = 5f), nodes.label("便りの見出し", whole, Field.TITLE, 23f).copy(weight = 2f),
-                    nodes.label("便りの本文", whole, Field.DESCRIPTION, 16f).copy(weight = 3f)), 20f, 6f)
+                val story = nodes.source("season", SourceKind.SEASON)
+                nodes.column("季節の便り", arrayOf(createScene(nodes, motif).copy(weight = 5f), nodes.label("便りの見出し", story, Field.TITLE, 23f).copy(weight = 2f),
+                    nodes.label("便りの本文", story, Field.DESCRIPTION, 16f).copy(weight = 3f)), 20f, 6f)
             }
             9 -> {
                 profile = FrameProfile.WIDE
-                val whole = nodes.source("color-story", SourceKind.COLOR_STORY)
-                nodes.column("色の便り", arrayOf(nodes.label("色の情景", whole, Field.DESCRIPTION, 22f, align = Align.CENTER).copy(weight = 5f),
-                    nodes.label("便りの題", whole, Field.TITLE, 13f, align = Align.END).copy(weight = 1.5f)), 16f, 6f)
+                val story = nodes.source("color-story", SourceKind.COLOR_STORY)
+                nodes.column("色の便り", arrayOf(nodes.label("色の情景", story, Field.DESCRIPTION, 22f, align = Align.CENTER).copy(weight = 5f),
+                    nodes.label("便りの題", story, Field.TITLE, 13f, align = Align.END).copy(weight = 1.5f)), 16f, 6f)
             }
             10 -> {
                 profile = FrameProfile.LARGE
-                val whole = nodes.source("date", SourceKind.DATE)
+                val date = nodes.source("date", SourceKind.DATE)
                 val letter = nodes.source("letter", SourceKind.MIX)
                 nodes.column("暦と小さな便り", arrayOf(
-                    nodes.texts("今日の暦", listOf(nodes.text(whole, Field.DATE, 16f, 1), nodes.text(term, Field.TITLE, 16f, 1)), flow = TextFlow.ROW, gap = 12f).copy(weight = 1.6f),
+                    nodes.texts("今日の暦", listOf(nodes.text(date, Field.DATE, 16f, 1), nodes.text(term, Field.TITLE, 16f, 1)), flow = TextFlow.ROW, gap = 12f).copy(weight = 1.6f),
                     createScene(nodes, motif).copy(weight = 5f),
                     nodes.label("便りの見出し", letter, Field.TITLE, 21f, 2).copy(weight = 2.2f), nodes.label("便りの本文", letter, Field.DESCRIPTION, 15f, 4).copy(weight = 3.2f)), 18f, 6f)
             }
@@ -181,12 +181,12 @@ object DesignExamples {
                         nodes.label("花の記録", bloom, Field.DESCRIPTION, 13f, 3).copy(weight = 4f)), gap = 5f).copy(weight = 5f)), 14f, 12f)
             }
             else -> {
-                profile = FrameProfile.LARGE; val date = nodes.source("date", SourceKind.DATE); val whole = nodes.source("season", SourceKind.SEASON)
+                profile = FrameProfile.LARGE; val date = nodes.source("date", SourceKind.DATE); val story = nodes.source("season", SourceKind.SEASON)
                 val primary = listOf(
                     nodes.column("日付", arrayOf(nodes.label("今日", date, Field.DATE, 25f, 2).copy(weight = 3f), nodes.label("曜日", date, Field.WEEKDAY, 12f, 1, serif = false).copy(weight = 1f))),
                     nodes.column("七十二候", arrayOf(nodes.label("候の名前", kou, Field.TITLE, 21f, 3).copy(weight = 3f), nodes.label("節気", term, Field.TITLE, 12f, 1).copy(weight = 1f))),
                     nodes.column("季節の色", arrayOf(nodes.art("三つの色", DesignElement(kind = ElementKind.PALETTE, sourceId = color.id, arrangement = Arrangement.ROW, shape = Shape.CIRCLE)).copy(weight = 2f), nodes.label("色の名前", color, Field.TITLE, 12f, 3).copy(weight = 2f))),
-                    nodes.column("季節の便り", arrayOf(nodes.label("便りの見出し", whole, Field.TITLE, 18f, 3).copy(weight = 3f), nodes.label("便りの本文", whole, Field.DESCRIPTION, 12f, 4).copy(weight = 4f)))).mapIndexed { index, node -> node.copy(column = index / 2, row = index % 2, gap = 4f, padding = 6f, corners = 8f) }
+                    nodes.column("季節の便り", arrayOf(nodes.label("便りの見出し", story, Field.TITLE, 18f, 3).copy(weight = 3f), nodes.label("便りの本文", story, Field.DESCRIPTION, 12f, 4).copy(weight = 4f)))).mapIndexed { index, node -> node.copy(column = index / 2, row = index % 2, gap = 4f, padding = 6f, corners = 8f) }
                 LayoutNode(name = "暮らしの四景", kind = LayoutKind.GRID, children = primary, gap = 10f, padding = 14f)
             }
         }

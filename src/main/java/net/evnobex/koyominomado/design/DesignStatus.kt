@@ -43,7 +43,7 @@ object DesignStatus {
             ?.let { add("絵を個別指定") }
         d.role("palette")?.let { palette ->
             if (!palette.followTheme || palette.at != null || palette.linkedId.isNotBlank()) add("配色を個別指定")
-            d.primaryColors().forEachIndexed { n, slot -> if (slot.isFixed) add("色${n + 1}を個別指定") }
+            d.primaryColors().forEachIndexed { index, slot -> if (slot.isFixed) add("色${index + 1}を個別指定") }
         }
     }
 

@@ -20,8 +20,7 @@ object PaletteLayout {
         // Slots missing from the resolved value are dropped, so the result can be shorter than the
         // slot list, or empty.
         val picked = if (slots.isEmpty()) value.colors.indices.toList() else slots.mapNotNull {
-            val cell = value.slotIds.indexOf(it)
-            cell.takeIf { c -> c >= 0 }
+            value.slotIds.indexOf(it).takeIf { index -> index >= 0 }
         }
         // A solid color element draws one color, so only the first index is kept; gradients keep
         // all.

@@ -71,15 +71,15 @@ object SourceSelections {
                     val roleColor = colors[saved.role.takeIf { it in 0..2 } ?: (index % 3)]
                     val displayed = value.colors.getOrNull(index) ?: roleColor.argb
                     // ARGB と表示名の双方が一致する色を引き当て、見つからなければ色値と名前を直接持たせる。
-                    val byID = JapaneseColors.all.firstOrNull {
+                    val catalogued = JapaneseColors.all.firstOrNull {
                         // A catalogue colour is used only when both ARGB and name match; a
                         // same-valued colour under another name is stored directly instead.
                         it.argb == displayed && it.name == (value.colorNames.getOrNull(index) ?: roleColor.name)
                     }
                     saved.copy(
-                        colorId = byID?.id ?: "auto",
-                        hex = if (byID == null) "%06X".format(displayed and 0xFFFFFF) else "",
-                        name = if (byID == null) (value.colorNames.getOrNull(index) ?: "") else "",
+                        colorId = catalogued?.id ?: "auto",
+                        hex = if (catalogued == null) "%06X".format(displayed and 0xFFFFFF) else "",
+                        name = if (catalogued == null) (value.colorNames.getOrNull(index) ?: "") else "",
                     )
                 },
             )

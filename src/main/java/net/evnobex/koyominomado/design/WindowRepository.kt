@@ -75,8 +75,8 @@ class WindowRepository(
         }
         // A design shown by a widget still on the home screen must keep its size and group layout;
         // bindings for removed widgets do not count here.
-        val changesLayout = liveBindings().any { it.designId == value.id }
-        if (changesLayout && (current == null || !value.hasSameFrameLayout(current))) {
+        val shownOnHome = liveBindings().any { it.designId == value.id }
+        if (shownOnHome && (current == null || !value.hasSameFrameLayout(current))) {
             error("配置済みの窓はサイズと組の並びを変更できません。別の窓としてつくってください。")
         }
         // Revision is always the stored one plus one, e.g. stored 3 gives 4, whatever revision the
@@ -403,11 +403,11 @@ class WindowRepository(
                 val created = runCatching { JSONObject(raw as String).optLong("at") }.getOrDefault(0L)
                 if (created < cutoff) editor.remove(key)
             }
-            val value = JSONObject()
+            val pin = JSONObject()
                 .put("design", DesignCodec.encode(value))
                 .put("panel", panel)
                 .put("at", System.currentTimeMillis())
-            check(editor.putString("pin.$token", value.toString()).commit())
+            check(editor.putString("pin.$token", pin.toString()).commit())
             return token
         }
     }

@@ -3,6 +3,6 @@ package net.evnobex.koyominomado.design
 /**
  * Adapts the painter's height measurement to a function of node and width.
  */
-private class AllBoundsMeasure(private val painter: WindowRenderer.Painter) : (LayoutNode, Float) -> Float {
+private class PainterHeightMeasure(private val painter: WindowRenderer.Painter) : (LayoutNode, Float) -> Float {
     override fun invoke(node: LayoutNode, width: Float): Float = painter.measureHeight(node, width)
 }
