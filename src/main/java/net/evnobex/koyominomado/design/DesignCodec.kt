@@ -31,7 +31,7 @@ object DesignCodec {
     fun decode(raw: String?): WindowDesign? = runCatching {
         require(raw != null && raw.length <= 2_000_000)
         // 文字列外の括弧の入れ子を64段までに制限する
-        var depth = 0; var instr = false; var esc = false
+        var depth = 0; var inString = false; var escaped = false
         // This scan runs before JSONObject parses the text, because the parser and the recursive
         // read functions below both descend once per nesting level. Bounding the depth here keeps
         // deeply nested input from exhausting the stack. Brackets inside string literals are
@@ -39,14 +39,14 @@ object DesignCodec {
         for (c in raw) {
             // The escape check comes first so that an escaped quote, as in \", does not toggle the
             // in-string state. A backslash only starts an escape inside a string.
-            when { esc -> esc = false
-                instr && c == '\\' -> esc = true
-                c == '"' -> instr = !instr
+            when { escaped -> escaped = false
+                inString && c == '\\' -> escaped = true
+                c == '"' -> inString = !inString
                 // With 64 levels allowed, the 65th opening brace or bracket fails the require, and
                 // runCatching turns that into a null result. Unbalanced closers only lower the
                 // count, and the parser rejects those itself.
-                !instr && (c == '{' || c == '[') -> { require(++depth <= 64) }
-                !instr && (c == '}' || c == ']') -> depth--
+                !inString && (c == '{' || c == '[') -> { require(++depth <= 64) }
+                !inString && (c == '}' || c == ']') -> depth--
             }
         }
         val json = JSONObject(raw)

@@ -64,26 +64,26 @@ object DesignInspection {
         val all = design.allElements()
         // A warning whose element no longer exists yields no suggestions, and no render happens.
         val element = all.find { it.id == warning.elementId } ?: return emptyList()
-        val out = mutableListOf<Pair<String, WindowDesign>>()
+        val suggestions = mutableListOf<Pair<String, WindowDesign>>()
 
         // テキストは、行数・書式・折り返し・文字サイズを試す。
         if (element.kind == ElementKind.TEXT) {
             // maxLines of zero means no limit, so the suggestion only appears when a limit is set.
             if (element.maxLines > 0) {
-                edit(out, design, element, "行数の制限を外す") { it.copy(maxLines = 0) }
+                edit(suggestions, design, element, "行数の制限を外す") { it.copy(maxLines = 0) }
             }
             if (element.weekdayFormat == WeekdayFormat.FULL && Field.WEEKDAY in element.fields) {
-                edit(out, design, element, "曜日を『水曜』の形式に") {
+                edit(suggestions, design, element, "曜日を『水曜』の形式に") {
                     it.copy(weekdayFormat = WeekdayFormat.MEDIUM)
                 }
             }
             if (Field.DATE in element.fields) {
-                edit(out, design, element, "日付を『9/23』の形式に") {
+                edit(suggestions, design, element, "日付を『9/23』の形式に") {
                     it.copy(dateFormat = DateFormat.SLASH)
                 }
             }
             if (element.keepTogether) {
-                edit(out, design, element, "この項目を文字で折り返す") { it.copy(keepTogether = false) }
+                edit(suggestions, design, element, "この項目を文字で折り返す") { it.copy(keepTogether = false) }
             }
             val size = CommonDesign.style(design, element).fontSize
             // Sizes at or below 12sp get no suggestion; at 13sp both targets clamp to 12 and
@@ -91,7 +91,7 @@ object DesignInspection {
             if (size > 12f) {
                 // 2sp小さくした大きさ、次に12sp
                 listOf((size - 2f).coerceAtLeast(12f), 12f).distinct().forEach { target ->
-                    edit(out, design, element, "この文字を${target.toInt()}spにする") {
+                    edit(suggestions, design, element, "この文字を${target.toInt()}spにする") {
                         // The element gets the full resolved style with only fontSize changed, so
                         // inherited values become its own.
                         CommonDesign.style(design, it).copy(fontSize = target)
@@ -105,40 +105,40 @@ object DesignInspection {
         if (leaf != null) {
             // Only the leaf holding the warned element is changed; other leaves keep their
             // spacing.
-            out += "行の間隔と余白を少なくする" to design.copy(root = design.root.edit(leaf.id) {
+            suggestions += "行の間隔と余白を少なくする" to design.copy(root = design.root.edit(leaf.id) {
                 it.copy(textGap = 2f, paddingX = 0f, paddingY = 0f)
             })
             // 横並びの領域は、項目ごとの折り返しを許す。
             if (leaf.textFlow == TextFlow.ROW) {
-                out += "項目ごとに折り返す" to design.copy(root = design.root.edit(leaf.id) {
+                suggestions += "項目ごとに折り返す" to design.copy(root = design.root.edit(leaf.id) {
                     it.copy(wrapItems = true)
                 })
             }
             // 文字だけが縦に並ぶ領域を内容の高さにする。
-            out += "文字に必要な高さを確保する" to design.copy(root = fit(design.root))
+            suggestions += "文字に必要な高さを確保する" to design.copy(root = fit(design.root))
         }
 
         // 窓と領域の余白を少なくする。
-        out += "窓と領域の余白を少なくする" to design.copy(
+        suggestions += "窓と領域の余白を少なくする" to design.copy(
             root = reducePadding(design.root),
             paddingX = 0f,
             paddingY = 0f,
         )
 
         // 元と変わらない案、検証に通らない案、重複する案は除く。
-        return out
+        return suggestions
             .filter { it.second != design && it.second.validate().isEmpty() }
             .distinctBy { DesignCodec.encode(it.second) }
     }
 
     private fun edit(
-        out: MutableList<Pair<String, WindowDesign>>,
+        suggestions: MutableList<Pair<String, WindowDesign>>,
         design: WindowDesign,
         element: DesignElement,
         label: String,
         transform: (DesignElement) -> DesignElement,
     ) {
-        out += label to design.editElement(element.id, transform)
+        suggestions += label to design.editElement(element.id, transform)
     }
 
     /** 縦並びの領域のうち文字だけの子を、内容に合わせた高さにする。 */

@@ -156,11 +156,9 @@ object DesignPresets {
             )
         }
 
-        val sources = araiSources
-
         return WindowDesign(
             root = root,
-            sources = sources,
+            sources = araiSources,
             sourceRoles = RecipeRoles.standard,
             primarySlots = palette.slots.map { it.id },
             fixedAt = options?.frozenAt,

@@ -34,8 +34,8 @@ object RecipeRoles {
         // 絵柄出典(MOTIF)は宣言した motif だけを残し、他は無効にする
         val keep = clean["motif"]
         // With no motif declared, keep is null and every MOTIF source is disabled.
-        val sources = d.sources.map { s ->
-            if (s.kind == SourceKind.MOTIF && s.id != keep) s.copy(followTheme = false) else s
+        val sources = d.sources.map { source ->
+            if (source.kind == SourceKind.MOTIF && source.id != keep) source.copy(followTheme = false) else source
         }
         return d.copy(sources = sources, sourceRoles = clean, primarySlots = slots)
     }

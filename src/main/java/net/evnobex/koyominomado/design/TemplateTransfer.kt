@@ -88,7 +88,7 @@ object TemplateTransfer {
         })
         val oldItems = QuickDesign.items(old)
         val newItems = QuickDesign.items(result)
-        val termOrigins = mutableListOf<String>()
+        val lostCalendarFields = mutableListOf<String>()
         oldItems.filter { it.key in listOf("date", "weekday", "term", "kou", "motif-name") }.forEach { before ->
             val current = newItems.firstOrNull { it.key == before.key } ?: return@forEach
             if (before.key == "term" || before.key == "kou") {
@@ -100,7 +100,7 @@ object TemplateTransfer {
                 val absent = fields - receivers.flatMap { it.fields }.toSet()
                 // This warns only when the old item was shown and some of its selected fields have
                 // no receiver in the new layout.
-                if (before.enabled && absent.isNotEmpty()) termOrigins += "${before.label}（${absent.joinToString("・") { it.label }}）"
+                if (before.enabled && absent.isNotEmpty()) lostCalendarFields += "${before.label}（${absent.joinToString("・") { it.label }}）"
                 result = QuickDesign.mapElements(result) {
                     // Only the receivers stay visible. The quick hidden flag copies the old item's
                     // on or off state.
@@ -120,10 +120,10 @@ object TemplateTransfer {
         }
         if (oldItems.any { it.key == "colors" } && newItems.any { it.key == "colors" }) {
             // 旧設計の色名の付け方を引き継ぎ、なし（NONE）なら背景名にする。
-            val name = QuickDesign.colorNames(old, true).takeIf { it != ColorNames.NONE } ?: ColorNames.BACKGROUND
+            val mode = QuickDesign.colorNames(old, true).takeIf { it != ColorNames.NONE } ?: ColorNames.BACKGROUND
             result = QuickDesign.colorNames(
                 result,
-                name,
+                mode,
                 QuickDesign.selectedColors(old, true).mapNotNull { slotMap[it] }.toSet(),
                 oldItems.first { it.key == "colors" }.enabled
             )
@@ -169,7 +169,7 @@ object TemplateTransfer {
         }
         result = result.copy(frozen = frozen)
         val oldVisible = old.allElements().filter { it.visible && !it.quickHidden }
-        warnings += termOrigins
+        warnings += lostCalendarFields
         fun used(sourceId: String) = oldVisible.any { it.sourceId == sourceId || it.tokens.any { token -> token.sourceId == sourceId } }
         // Warns about each old, non-background source that was still visibly used but could not be
         // carried over.

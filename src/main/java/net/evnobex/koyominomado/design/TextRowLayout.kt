@@ -38,11 +38,10 @@ object TextRowLayout {
         }
         // An overflowing row starts at the leading edge rather than being pushed off to the left.
         var x = start.coerceAtLeast(0f)
-        val result = items.mapIndexed { index, item ->
+        return items.mapIndexed { index, item ->
             val box = TextRowBox(x, widths[index])
             x += box.width + gap
             item.id to box
-        }
-        return result.toMap()
+        }.toMap()
     }
 }
