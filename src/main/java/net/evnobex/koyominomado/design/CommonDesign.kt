@@ -6,12 +6,12 @@ package net.evnobex.koyominomado.design
 object CommonDesign {
     fun effectiveSource(
         d: WindowDesign,
-        s: DesignSource,
+        source: DesignSource,
     ): DesignSource {
         // Only theme-following motif and palette sources take the theme's season settings; all
         // other sources are returned unchanged.
-        if (!s.followTheme || s.kind !in setOf(SourceKind.MOTIF, SourceKind.PALETTE)) return s
-        return s.copy(
+        if (!source.followTheme || source.kind !in setOf(SourceKind.MOTIF, SourceKind.PALETTE)) return source
+        return source.copy(
             selection = d.seasonSettings.selection,
             termTarget = d.seasonSettings.term,
             seasonTarget = d.seasonSettings.season,

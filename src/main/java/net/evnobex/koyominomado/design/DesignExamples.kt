@@ -77,7 +77,7 @@ object DesignExamples {
         val motif = nodes.source("motif", SourceKind.MOTIF)
         val color = nodes.source("palette", SourceKind.PALETTE)
         // Replaces the palette with three slots, color1 to color3, with index 0 to 2; layouts
-        // below bind to these slot names through colorBoundSlots, so the names must stay in step.
+        // below bind to these slot names through their slotIds, so the names must stay in step.
         nodes.replace(color.copy(slots = (1..3).map { PaletteSlot("color$it", role = it - 1) }))
         var profile = FrameProfile.SQUARE; var tint = "auto"; var lighting = Lighting.AUTO
         val layout = when (index) {
@@ -256,7 +256,7 @@ object DesignExamples {
             LayoutNode(kind = LayoutKind.STACK, children = nodes.toList(), name = name, padding = padding)
 
         // Three fixed flowers with hand-placed boxes; the shared version drops padding and sets
-        // sharePrevious.
+        // shared.
         fun garden(shared: Boolean): LayoutNode {
             val sources = listOf(
                 source("garden-left", SourceKind.MOTIF, "cosmos"), source("garden-center", SourceKind.MOTIF, "kikyo"), source("garden-right", SourceKind.MOTIF, "hagi")

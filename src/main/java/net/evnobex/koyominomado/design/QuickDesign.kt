@@ -134,8 +134,8 @@ object QuickDesign {
      * root, so the roots never disagree.
      */
     internal fun mapElements(d: WindowDesign, change: (DesignElement) -> DesignElement): WindowDesign {
-        fun walk(n: LayoutNode): LayoutNode =
-            n.copy(elements = n.elements.map(change), children = n.children.map(::walk))
+        fun walk(node: LayoutNode): LayoutNode =
+            node.copy(elements = node.elements.map(change), children = node.children.map(::walk))
         val panels = d.panelRoots.mapValues { walk(it.value) }
         return d.copy(root = walk(d.root), variants = d.variants.map { it.copy(root = walk(it.root)) }, panelRoots = panels)
     }
@@ -276,26 +276,26 @@ object QuickDesign {
      * node's AUTO lighting takes night if given, else its parent's value.
      */
     fun displayRoot(root: LayoutNode, night: Boolean? = null, visible: (DesignElement) -> Boolean): LayoutNode {
-        fun prune(requestedNight: Boolean?, n: LayoutNode, inheritedNight: Boolean): LayoutNode? {
-            val resolvedNight = when (n.lighting) {
+        fun prune(requestedNight: Boolean?, node: LayoutNode, inheritedNight: Boolean): LayoutNode? {
+            val resolvedNight = when (node.lighting) {
                 Lighting.DAY -> false
                 Lighting.NIGHT -> true
                 Lighting.AUTO -> requestedNight ?: inheritedNight
                 else -> inheritedNight
             }
-            val children = n.children.mapNotNull { prune(requestedNight, it, resolvedNight) }
-            val showsAny = n.elements.any {
+            val children = node.children.mapNotNull { prune(requestedNight, it, resolvedNight) }
+            val showsAny = node.elements.any {
                 visible(it) && !(requestedNight != null && it.whenVisible != Visibility.ALWAYS &&
                     !(it.whenVisible == Visibility.NIGHT && resolvedNight) &&
                     !(it.whenVisible == Visibility.DAY && !resolvedNight))
             }
-            val decorative = n.background in listOf("none", "inherit") && n.border == 0f &&
-                n.heightMode != HeightMode.FIXED && n.minimumHeight == 0f
+            val decorative = node.background in listOf("none", "inherit") && node.border == 0f &&
+                node.heightMode != HeightMode.FIXED && node.minimumHeight == 0f
             // Only collapsible nodes with no fill, border, fixed height or minimum height are
             // removed when they show nothing; others keep their space.
-            if (n.collapseWhenEmpty && decorative && children.isEmpty() && !showsAny) return null
-            return n.copy(
-                kind = if (n.kind == LayoutKind.REGION || children.isNotEmpty()) n.kind else LayoutKind.REGION,
+            if (node.collapseWhenEmpty && decorative && children.isEmpty() && !showsAny) return null
+            return node.copy(
+                kind = if (node.kind == LayoutKind.REGION || children.isNotEmpty()) node.kind else LayoutKind.REGION,
                 children = children,
             )
         }

@@ -85,8 +85,8 @@ data class WindowDesign(
         // A per-panel layout wins over every size variant, so variants never apply to a panel
         // listed in panelRoots.
         if (panel in panelRoots) return panelRoot(panel)
-        // Variant bounds are half-open: a 300-wide window matches minWidth 200 to maxWidth 300
-        // only if no, it falls to the next variant. The first match in list order wins, and root
+        // Variant bounds are half-open: a 300-wide window does not match minWidth 200 to maxWidth 300
+        // but falls to the next variant. The first match in list order wins, and root
         // is used when none match.
         return variants.firstOrNull { variant ->
             (variant.profile == null || variant.profile == frame) &&
