@@ -127,7 +127,7 @@ fun KoyomiApp(
         RepositoryListenerDisposable(repository, listener)
     }
     val widgets = remember(storeVersion.intValue) { WindowProviders.ids(context).toList() }
-    val openDraft = remember { DraftOpener6(exitGuard, repository, selected, studioPage, studioSession, studioEditing, tab) }
+    val openDraft = remember { DraftOpener(exitGuard, repository, selected, studioPage, studioSession, studioEditing, tab) }
     val toggle = remember { FavoriteHandler(prefs, favorites) }
 
     // A placed widget's window is edited in the configure screen.

@@ -6,7 +6,7 @@ import net.evnobex.koyominomado.design.WindowDesign
 import net.evnobex.koyominomado.design.WindowRepository
 
 // KoyomiApp ドラフトを開くハンドラ。
-internal class DraftOpener6(
+internal class DraftOpener(
     private val exitGuard: EditorExitGuard,
     private val repository: WindowRepository,
     private val selected: MutableState<String?>,
