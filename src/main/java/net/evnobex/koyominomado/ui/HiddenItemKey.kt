@@ -1,9 +1,9 @@
 package net.evnobex.koyominomado.ui
 
 /**
- * 子リスト key の lambda。index の項目に key を適用する。
+ * 子リスト key の関数。index の項目に key を適用する。
  */
-internal class ItemsKeyAt2<T>(
+internal class HiddenItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

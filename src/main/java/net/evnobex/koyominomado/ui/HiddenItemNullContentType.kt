@@ -1,7 +1,7 @@
 package net.evnobex.koyominomado.ui
 
-/** 子リスト contentType の既定 lambda。どの項目にも null を返す。 */
-internal class ItemsNullKey2 : (Any?) -> Any? {
+/** 子リスト contentType の既定関数。どの項目にも null を返す。 */
+internal class HiddenItemNullContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every row gets the same null content type.
      */

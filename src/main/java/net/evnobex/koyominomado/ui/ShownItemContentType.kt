@@ -3,9 +3,9 @@ package net.evnobex.koyominomado.ui
 import net.evnobex.koyominomado.design.QuickItem
 
 /**
- * 子リスト contentType の lambda。index の項目に contentType を適用する。
+ * 子リスト contentType の関数。index の項目に contentType を適用する。
  */
-internal class ItemsTypeAt(
+internal class ShownItemContentType(
     private val contentType: (QuickItem) -> Any?,
     private val items: List<QuickItem>
 ) : (Int) -> Any? {

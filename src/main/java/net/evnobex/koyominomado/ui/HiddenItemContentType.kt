@@ -1,9 +1,9 @@
 package net.evnobex.koyominomado.ui
 
 /**
- * 子リスト contentType の lambda。index の項目に contentType を適用する。
+ * 子リスト contentType の関数。index の項目に contentType を適用する。
  */
-internal class ItemsTypeAt2<T>(
+internal class HiddenItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {
