@@ -1,7 +1,7 @@
 package net.evnobex.koyominomado.ui
 
 /** 項目に関係なく常に null を返す既定の関数。 */
-object NullItemKey1 : (Any?) -> Any? {
+object NullItemKey : (Any?) -> Any? {
     /**
      * A null key tells the grid to fall back to position as identity.
      */

@@ -160,7 +160,7 @@ fun TodayScreen(
             TextButton(collection, content = collectionCountLabel)
         }
         item(content = windowIdeasTitle)
-        items(TemplateFamilies.recommended.size, contentType = NullItemKey) { ItemContent(TemplateFamilies.recommended, sampleCard)(this, it) }
+        items(TemplateFamilies.recommended.size, contentType = SampleCardContentType) { SampleCardItemContent(TemplateFamilies.recommended, sampleCard)(this, it) }
         item(content = offlineNote)
         item { TextButton(privacy, content = privacyPolicyLabel) }
     }
@@ -205,10 +205,10 @@ fun CollectionScreen(now: Instant, saved: Set<String>, toggle: (String) -> Unit,
             }
         }
         // The cells share out a fixed height between picture and name, so each gets one.
-        if (tab == 0) items(colors.size, CatalogFirstItemKey({ (it as JapaneseColor).id }, colors)::invoke, contentType = CatalogFirstItemContentType(CatalogNoKey, colors)) { i ->
+        if (tab == 0) items(colors.size, CatalogColorItemKey({ (it as JapaneseColor).id }, colors)::invoke, contentType = CatalogColorItemContentType(CatalogNullContentType, colors)) { i ->
             Box(Modifier.height(112.dp)) { CatalogColorItem(colors, { openColor = it }, saved)(this@items, i) }
         }
-        if (tab == 1) items(motifs.size, CatalogSecondItemKey({ (it as Motif).id }, motifs)::invoke, contentType = CatalogSecondItemContentType(CatalogNoKey, motifs)) { i ->
+        if (tab == 1) items(motifs.size, CatalogMotifItemKey({ (it as Motif).id }, motifs)::invoke, contentType = CatalogMotifItemContentType(CatalogNullContentType, motifs)) { i ->
             Box(Modifier.height(112.dp)) { CatalogMotifItem(motifs, now, { openMotif = it })(this@items, i) }
         }
         if ((if (tab == 0) colors else motifs).isEmpty()) item(span = full, content = noResultsPanel)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // TodayScreen の items() 各行: sampleCard を描画する。
-class ItemContent(private val items: List<Int>, private val sampleCard: @Composable (Int) -> Unit) {
+class SampleCardItemContent(private val items: List<Int>, private val sampleCard: @Composable (Int) -> Unit) {
     @Composable
     operator fun invoke(
         it: LazyItemScope,
