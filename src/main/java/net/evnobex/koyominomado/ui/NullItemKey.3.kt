@@ -1,8 +1,0 @@
-package net.evnobex.koyominomado.ui
-
-/**
- * Returns null for every item, so no item gets an explicit key.
- */
-object NullItemKey3 : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
