@@ -79,7 +79,7 @@ fun SavedWindows(designs: List<WindowDesign>, bindings: List<WindowBinding>, now
             val unconfiguredIds = unconfigured.keys.toList()
             // The prefix keeps these keys apart from the design ids used as keys above, since
             // duplicate keys in one grid are not allowed.
-            items(unconfiguredIds.size, key = { "unconfigured:${unconfiguredIds[it]}" }) { index -> GridItemContent(unconfiguredIds, unconfigured, configure)(this, index) }
+            items(unconfiguredIds.size, key = { "unconfigured:${unconfiguredIds[it]}" }) { index -> UnconfiguredWindowItem(unconfiguredIds, unconfigured, configure)(this, index) }
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import net.evnobex.koyominomado.design.FrameProfile
 
 /** グリッドの各項目: 未設定の窓 ID ごとにパネルを表示する。 */
-class GridItemContent(
+class UnconfiguredWindowItem(
     private val items: List<*>,
     private val unconfigured: Map<Int, FrameProfile>,
     private val configure: (Int) -> Unit,
@@ -18,7 +18,7 @@ class GridItemContent(
         // Assumes every item is an Int window id; any other element throws ClassCastException
         // here.
         val id = items[index] as Int
-        SoftPanel(Modifier.fillMaxWidth(), { SoftPanelContent(unconfigured, id,
+        SoftPanel(Modifier.fillMaxWidth(), { UnconfiguredWindowPanel(unconfigured, id,
             configure)(this) })
     }
 }

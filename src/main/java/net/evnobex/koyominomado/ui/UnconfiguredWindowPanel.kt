@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 import net.evnobex.koyominomado.design.FrameProfile
 
-internal class SoftPanelContent(
+internal class UnconfiguredWindowPanel(
     private val unconfigured: Map<Int, FrameProfile>,
     private val id: Int,
     private val configure: (Int) -> Unit,
