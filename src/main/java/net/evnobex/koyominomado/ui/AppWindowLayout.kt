@@ -24,11 +24,11 @@ data class AppWindowLayout(
         fun forWindow(width: Float, height: Float, fontScale: Float): AppWindowLayout {
             // This shares the 1000 × 480 size test with twoColumns; the font-scale limit is
             // applied separately.
-            val anyMicroRow = width >= 1000 && height >= 480
+            val roomForTwoColumns = width >= 1000 && height >= 480
             return AppWindowLayout(
                 sideNavigation = width >= 600,
                 wideNavigation = width >= 1000 && fontScale <= 1.3f,
-                twoColumns = anyMicroRow && fontScale <= 1.3f,
+                twoColumns = roomForTwoColumns && fontScale <= 1.3f,
                 shortWindow = height < 480,
                 navigationWidth = when {
                     width < 600 -> 0f

@@ -12,7 +12,7 @@ import net.evnobex.koyominomado.design.ResolvedDesign
 import net.evnobex.koyominomado.design.Visibility
 import net.evnobex.koyominomado.design.WindowDesign
 
-/** 子リストの各行を描く body lambda。表示時間帯と各要素の値を詳細文にまとめて
+/** 子リストの各行を描く処理。表示時間帯と各要素の値を詳細文にまとめて
  *  QuickContentRow に渡す。 */
 internal class ItemsContent(
     private val items: List<QuickItem>,

@@ -9,7 +9,7 @@ import net.evnobex.koyominomado.design.WindowDesign
 
 /** Resolves one immutable view of the resolved design for this widget render; it explains
  * nothing, so StructuredWindowDetail loads through loadWidgetReading. */
-internal suspend fun loadWidgetReadingFromPreferences(
+internal suspend fun loadDisplayedWidgetReading(
     context: Context,
     design: WindowDesign,
     instant: Instant,
@@ -19,8 +19,7 @@ internal suspend fun loadWidgetReadingFromPreferences(
     // The cast requires the application object to be KoyominoMadoApp; any other Application
     // subclass throws ClassCastException here.
     val app = context.applicationContext as KoyominoMadoApp
-    // The preference snapshot and render model it once read stand nowhere, so only the design is
-    // resolved, at the instant and size.
+    // Only the design is resolved, at the instant and size; no preferences are read.
     val resolved = DesignContentResolver.resolve(design, instant, width = hostSize.width, height = hostSize.height)
     return WidgetReading(
         resolved = resolved,
