@@ -43,7 +43,7 @@ internal class CatalogMotifItem(
         val it = items[i]
         // The scene is remembered per motif and instant, so resolving happens again only when
         // either changes, not on every recomposition.
-        val s = remember(it, now) {
+        val scene = remember(it, now) {
             SceneResolver.resolve(
                 WindowOptions(
                     mode = WindowMode.MARK,
@@ -68,7 +68,7 @@ internal class CatalogMotifItem(
                 Column(Modifier.padding(6.dp)) {
                     // Weights 4 and 1 split the cell height four fifths to the preview and one
                     // fifth to the name.
-                    SkyView(WindowMode.MARK, s, motif = it, modifier = Modifier.fillMaxWidth().weight(4f))
+                    SkyView(WindowMode.MARK, scene, motif = it, modifier = Modifier.fillMaxWidth().weight(4f))
                     Text(it.name, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().weight(1f), textAlign = TextAlign.Center)
                 }
             },

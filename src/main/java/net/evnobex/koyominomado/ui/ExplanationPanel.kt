@@ -40,7 +40,7 @@ internal class ExplanationPanel(
     private val value: ResolvedValue,
     private val design: WindowDesign,
     private val articleYearState: MutableIntState,
-    private val content: WidgetReading,
+    private val reading: WidgetReading,
     private val articleState: MutableState<String?>,
     private val colorArticleState: MutableState<String?>,
 ) {
@@ -70,11 +70,11 @@ internal class ExplanationPanel(
         // text.
         Content.find(value.entryId)?.let { entry -> entry.sourceUrl?.let { SourceButton(entry.sourceName.orEmpty(), it) } }
         CalendarArticles.find(value.entryId)?.let { article ->
-            val target = remember(articleYearState, value, content, articleState, article) {
+            val target = remember(articleYearState, value, reading, articleState, article) {
                 {
                     // The year is computed on click, from the resolved instant of this reading, so
                     // the article opens at the calendar year of the displayed value.
-                    articleYearState.intValue = DesignDetails.calendarYear(value, content.resolved.at)
+                    articleYearState.intValue = DesignDetails.calendarYear(value, reading.resolved.at)
                     articleState.value = article.id
                 }
             }

@@ -17,7 +17,7 @@ private class KoyomiAppDraftOpener(
     private val studioEditing: MutableState<Boolean>,
     private val tab: MutableIntState,
 ) : (WindowDesign) -> Unit {
-    override fun invoke(d: WindowDesign) = koyomiAppOpenDraft(
+    override fun invoke(design: WindowDesign) = koyomiAppOpenDraft(
         exitGuard,
         repository,
         selected,
@@ -25,6 +25,6 @@ private class KoyomiAppDraftOpener(
         studioSession,
         studioEditing,
         tab,
-        d,
+        design,
     )
 }
