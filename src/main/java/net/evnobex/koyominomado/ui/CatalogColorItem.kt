@@ -28,9 +28,9 @@ internal class CatalogColorItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
-        val it = items[i]
+        val color = items[i]
         Surface(
-            onClick = { open(it) },
+            onClick = { open(color) },
             shape = RoundedCornerShape(18.dp),
             color = Color(0xFFF0ECE2),
             content = {
@@ -40,12 +40,12 @@ internal class CatalogColorItem(
                     Column(Modifier.padding(6.dp)) {
                         // Weight 4 against the label's 1 gives the swatch four fifths of the cell
                         // height.
-                        Box(Modifier.fillMaxWidth().weight(4f).clip(RoundedCornerShape(12.dp)).background(Color(it.argb)))
-                        Text(it.name, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().weight(1f), textAlign = TextAlign.Center)
+                        Box(Modifier.fillMaxWidth().weight(4f).clip(RoundedCornerShape(12.dp)).background(Color(color.argb)))
+                        Text(color.name, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().weight(1f), textAlign = TextAlign.Center)
                     }
                     // The saved marker is matched by colour name, so two colours sharing a name
                     // are marked together.
-                    if (saved.contains(it.name)) {
+                    if (saved.contains(color.name)) {
                         Text("✦", color = Color(0xFFC18400), fontSize = 12.sp, modifier = Modifier.align(androidx.compose.ui.Alignment.TopEnd).padding(4.dp))
                     }
                 }

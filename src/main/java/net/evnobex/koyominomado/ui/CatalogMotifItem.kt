@@ -40,36 +40,36 @@ internal class CatalogMotifItem(
      */
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
-        val it = items[i]
+        val motif = items[i]
         // The scene is remembered per motif and instant, so resolving happens again only when
         // either changes, not on every recomposition.
-        val scene = remember(it, now) {
+        val scene = remember(motif, now) {
             SceneResolver.resolve(
                 WindowOptions(
                     mode = WindowMode.MARK,
                     lighting = Lighting.DAY,
                     // Colour id chosen by the motif's season
-                    colorId = when (it.season) {
+                    colorId = when (motif.season) {
                         Season.SPRING -> "c4"
                         Season.SUMMER -> "c26"
                         Season.AUTUMN -> "c50"
                         Season.WINTER -> "c82"
                     },
-                    motifId = it.id,
+                    motifId = motif.id,
                 ),
                 now,
             )
         }
         Surface(
-            onClick = { open(it) },
+            onClick = { open(motif) },
             shape = RoundedCornerShape(18.dp),
             color = Color(0xFFF0ECE2),
             content = {
                 Column(Modifier.padding(6.dp)) {
                     // Weights 4 and 1 split the cell height four fifths to the preview and one
                     // fifth to the name.
-                    SkyView(WindowMode.MARK, scene, motif = it, modifier = Modifier.fillMaxWidth().weight(4f))
-                    Text(it.name, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().weight(1f), textAlign = TextAlign.Center)
+                    SkyView(WindowMode.MARK, scene, motif = motif, modifier = Modifier.fillMaxWidth().weight(4f))
+                    Text(motif.name, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().weight(1f), textAlign = TextAlign.Center)
                 }
             },
         )

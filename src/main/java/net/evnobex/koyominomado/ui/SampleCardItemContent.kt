@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 class SampleCardItemContent(private val items: List<Int>, private val sampleCard: @Composable (Int) -> Unit) {
     @Composable
     operator fun invoke(
-        it: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         // Reads the row value from items at the lazy list's index, so

@@ -14,7 +14,7 @@ class UnconfiguredWindowItem(
     private val configure: (Int) -> Unit,
 ) {
     @Composable
-    operator fun invoke(it: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Assumes every item is an Int window id; any other element throws ClassCastException
         // here.
         val id = items[index] as Int
