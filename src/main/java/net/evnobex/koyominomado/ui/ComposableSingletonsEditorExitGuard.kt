@@ -8,18 +8,18 @@ import androidx.compose.runtime.Composable
  * Labels for the discard-or-continue prompt shown when leaving with unsaved edits.
  */
 object ComposableSingletonsEditorExitGuard {
-  internal val `lambda$_1601612109`: @Composable RowScope.() -> Unit = {
+  internal val discardAndLeaveLabel: @Composable RowScope.() -> Unit = {
    Text("破棄して移動")
   }
 
-  internal val `lambda$_2036117707`: @Composable RowScope.() -> Unit = {
+  internal val keepEditingLabel: @Composable RowScope.() -> Unit = {
    Text("編集を続ける")
   }
 
   /**
    * No receiver, so this fits a title or text slot.
    */
-  internal val `lambda$1843710202`: @Composable () -> Unit = {
+  internal val leaveWithoutSavingQuestion: @Composable () -> Unit = {
    Text("変更を保存せずに移動しますか？")
   }
 }

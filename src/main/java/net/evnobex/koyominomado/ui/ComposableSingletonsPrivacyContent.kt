@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Single cached label for a RowScope button slot, reused across recompositions.
  */
-object `ComposableSingletons$PrivacyContentKt` {
-  internal val `lambda$756769478`: @Composable RowScope.() -> Unit = {
+object ComposableSingletonsPrivacyContent {
+  internal val copyContactLabel: @Composable RowScope.() -> Unit = {
    Text("問い合わせ先をコピー")
   }
 }

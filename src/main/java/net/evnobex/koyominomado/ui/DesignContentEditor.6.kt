@@ -277,9 +277,9 @@ private fun LowVisionSubsection(title: String) = SectionLabel(title)
 @Composable
 private fun LowVisionValueStepperRow(value: Float, onValueChange: (Float) -> Unit, suffix: String, valueLabel: String) =
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton({ onValueChange(value - 1f) }, content = ComposableSingletonsDesignerControls.`lambda$_1891359273`)
+        TextButton({ onValueChange(value - 1f) }, content = ComposableSingletonsDesignerControls.decreaseLabel)
         Text(valueLabel)
-        TextButton({ onValueChange(value + 1f) }, content = ComposableSingletonsDesignerControls.`lambda$289925262`)
+        TextButton({ onValueChange(value + 1f) }, content = ComposableSingletonsDesignerControls.increaseLabel)
     }
 
 @Composable

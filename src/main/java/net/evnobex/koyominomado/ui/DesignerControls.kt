@@ -63,7 +63,7 @@ import net.evnobex.koyominomado.design.WindowDesign
 fun DesignerDialog(title: String, close: () -> Unit, header: (@Composable () -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) =
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(close, content = ComposableSingletonsDesignerControls.`lambda$_1461312343`) },
+        confirmButton = { TextButton(close, content = ComposableSingletonsDesignerControls.dialogCloseLabel) },
         title = { Text(title, fontSize = 20.sp, fontFamily = FontFamily.Serif) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -112,9 +112,9 @@ fun DesignerSlider(label: String, value: Float, range: ClosedFloatingPointRange<
             Text("${value.roundToInt()}$unit", color = Muted, fontSize = 13.sp)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ onChange((value - step).coerceIn(range)) }, content = ComposableSingletonsDesignerControls.`lambda$_1891359273`)
+            TextButton({ onChange((value - step).coerceIn(range)) }, content = ComposableSingletonsDesignerControls.decreaseLabel)
             Slider(value.coerceIn(range), onChange, Modifier.weight(1f), valueRange = range, steps = steps)
-            TextButton({ onChange((value + step).coerceIn(range)) }, content = ComposableSingletonsDesignerControls.`lambda$289925262`)
+            TextButton({ onChange((value + step).coerceIn(range)) }, content = ComposableSingletonsDesignerControls.increaseLabel)
         }
     }
 }
@@ -151,11 +151,11 @@ fun DesignerPicker(title: String, items: List<Pair<String, String>>, selected: S
     val row = DesignerPickerItem(shown, choose, close, selected)
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(close, content = ComposableSingletonsDesignerControls.`lambda$1933476522`) },
+        confirmButton = { TextButton(close, content = ComposableSingletonsDesignerControls.pickerCloseLabel) },
         title = { Text(title, fontSize = 20.sp) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsDesignerControls.`lambda$_1965141497`, singleLine = true)
+                OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsDesignerControls.searchByNameLabel, singleLine = true)
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     items(shown.size, contentType = DesignerPickerItemContentType(DesignerPickerNoKey, shown)) { row(this, it) }
                 }
@@ -181,7 +181,7 @@ fun ColorValueEditor(label: String, value: String, allowTransparent: Boolean = f
                 if (text.matches(pattern)) onChange("#" + text.removePrefix("#").uppercase())
             },
             Modifier.fillMaxWidth(),
-            label = ComposableSingletonsDesignerControls.`lambda$1338421263`,
+            label = ComposableSingletonsDesignerControls.hexInputLabel,
             leadingIcon = {
                 // The swatch shows the typed code only once it parses.
                 val argb = text.removePrefix("#").takeIf { text.matches(pattern) }?.toLong(16)

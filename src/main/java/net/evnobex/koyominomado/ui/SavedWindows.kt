@@ -69,12 +69,12 @@ fun SavedWindows(designs: List<WindowDesign>, bindings: List<WindowBinding>, now
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                     Text("自分の窓", fontFamily = FontFamily.Serif, fontSize = 24.sp)
                     Text("保存した窓と、ホームに置いた窓を管理できます。", color = Muted, fontSize = 13.sp)
-                    OutlinedButton(create) { ComposableSingletons_SavedWindowsKt.lambda_887372321(this) }
+                    OutlinedButton(create) { ComposableSingletonsSavedWindows.createWindowLabel(this) }
                 }
             }
             // The empty message shows only when there are neither designs nor unconfigured
             // entries.
-            if (designs.isEmpty() && unconfigured.isEmpty()) item(key = "empty", span = { GridItemSpan(maxLineSpan) }) { ComposableSingletons_SavedWindowsKt.lambda_2078022702(this) }
+            if (designs.isEmpty() && unconfigured.isEmpty()) item(key = "empty", span = { GridItemSpan(maxLineSpan) }) { ComposableSingletonsSavedWindows.noSavedWindowsItem(this) }
             items(wallIds.size, key = { wallIds[it] }) { index -> SavedWindowsItemContent(designs, bindings, recentlySavedId, rename, delete, now, hostSizes, open, place, copy)(this, index) }
             val unconfiguredIds = unconfigured.keys.toList()
             // The prefix keeps these keys apart from the design ids used as keys above, since

@@ -13,16 +13,16 @@ import androidx.compose.ui.unit.sp
  * Each composable lambda here is created once, when this object is first used, so callers always
  * receive the same instance rather than a new one.
  */
-object ComposableSingletons_SavedWindowsKt {
-  internal val lambda_887372321: @Composable RowScope.() -> Unit = {
+object ComposableSingletonsSavedWindows {
+  internal val createWindowLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u65B0\u3057\u3044\u7A93\u3092\u3064\u304F\u308B")
   }
 
   /**
-   * This must stay declared above lambda_2078022702, which reads it. Object properties initialize
+   * This must stay declared above noSavedWindowsItem, which reads it. Object properties initialize
    * in declaration order, so moving it below would leave that reference null at initialization.
    */
-  internal val lambda_914368784: @Composable ColumnScope.() -> Unit = {
+  internal val noSavedWindowsContent: @Composable ColumnScope.() -> Unit = {
     Text(text = "\u4FDD\u5B58\u3057\u305F\u7A93\u306F\u307E\u3060\u3042\u308A\u307E\u305B\u3093")
     Text(text = "\u7DE8\u96C6\u753B\u9762\u3067\u300C\u4FDD\u5B58\u300D\u3092\u62BC\u3059\u3068\u3001\u3053\u306E\u4E00\u89A7\u306B\u6B8B\u308A\u307E\u3059\u3002",
         color = Muted, fontSize = 13.sp)
@@ -32,54 +32,54 @@ object ComposableSingletons_SavedWindowsKt {
    * The receiver type decides where a lambda can be passed. This one goes only to a lazy grid item
    * slot, while the RowScope ones fit row-scoped content slots.
    */
-  internal val lambda_2078022702: @Composable LazyGridItemScope.() -> Unit = {
-    SoftPanel(Modifier.fillMaxWidth(), content = ComposableSingletons_SavedWindowsKt.lambda_914368784)
+  internal val noSavedWindowsItem: @Composable LazyGridItemScope.() -> Unit = {
+    SoftPanel(Modifier.fillMaxWidth(), content = ComposableSingletonsSavedWindows.noSavedWindowsContent)
   }
 
-  internal val lambda_125773845: @Composable RowScope.() -> Unit = {
+  internal val copyAndCreateLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u30B3\u30D4\u30FC\u3057\u3066\u3064\u304F\u308B")
   }
 
-  internal val lambda_756724532: @Composable RowScope.() -> Unit = {
+  internal val renameLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u540D\u524D")
   }
 
-  internal val lambda_2024333389: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u524A\u9664")
   }
 
-  internal val lambda_1317379773: @Composable RowScope.() -> Unit = {
+  internal val configureLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u8A2D\u5B9A\u3059\u308B")
   }
 
   /**
    * A lambda with no receiver fits slots that take a plain composable.
    */
-  internal val lambda_877687853: @Composable () -> Unit = {
+  internal val windowNameFieldLabel: @Composable () -> Unit = {
     Text(text = "\u7A93\u306E\u540D\u524D")
   }
 
-  internal val lambda_95505086: @Composable () -> Unit = {
+  internal val nameFieldLabel: @Composable () -> Unit = {
     Text(text = "\u540D\u524D")
   }
 
-  internal val lambda_1342732198: @Composable RowScope.() -> Unit = {
+  internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u4FDD\u5B58")
   }
 
-  internal val lambda_394680232: @Composable RowScope.() -> Unit = {
+  internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u30AD\u30E3\u30F3\u30BB\u30EB")
   }
 
-  internal val lambda_59531259: @Composable () -> Unit = {
+  internal val deleteQuestion: @Composable () -> Unit = {
     Text(text = "\u3053\u306E\u7A93\u3092\u524A\u9664\u3057\u307E\u3059\u304B\uFF1F")
   }
 
-  internal val lambda_524575604: @Composable RowScope.() -> Unit = {
+  internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u524A\u9664\u3059\u308B")
   }
 
-  internal val lambda_423476362: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u30AD\u30E3\u30F3\u30BB\u30EB")
   }
 }

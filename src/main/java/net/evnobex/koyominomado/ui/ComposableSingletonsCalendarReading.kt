@@ -19,13 +19,13 @@ object ComposableSingletonsCalendarReading {
      * The three counts are recomputed whenever this item composes; a kind with no entries shows 0
      * rather than hiding its part of the line.
      */
-    internal val `lambda$_434286813`: @Composable LazyItemScope.() -> Unit = {
+    internal val readingsHeaderItem: @Composable LazyItemScope.() -> Unit = {
         EditorialTitle("季節を読む")
-        val foundation = CalendarArticles.all.size
+        val articleCount = CalendarArticles.all.size
         val seasonCount = Content.entries.count { it.kind == Kind.SEASON }
         val colorCount = Content.entries.count { it.kind == Kind.COLOR }
         Text(
-            "暦" + foundation + "件・季節の便り" + seasonCount + "件・色の便り" + colorCount + "件",
+            "暦" + articleCount + "件・季節の便り" + seasonCount + "件・色の便り" + colorCount + "件",
             color = Muted,
             fontSize = 12.sp
         )
@@ -35,50 +35,50 @@ object ComposableSingletonsCalendarReading {
      * Only the label is supplied here; the enclosing RowScope caller owns the click action and
      * layout.
      */
-    internal val `lambda$_1519312593`: @Composable RowScope.() -> Unit = {
+    internal val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         Text("プライバシーポリシー")
     }
 
-    internal val `lambda$2118151953`: @Composable () -> Unit = {
+    internal val searchFieldLabel: @Composable () -> Unit = {
         Text("名称・よみ・説明を検索")
     }
 
-    internal val `lambda$2059060504`: @Composable () -> Unit = {
+    internal val bookmarksLabel: @Composable () -> Unit = {
         Text("しおり")
     }
 
     /**
      * Shown when a search or season filter leaves no items.
      */
-    internal val `lambda$_1346485359`: @Composable LazyItemScope.() -> Unit = {
+    internal val notFoundItem: @Composable LazyItemScope.() -> Unit = {
         Text("見つかりませんでした。検索や季節の指定を変えてみてください。")
     }
 
-    internal val `lambda$_1592897171`: @Composable RowScope.() -> Unit = {
+    internal val sourcesAndPolicyLabel: @Composable RowScope.() -> Unit = {
         Text("このアプリの資料と編集方針")
     }
 
-    internal val `lambda$_205931419`: @Composable RowScope.() -> Unit = {
+    internal val previousYearLabel: @Composable RowScope.() -> Unit = {
         Text("前年")
     }
 
-    internal val `lambda$_856766884`: @Composable RowScope.() -> Unit = {
+    internal val nextYearLabel: @Composable RowScope.() -> Unit = {
         Text("翌年")
     }
 
-    internal val `lambda$1054837185`: @Composable RowScope.() -> Unit = {
+    internal val openReferencesLabel: @Composable RowScope.() -> Unit = {
         Text("参照資料を開く")
     }
 
-    internal val `lambda$_1765704968`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("戻る")
     }
 
-    internal val `lambda$380023955`: @Composable RowScope.() -> Unit = {
+    internal val displayThisContentLabel: @Composable RowScope.() -> Unit = {
         Text("この内容を飾る")
     }
 
-    internal val `lambda$204942257`: @Composable RowScope.() -> Unit = {
+    internal val createFromExampleLabel: @Composable RowScope.() -> Unit = {
         Text("このお手本でつくる")
     }
 }
