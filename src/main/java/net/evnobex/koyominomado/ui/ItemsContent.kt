@@ -52,10 +52,10 @@ internal class ItemsContent(
             item = it,
             summary = if (it.key == "colors") QuickDesign.colorNames(d).label else detail,
             enabled = !busy,
-            edit = QuickDesigner9Enabled(
+            edit = ItemEnabledToggle(
                 d, it, design, busy, frameLocked, session, change, error, discarded
             ),
-            photo = QuickDesigner9Open(
+            photo = ItemOpener(
                 it, content, photoPicker, photoSource, selected
             )
         )

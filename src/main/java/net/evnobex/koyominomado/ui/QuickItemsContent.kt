@@ -55,7 +55,7 @@ internal class QuickItemsContent(
             enabled = !busy,
             edit =
                 remember(design, busy, frameLocked, session, discarded, change, d, item) {
-                    QuickDesigner14Enabled(
+                    QuickItemEnabledToggle(
                         d = d,
                         item = item,
                         design = design,
@@ -69,7 +69,7 @@ internal class QuickItemsContent(
                 },
             photo =
                 remember(content, photoSource, photoPicker, selected, item) {
-                    QuickDesigner14Open(
+                    QuickItemOpener(
                         item = item,
                         content = content,
                         photoSource = photoSource,

@@ -8,7 +8,7 @@ import net.evnobex.koyominomado.design.WindowDesign
 /**
  * 行末スイッチの ON/OFF を commit する lambda。
  */
-internal class QuickDesigner14Enabled(
+internal class ItemEnabledToggle(
     private val d: WindowDesign,
     private val item: QuickItem,
     private val design: WindowDesign,
@@ -24,7 +24,7 @@ internal class QuickDesigner14Enabled(
      * travels to commit alongside it.
      */
     override fun invoke(on: Boolean) {
-        `QuickDesigner$commit`(
+        commitQuickEdit(
             design, busy, frameLocked, session, change, error, discarded,
             QuickDesign.enabled(d, item.key, on)
         )

@@ -5,7 +5,7 @@ import net.evnobex.koyominomado.design.TemplateFamily
 /**
  * Maps a grid index to its family's key. Throws on out-of-range indices.
  */
-class TemplatePickerItemsDefault2(
+class TemplatePickerItemKey(
     private val key: (TemplateFamily) -> Any,
     private val items: List<TemplateFamily>,
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ import net.evnobex.koyominomado.design.TemplateFamily
 /**
  * Maps a grid index to its family's content type. Null passes through.
  */
-class TemplatePickerItemsDefault4(
+class TemplatePickerItemContentType(
     private val contentType: (TemplateFamily) -> Any?,
     private val items: List<TemplateFamily>,
 ) : Function1<Int, Any?> {

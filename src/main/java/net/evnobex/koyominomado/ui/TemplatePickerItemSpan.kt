@@ -8,7 +8,7 @@ import net.evnobex.koyominomado.design.TemplateFamily
  * Looks up the family at index and asks span for its width. An out-of-range index throws instead
  * of returning null.
  */
-class TemplatePickerItemsDefault3(
+class TemplatePickerItemSpan(
     private val span: (LazyGridItemSpanScope, TemplateFamily) -> GridItemSpan,
     private val items: List<TemplateFamily>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan?> {

@@ -8,16 +8,16 @@ import net.evnobex.koyominomado.design.QuickItem
 /**
  * 行本体の opener lambda。
  */
-internal class QuickDesigner9Open(
+internal class QuickItemOpener(
     private val item: QuickItem,
     private val content: List<QuickItem>,
     private val photoPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val photoSource: MutableState<String?>,
-    private val selected: MutableState<String?>
+    private val photoSource: MutableState<String>,
+    private val selected: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // The opener is keyed by item.key, so content, the picker and both states are shared by
         // every row and only the key differs.
-        `QuickDesigner$open`(content, photoPicker, photoSource, selected, item.key)
+        openQuickItem(content, photoPicker, photoSource, selected, item.key)
     }
 }

@@ -14,7 +14,7 @@ import net.evnobex.koyominomado.design.WindowDesign
  * Renders one grid cell per family, showing the first design in that family that passes the locked
  * frame, panel, column, row and text filters.
  */
-class TemplatePickerItemsDefault5(
+class TemplatePickerItem(
     private val items: List<TemplateFamily>,
     private val designs: Map<Int, WindowDesign>,
     private val now: Instant,
