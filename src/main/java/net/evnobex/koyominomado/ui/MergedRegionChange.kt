@@ -8,7 +8,7 @@ import net.evnobex.koyominomado.design.WindowDesign
  * Function object that binds one node and the editor state, forwarding each replacement node to
  * changeNode. Captured values are fixed, so state changes after construction are not seen.
  */
-internal class ChangeNodeRef4(
+internal class MergedRegionChange(
     private val working: WindowDesign,
     private val node: LayoutNode,
     private val design: WindowDesign,

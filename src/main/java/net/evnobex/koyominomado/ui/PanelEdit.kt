@@ -8,7 +8,7 @@ import net.evnobex.koyominomado.design.WindowDesign
  * Function object that captures the editor state once and forwards each updated design to edit.
  * All values are fixed at construction, so a new instance is needed when any of them changes.
  */
-internal class EditRef1(
+internal class PanelEdit(
     private val working: WindowDesign,
     private val design: WindowDesign,
     private val panelDesign: WindowDesign,

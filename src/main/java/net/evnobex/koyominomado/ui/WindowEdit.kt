@@ -8,7 +8,7 @@ import net.evnobex.koyominomado.design.WindowDesign
  * Function object that captures the editor state and forwards each updated design to edit. Values
  * are fixed at construction, so later state changes need a new instance.
  */
-internal class EditRef2(
+internal class WindowEdit(
     private val working: WindowDesign,
     private val design: WindowDesign,
     private val panelDesign: WindowDesign,
