@@ -113,7 +113,7 @@ fun CommonSeasonPanel(
     }
 }
 
-// The season choices stand in the other CommonSeasonPanel (RedesignControls.2); the picker it asks
+// The season choices stand in the other CommonSeasonPanel (CommonSeasonPanel.kt); the picker it asks
 // for opens here under this panel's picker state.
 @Composable
 private fun SeasonContentSection(

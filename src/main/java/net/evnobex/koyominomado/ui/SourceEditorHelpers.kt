@@ -26,9 +26,7 @@ import kotlin.math.roundToInt
 
 // Top-level helpers of the source editor: the state factories, the change handlers that
 // copy a DesignSource with fields replaced, and the composable sections for the candidate,
-// pace, date and region choices. Members declared elsewhere in this file that are used here:
-//   @Composable fun SourceDateInput(l: Long?, change: (Long?) -> Unit)
-//   private fun setSourceState(state: MutableState<String>, s: String)
+// pace, date and region choices.
 
 private fun setSourceState(state: MutableState<String>, s: String) {
     state.value = s
