@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /** コンポーザブル本体はレシーバー・定数のみのため、単一インスタンスとして構成可能なラムダを用意する */
-internal object ComposableSingletonsStructuredDesignerKt {
+internal object ComposableSingletonsStructuredDesigner {
   /**
    * Each lambda is built once when this object initializes, so every caller gets the same instance
    * across recompositions. Keep bodies free of captured state; anything that varies must be passed
