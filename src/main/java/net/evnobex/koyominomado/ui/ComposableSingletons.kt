@@ -12,13 +12,8 @@ import net.evnobex.koyominomado.data.JapaneseColors
  * Nothing here may capture per-call state.
  */
 object ComposableSingletons {
-  // Stable, keyed composable lambdas shared by the seasonal source editor.
+  // Stable composable lambdas shared by the seasonal source editor.
   object SeasonalSourceEditor {
-    /**
-     * Each integer key must stay unique among these lambdas, because Compose uses it to tell the
-     * composition groups apart. The false argument marks the lambda as untracked, so it holds no
-     * captured state to follow.
-     */
     internal val separateCombinationButtonText: @Composable RowScope.() -> Unit = {
       Text(text = "別の組み合わせにする")
     }
@@ -40,13 +35,13 @@ object ComposableSingletons {
     }
 
     internal val notFoundText: @Composable LazyGridItemScope.() -> Unit = {
-      // The wording and styling match notFoundItemText, but the key is separate. Editing
+      // The wording and styling match notFoundItemText, but the value is separate. Editing
       // one copy does not change the other.
       Text(text = "見つかりませんでした。名前を短くしてみてください。", color = Muted, fontSize = 13.sp)
     }
 
     /**
-     * The label matches closeTextButtonText, but this is a separate instance with its own key, so
+     * The label matches closeTextButtonText, but this is a separate instance, so
      * the two buttons can diverge safely.
      */
     internal val closeDialogButtonText: @Composable RowScope.() -> Unit = {
