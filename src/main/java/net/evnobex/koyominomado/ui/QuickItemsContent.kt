@@ -33,8 +33,8 @@ internal class QuickItemsContent(
     private val error: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         // The "colors" entry is summarised by its color names; every other entry joins the second
         // value of each resolved field with " · ", so an entry with no selected elements gets an
         // empty summary.

@@ -42,13 +42,13 @@ internal fun addFirstThreeColorNames(design: WindowDesign, path: String, set: (W
 }
 
 internal fun addColorAndMotifText(design: WindowDesign, path: String, set: (WindowDesign, String?) -> Unit, close: () -> Unit) {
-    val (d0, color) = CommonDesign.palette(design)
+    val (withPalette, color) = CommonDesign.palette(design)
     // Reuse the motif source if one already exists; otherwise add one and register its role.
-    var d = d0
-    // d stays d0 when a motif source already exists; only a new source is appended and mapped to
+    var d = withPalette
+    // d stays withPalette when a motif source already exists; only a new source is appended and mapped to
     // the "motif" role, so repeated calls never add a second motif source.
-    val motif: DesignSource = d0.role("motif") ?: DesignSource(kind = SourceKind.MOTIF, followTheme = true).also { m ->
-        d = d0.copy(sources = d0.sources + m, sourceRoles = d0.sourceRoles + ("motif" to m.id))
+    val motif: DesignSource = withPalette.role("motif") ?: DesignSource(kind = SourceKind.MOTIF, followTheme = true).also { m ->
+        d = withPalette.copy(sources = withPalette.sources + m, sourceRoles = withPalette.sourceRoles + ("motif" to m.id))
     }
     // Tokens read as "<colour>と、<motif>。"; the colour token is pinned to the first primary slot,
     // so d.primarySlots must hold at least one entry or this throws.
@@ -64,12 +64,12 @@ internal fun addColorAndMotifText(design: WindowDesign, path: String, set: (Wind
         ),
         styleRole = TextRole.HEADING,
     )
-    // Editing goes through d, not d0, so a newly registered motif source is kept in the saved
+    // Editing goes through d, not withPalette, so a newly registered motif source is kept in the saved
     // design; reflow runs after the element is appended to lay out the grown list.
-    val dd = d.copy(root = d.root.edit(path) { n ->
+    val withText = d.copy(root = d.root.edit(path) { n ->
         DesignMutations.reflow(n.copy(elements = n.elements + el))
     })
-    set(dd, el.id)
+    set(withText, el.id)
     close()
 }
 
