@@ -25,8 +25,8 @@ import net.evnobex.koyominomado.design.SourceKind
 import net.evnobex.koyominomado.design.SourceSelections
 import net.evnobex.koyominomado.design.WindowDesign
 
-private fun commonSeasonPanelModeLabel(it: ContentSelection): String {
-    return it.label
+private fun commonSeasonPanelModeLabel(mode: ContentSelection): String {
+    return mode.label
 }
 
 internal fun commonSeasonPanelSelectMode(onChange: (WindowDesign) -> Unit, design: WindowDesign, resolved: ResolvedDesign, mode: ContentSelection) {
@@ -53,12 +53,12 @@ internal fun commonSeasonPanelPickSeason(settings: SeasonalSettings, onChange: (
     commonSeasonPanelUpdate(onChange, design, settings.copy(season = season))
 }
 
-private fun commonSeasonPanelPaceLabel(it: ChangePace): String {
-    return it.label
+private fun commonSeasonPanelPaceLabel(pace: ChangePace): String {
+    return pace.label
 }
 
-internal fun commonSeasonPanelPickPace(settings: SeasonalSettings, onChange: (WindowDesign) -> Unit, design: WindowDesign, it: ChangePace) {
-    commonSeasonPanelUpdate(onChange, design, settings.copy(pace = it))
+internal fun commonSeasonPanelPickPace(settings: SeasonalSettings, onChange: (WindowDesign) -> Unit, design: WindowDesign, pace: ChangePace) {
+    commonSeasonPanelUpdate(onChange, design, settings.copy(pace = pace))
 }
 
 private fun commonSeasonPanelNextSeed(settings: SeasonalSettings, onChange: (WindowDesign) -> Unit, design: WindowDesign) {
@@ -198,16 +198,16 @@ private fun commonSeasonPanelClearSlot(state: MutableState<String>) {
     commonSeasonPanelSetString(state, "")
 }
 
-internal fun commonSeasonPanelEditSlotTo(onChange: (WindowDesign) -> Unit, design: WindowDesign, source: DesignSource, v: PaletteSlot) {
+internal fun commonSeasonPanelEditSlotTo(onChange: (WindowDesign) -> Unit, design: WindowDesign, source: DesignSource, slot: PaletteSlot) {
     onChange(design.editSource(source.id) { s ->
-        commonSeasonPanelSlotReplace(v, s)
+        commonSeasonPanelSlotReplace(slot, s)
     })
 }
 
-private fun commonSeasonPanelSlotReplace(slot: PaletteSlot, it: DesignSource): DesignSource {
+private fun commonSeasonPanelSlotReplace(slot: PaletteSlot, source: DesignSource): DesignSource {
     // The replacement is matched by id, so a slot whose id is not in the source leaves it
     // unchanged.
-    return it.copy(slots = it.slots.map { if (it.id == slot.id) slot else it })
+    return source.copy(slots = source.slots.map { if (it.id == slot.id) slot else it })
 }
 
 private fun commonSeasonPanelClearId(state: MutableState<String>) {
@@ -220,10 +220,10 @@ private fun commonSeasonPanelEditSourceId(onChange: (WindowDesign) -> Unit, desi
     })
 }
 
-private fun commonSeasonPanelSourceId(id: String, it: DesignSource): DesignSource {
+private fun commonSeasonPanelSourceId(id: String, source: DesignSource): DesignSource {
     // Only the id is replaced; the editSource lookup used the old id, so the renamed source is
     // found under the new one afterwards.
-    return it.copy(id = id)
+    return source.copy(id = id)
 }
 
 private fun commonSeasonPanelSetString(state: MutableState<String>, value: String) {
