@@ -35,15 +35,16 @@ internal class ItemsContent(
         // index comes from the lazy list and must be within items.
         val it = items[index]
         // NIGHT is tested first; an item with no selected elements gets no tag.
+        val selectedElements = it.selectedElements()
         val nightTag = when {
-            it.selectedElements().isEmpty() -> ""
-            it.selectedElements().all { e -> e.whenVisible == Visibility.NIGHT } -> "夜に表示 · "
-            it.selectedElements().all { e -> e.whenVisible == Visibility.DAY } -> "昼に表示 · "
+            selectedElements.isEmpty() -> ""
+            selectedElements.all { e -> e.whenVisible == Visibility.NIGHT } -> "夜に表示 · "
+            selectedElements.all { e -> e.whenVisible == Visibility.DAY } -> "昼に表示 · "
             else -> ""
         }
         // Values from every selected element are joined in element order, then field order, so two
         // elements with two fields each give "a · b · c · d".
-        val detail = nightTag + it.selectedElements().flatMap {
+        val detail = nightTag + selectedElements.flatMap {
             DesignContentResolver.fields(it, resolved).map { (_, v) -> v }
         }.joinToString(" · ")
         // The colors row shows the color-name label in place of the field values, and the toggle
